@@ -95,7 +95,7 @@ public class FunCodeSave extends Thread {
                                     funcodeState.funcLow = funCode.funcLow;
                                     float vaule = DataProcessing.get17ActualValue(recdata_byte);
                                     funcodeState.ActualValue = vaule;
-                                    Funvar.FuncodeAttribute funcodeA = DataProcessing.get17FuncodeaAttribute(recdata_byte);
+                                    Funvar.FuncodeaAttribute funcodeA = DataProcessing.get17FuncodeaAttribute(recdata_byte);
                                     funcodeState.funcodeaAttribute = funcodeA;
                                     // Entries with Operation 2 are left out of the saved list.
                                     if (2 != funcodeState.funcodeaAttribute.Operation) {// 隐藏参数不保存

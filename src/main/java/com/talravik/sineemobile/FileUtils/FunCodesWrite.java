@@ -125,7 +125,7 @@ public class FunCodesWrite  extends Thread{
                                             funcodeState.funcLow = funCode.funcLow;
                                             float vaule = DataProcessing.get17ActualValue(recdata_byte);
                                             funcodeState.ActualValue = vaule;
-                                            Funvar.FuncodeAttribute funcodeA = DataProcessing.get17FuncodeaAttribute(recdata_byte);
+                                            Funvar.FuncodeaAttribute funcodeA = DataProcessing.get17FuncodeaAttribute(recdata_byte);
                                             funcodeState.funcodeaAttribute = funcodeA;
 
                                             new_FuncodeStates.add(funcodeState);

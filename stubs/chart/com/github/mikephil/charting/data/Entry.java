@@ -1,0 +1,22 @@
+// Small replacement for MPAndroidChart, written for this project. It has only the members that
+// Scope_Activity and MyMarkerView call.
+package com.github.mikephil.charting.data;
+
+/** One point of a data set. */
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 
+import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ public abstract class AppHarness {
     public static final String SSID = "TEST01";
 
     protected StandInDrive drive;
+    protected SocketService.mBinder socket;
     protected Application app;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -55,8 +57,22 @@ public abstract class AppHarness {
         app = RuntimeEnvironment.getApplication();
         setWifi("127.0.0.1");
         SocketService service = Robolectric.setupService(SocketService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SocketService.class), service.onBind(new Intent()));
+        socket = (SocketService.mBinder) service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketService.class), socket);
+    }
+
+    /**
+     * Starts the app from its launcher activity (which fills the function-code table) and connects the
+     * service to the stand-in and opens the main menu again, as the connect screen does (see
+     * StartAndConnectTest); returns that main menu.
+     */
+    protected MainMenu_Activtiy connectedMainMenu() throws Exception {
+        open(Main_Activity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        idle(2100);
+        follow(MainMenu_Activtiy.class);
+        socket.connectSocket("127.0.0.1");
+        waitFor("the socket to the stand-in", 5000, () -> !socket.socketIsclose1());
+        return open(MainMenu_Activtiy.class);
     }
 
     @After

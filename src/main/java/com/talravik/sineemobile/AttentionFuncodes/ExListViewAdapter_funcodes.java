@@ -48,6 +48,11 @@ public class ExListViewAdapter_funcodes extends BaseExpandableListAdapter {
      * Earlier contents are discarded.
      */
     public void updataDatabases() {
+        // Search types 1-3 leave selectionArgs null until the query button fills them; the lists
+        // built last are kept until then.
+        if (queryCondition.selection != null && queryCondition.selectionArgs == null) {
+            return;
+        }
         if (!groupnumbles.isEmpty()) {
             groupnumbles.clear();
             for (ArrayList<Funvar.DataBasesProperties> funcode : funcodes) {
@@ -60,8 +65,8 @@ public class ExListViewAdapter_funcodes extends BaseExpandableListAdapter {
         String colummns[] = {"GroupNumble"};
         queryConditionGroupnumble.distinct = true;
         queryConditionGroupnumble.colummns = colummns;
-        // When the caller supplies a selection, its selectionArgs must be non-null. Its
-        // placeholders come after the group pattern, so its arguments shift one place right.
+        // The caller's placeholders come after the group pattern, so its arguments shift one place
+        // right.
         if (queryCondition.selection != null) {
             queryConditionGroupnumble.selection = "GroupNumble like ? and " + queryCondition.selection;
             int arglength = queryCondition.selectionArgs.length;

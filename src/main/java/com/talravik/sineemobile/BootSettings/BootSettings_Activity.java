@@ -1008,7 +1008,7 @@ public class BootSettings_Activity extends AppCompatActivity {
             view1_funcodeStates[i].funcHigh = "01";
             view1_funcodeStates[i].funcLow = "0" + i;
             funcodes[i].numblerHigh = "00";
-            funcodes[i].numblerHigh = "01";
+            funcodes[i].numblerLow = "01";
             funcodes[i].flag = (char) 0x01;
             readbuffer.add(funcodes[i]);
         }
@@ -1021,7 +1021,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode.funcHigh = "00";
         readFuncode.funcLow = "10";
         readFuncode.numblerHigh = "00";
-        readFuncode.numblerHigh = "01";
+        readFuncode.numblerLow = "01";
         readFuncode.flag = (char) 0x01;
         view2_funcodeStates[0].funcHigh = readFuncode.funcHigh;
         view2_funcodeStates[0].funcLow = readFuncode.funcLow;
@@ -1032,7 +1032,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode1.funcHigh = "00";
         readFuncode1.funcLow = "12";
         readFuncode1.numblerHigh = "00";
-        readFuncode1.numblerHigh = "01";
+        readFuncode1.numblerLow = "01";
         readFuncode1.flag = (char) 0x01;
         view2_funcodeStates[1].funcHigh = readFuncode1.funcHigh;
         view2_funcodeStates[1].funcLow = readFuncode1.funcLow;
@@ -1043,7 +1043,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode2.funcHigh = "00";
         readFuncode2.funcLow = "13";
         readFuncode2.numblerHigh = "00";
-        readFuncode2.numblerHigh = "01";
+        readFuncode2.numblerLow = "01";
         readFuncode2.flag = (char) 0x01;
         view2_funcodeStates[2].funcHigh = readFuncode2.funcHigh;
         view2_funcodeStates[2].funcLow = readFuncode2.funcLow;
@@ -1054,7 +1054,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode4.funcHigh = "07";
         readFuncode4.funcLow = "13";
         readFuncode4.numblerHigh = "00";
-        readFuncode4.numblerHigh = "01";
+        readFuncode4.numblerLow = "01";
         readFuncode4.flag = (char) 0x01;
         view2_funcodeStates[3].funcHigh = readFuncode4.funcHigh;
         view2_funcodeStates[3].funcLow = readFuncode4.funcLow;
@@ -1065,7 +1065,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode5.funcHigh = "07";
         readFuncode5.funcLow = "14";
         readFuncode5.numblerHigh = "00";
-        readFuncode5.numblerHigh = "01";
+        readFuncode5.numblerLow = "01";
         readFuncode5.flag = (char) 0x01;
         view2_funcodeStates[4].funcHigh = readFuncode5.funcHigh;
         view2_funcodeStates[4].funcLow = readFuncode5.funcLow;
@@ -1079,7 +1079,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode.funcHigh = "00";
         readFuncode.funcLow = "0E";
         readFuncode.numblerHigh = "00";
-        readFuncode.numblerHigh = "01";
+        readFuncode.numblerLow = "01";
         readFuncode.flag = (char) 0x01;
         view3_funcodeStates[0].funcHigh = readFuncode.funcHigh;
         view3_funcodeStates[0].funcLow = readFuncode.funcLow;
@@ -1089,7 +1089,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode1.funcHigh = "00";
         readFuncode1.funcLow = "0F";
         readFuncode1.numblerHigh = "00";
-        readFuncode1.numblerHigh = "01";
+        readFuncode1.numblerLow = "01";
         readFuncode1.flag = (char) 0x01;
         view3_funcodeStates[1].funcHigh = readFuncode1.funcHigh;
         view3_funcodeStates[1].funcLow = readFuncode1.funcLow;
@@ -1099,7 +1099,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode2.funcHigh = "00";
         readFuncode2.funcLow = "14";
         readFuncode2.numblerHigh = "00";
-        readFuncode2.numblerHigh = "01";
+        readFuncode2.numblerLow = "01";
         readFuncode2.flag = (char) 0x01;
         view3_funcodeStates[2].funcHigh = readFuncode2.funcHigh;
         view3_funcodeStates[2].funcLow = readFuncode2.funcLow;
@@ -1109,7 +1109,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode3.funcHigh = "00";
         readFuncode3.funcLow = "15";
         readFuncode3.numblerHigh = "00";
-        readFuncode3.numblerHigh = "01";
+        readFuncode3.numblerLow = "01";
         readFuncode3.flag = (char) 0x01;
         view3_funcodeStates[3].funcHigh = readFuncode3.funcHigh;
         view3_funcodeStates[3].funcLow = readFuncode3.funcLow;
@@ -1119,7 +1119,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode4.funcHigh = "00";
         readFuncode4.funcLow = "01";
         readFuncode4.numblerHigh = "00";
-        readFuncode4.numblerHigh = "01";
+        readFuncode4.numblerLow = "01";
         readFuncode4.flag = (char) 0x01;
         view3_funcodeStates[4].funcHigh = readFuncode4.funcHigh;
         view3_funcodeStates[4].funcLow = readFuncode4.funcLow;
@@ -1129,7 +1129,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode5.funcHigh = "04";
         readFuncode5.funcLow = "00";
         readFuncode5.numblerHigh = "00";
-        readFuncode5.numblerHigh = "10";
+        readFuncode5.numblerLow = "01";
         readFuncode5.flag = (char) 0x01;
         view3_funcodeStates[5].funcHigh = readFuncode5.funcHigh;
         view3_funcodeStates[5].funcLow = readFuncode5.funcLow;
@@ -1139,7 +1139,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode6.funcHigh = "04";
         readFuncode6.funcLow = "13";
         readFuncode6.numblerHigh = "00";
-        readFuncode6.numblerHigh = "01";
+        readFuncode6.numblerLow = "01";
         readFuncode6.flag = (char) 0x01;
         view3_funcodeStates[6].funcHigh = readFuncode6.funcHigh;
         view3_funcodeStates[6].funcLow = readFuncode6.funcLow;
@@ -1149,7 +1149,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         readFuncode7.funcHigh = "0D";
         readFuncode7.funcLow = "00";
         readFuncode7.numblerHigh = "00";
-        readFuncode7.numblerHigh = "01";
+        readFuncode7.numblerLow = "01";
         readFuncode7.flag = (char) 0x01;
         view3_funcodeStates[7].funcHigh = readFuncode7.funcHigh;
         view3_funcodeStates[7].funcLow = readFuncode7.funcLow;

@@ -549,17 +549,13 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 			int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
 			int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 			// A packed child of -1 means a group header was pressed; the press is still consumed.
-			if (childPosition != -1) {
+			// While locked, the password is offered instead, as "Modification" does.
+			if (childPosition != -1 && isLock) {
+				startValidatePW(1);
+			} else if (childPosition != -1) {
 				ArrayList<String> groupnumbles = exListViewFuncodes.getGroupnumbles();
 				String groupNumble = groupnumbles.get(groupPosition);
-				String sequenceNumber;
-				// The sequence number comes from the child index padded to two digits, e.g. 3
-				// gives "03" and 12 gives "12".
-				if (childPosition < 10) {
-					sequenceNumber = "0" + childPosition;
-				} else {
-					sequenceNumber = childPosition + "";
-				}
+				String sequenceNumber = exListViewFuncodes.getFuncodes()[groupPosition].get(childPosition).SequenceNumber;
 				Intent intent = new Intent(FactoryFuncode_Activity.this.getApplicationContext(), ChangeFuncodeValue_Activity.class);
 				intent.putExtra("GroupNumble", groupNumble);
 				intent.putExtra("SequenceNumber", sequenceNumber);

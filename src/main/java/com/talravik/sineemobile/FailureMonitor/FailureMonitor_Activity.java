@@ -976,6 +976,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                                                                 readbuffer.clear();
                                                                 addreadbuffer();
                                                                 switch (Pager-1){
+                                                                    case -1://Pager is 0 once the group is opened; before any swipe that is page 1
                                                                     case 0:
                                                                         readbuffer.clear();
                                                                         addreadbuffer();

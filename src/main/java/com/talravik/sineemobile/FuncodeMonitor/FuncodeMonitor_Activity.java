@@ -1072,15 +1072,7 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
             if(childPosition!=-1){
                 ArrayList<String> groupnumbles=exListViewFuncodes.getGroupnumbles();
                 String groupnumble1=groupnumbles.get(groupPosition);
-                String sequenceNumber1;
-                // The sequence number is taken from the child position, padded to two digits; for
-                // example, child 3 becomes "03" and child 12 becomes "12". Positions 0–9 get a
-                // leading zero.
-                if(childPosition<10){
-                    sequenceNumber1="0"+childPosition;
-                }else {
-                    sequenceNumber1=childPosition+"";
-                }
+                String sequenceNumber1=exListViewFuncodes.getFuncodes()[groupPosition].get(childPosition).SequenceNumber;
 
                 Intent intent=new Intent(getApplicationContext()
                         ,ChangeFuncodeValue_Activity.class);

@@ -526,6 +526,9 @@ public class PW_Authentification_Activity extends AppCompatActivity {
                                                     Message msg = new Message();
                                                     msg.what = IV_currentFault;
                                                     msg.obj = readData;
+                                                    // The handler reads fault and state from arg1/arg2.
+                                                    msg.arg1 = recdata_byte[3];
+                                                    msg.arg2 = recdata_byte[4];
                                                     mHandler.sendMessage(msg);
                                                     break;
                                             }

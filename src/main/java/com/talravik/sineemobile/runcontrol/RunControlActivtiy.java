@@ -200,6 +200,13 @@ public class RunControlActivtiy extends AppCompatActivity {
         readFuncode.numblerHigh = "00";
         readFuncode.numblerLow = "01";
         readbuffer.add(readFuncode);
+        readFuncode = new Funvar.ReadFuncode();
+        readFuncode.funCode = "17";
+        readFuncode.funcHigh = "00";
+        readFuncode.funcLow = "02";
+        readFuncode.numblerHigh = "00";
+        readFuncode.numblerLow = "01";
+        readbuffer.add(readFuncode);
     }
 
     private void addreadbuffer() {
@@ -253,9 +260,10 @@ public class RunControlActivtiy extends AppCompatActivity {
     }
 
     /**
-     * Build order is poll order: 0x0122, 0x0E22, the 0x7200/0x1200/0x1201/0x1206/0x1208/0x1209
-     * group, the I/O words 0x1216/0x1217/0x1219, then the same group again. That is 17 requests in
-     * all, so drive state and meters refresh twice per pass for each motor or I/O read.
+     * Build order is poll order: 0x0122, 0x0E22, the command source 0x0002, the 0x7200/0x1200/
+     * 0x1201/0x1206/0x1208/0x1209 group, the I/O words 0x1216/0x1217/0x1219, then the same group
+     * again. That is 18 requests in all, so drive state and meters refresh twice per pass for each
+     * motor, source or I/O read.
      */
     private void initReadBuffer() {
         addReadBuff1();
@@ -451,7 +459,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                     break;
                 case UPDATA_CmdSource:
                     Funvar.FuncodeState state = (Funvar.FuncodeState) msg.obj;
-                    CmdSource = 2;
+                    CmdSource = (int) state.ActualValue;
                     break;
                 case UPDATA_SelfLearn1:
                     state = (Funvar.FuncodeState) msg.obj;
@@ -776,8 +784,8 @@ public class RunControlActivtiy extends AppCompatActivity {
                                                             break;
                                                     }
                                                     // The index wraps to 0 after the last entry. With
-                                                    // the 17 entries built by initReadBuffer it runs
-                                                    // 0..16, and the index still advances when no case
+                                                    // the 18 entries built by initReadBuffer it runs
+                                                    // 0..17, and the index still advances when no case
                                                     // above matched the register.
                                                     lastReadNumble++;
                                                     if (lastReadNumble >= readbuffer.size()) {

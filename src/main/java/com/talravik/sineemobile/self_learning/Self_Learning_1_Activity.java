@@ -1443,7 +1443,7 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
                     // On failure, the last value read into F0002 is queued back to 0x0002; "0" +
                     // F0002 needs a single digit.
                     Funvar.WriteFuncode status = new Funvar.WriteFuncode();
-                    status.funCode = "03";
+                    status.funCode = "06";
                     status.funcHigh = "00";
                     status.funcLow = "02";
                     status.numbleHigh = "00";

@@ -1,0 +1,91 @@
+package com.talravik.sineemobile.FactoryFuncode;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.talravik.sineemobile.AppHarness;
+import com.talravik.sineemobile.R;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+public class FactoryParametersTest extends AppHarness {
+    private static final int F98_00 = 0x6200, LOCK_FLAGS = 0x7201, UNLOCKED = 0x0200;
+
+    @Test
+    public void wrongPasswordKeepsTheLockAndTheRightOneLetsAFactoryCodeBeRead() throws Exception {
+        drive.set(F98_00, 34);
+        connectedMainMenu().findViewById(R.id.imbtn_goToSystemSetting).performClick();
+        FactoryFuncode_Activity factory = follow(FactoryFuncode_Activity.class);
+        String offerTitle = factory.getString(R.string.FactoryPWValid);
+        waitFor("the password offer of a locked drive", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && offerTitle.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+
+        // Locked: a tapped code is not read, and a long press offers the password instead of the editor.
+        ExpandableListView list = factory.findViewById(R.id.exlv_funcodes);
+        list.performItemClick(null, 1, 0);
+        assertEquals(factory.getString(R.string.NotUnlock), valueShown().getText().toString());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertEquals(offerTitle + "," + factory.getString(R.string.CannotModify),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        offer.getButton(BUTTON_POSITIVE).performClick();
+        idle(20);
+        Factory_PW_Activity pw = follow(Factory_PW_Activity.class);
+        TextView state = pw.findViewById(R.id.tv_currentFault);
+        waitFor("the screen polling the drive", 5000, () -> pw.getString(R.string.NotOperate).equals(state.getText().toString()));
+        EditText password = pw.findViewById(R.id.et_password);
+        password.setText("4321");
+        pw.findViewById(R.id.btn_login).performClick();
+        String error = pw.getString(R.string.PWError) + "，" + pw.getString(R.string.EnterAgain);
+        waitFor("the password error", 10000, () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, drive.get(LOCK_FLAGS) & UNLOCKED);
+        assertFalse(pw.isFinishing());
+
+        password.setText(FACTORY_PW);
+        pw.findViewById(R.id.btn_login).performClick();
+        waitFor("the password screen to close", 10000, pw::isFinishing);
+        assertEquals(UNLOCKED, drive.get(LOCK_FLAGS) & UNLOCKED);
+        back();
+
+        // The screen learns the lock state on its next poll round; until then a tap shows "not unlocked".
+        TextView[] value = {null};
+        waitFor("F98.00 read from the drive", 10000, () -> {
+            if (value[0] == null || factory.getString(R.string.NotUnlock).equals(value[0].getText().toString())) {
+                list.performItemClick(null, 1, 0);
+                value[0] = valueShown();
+            }
+            return "34".equals(value[0].getText().toString());
+        });
+    }
+
+    private static TextView valueShown() {
+        return ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_funcodevalue);
+    }
+
+    /** Closes the finished top screen and resumes the one under it, as Android does after finish(). */
+    @SuppressWarnings("unchecked")
+    private void back() throws Exception {
+        Field f = AppHarness.class.getDeclaredField("controllers");
+        f.setAccessible(true);
+        List<ActivityController<?>> screens = (List<ActivityController<?>>) f.get(this);
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        screens.get(screens.size() - 1).restart().resume();
+    }
+}

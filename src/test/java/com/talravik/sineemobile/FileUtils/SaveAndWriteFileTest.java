@@ -1,0 +1,132 @@
+package com.talravik.sineemobile.FileUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talravik.sineemobile.AppHarness;
+import com.talravik.sineemobile.AttentionFuncodes.AttentionFuncodes_Activty;
+import com.talravik.sineemobile.FuncodeMonitor.FuncodeMonitor_Activity;
+import com.talravik.sineemobile.Macro.Macro_Activity;
+import com.talravik.sineemobile.R;
+import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class SaveAndWriteFileTest extends AppHarness {
+
+    @Test
+    public void favouritesSavedToAFileAreWrittenBackToTheDrive() throws Exception {
+        MainMenu_Activtiy menu = connectedMainMenu();
+        System.out.println("T " + System.currentTimeMillis() + " MainMenu_Activtiy menu = connectedMainMe");
+        menu.findViewById(R.id.imbtn_goToConditionMonitoring).performClick();
+        System.out.println("T " + System.currentTimeMillis() + " menu.findViewById(R.id.imbtn_goToConditi");
+        FuncodeMonitor_Activity monitor = follow(FuncodeMonitor_Activity.class);
+        System.out.println("T " + System.currentTimeMillis() + " FuncodeMonitor_Activity monitor = follow");
+        ExpandableListView codes = monitor.findViewById(R.id.exlv_funcodes);
+        System.out.println("T " + System.currentTimeMillis() + " ExpandableListView codes = monitor.findV");
+        for (int child : new int[]{5, 7}) {            // F00.05 (0..150 %) and F00.07 (0.00..600.00 Hz)
+            codes.performItemClick(null, child + 1, 0); // group F00 is open: flat position = child + 1
+            button(DialogInterface.BUTTON_NEUTRAL);     // add to favourites
+        }
+        monitor.findViewById(R.id.btn_goTomyFunctionCode).performClick();
+        System.out.println("T " + System.currentTimeMillis() + " monitor.findViewById(R.id.btn_goTomyFunc");
+        AttentionFuncodes_Activty favourites = follow(AttentionFuncodes_Activty.class);
+        System.out.println("T " + System.currentTimeMillis() + " AttentionFuncodes_Activty favourites = f");
+        TextView state = favourites.findViewById(R.id.tv_currentFault);
+        System.out.println("T " + System.currentTimeMillis() + " TextView state = favourites.findViewById");
+        waitFor("the drive's state", 10000, () -> favourites.getString(R.string.NotOperate).equals(state.getText().toString()));
+        System.out.println("T " + System.currentTimeMillis() + " waitFor(the drive's state, 10000, () -");
+
+        favourites.findViewById(R.id.btn_saveToDiyMacro).performClick();
+        System.out.println("T " + System.currentTimeMillis() + " favourites.findViewById(R.id.btn_saveToD");
+        Dialog name = ShadowDialog.getLatestDialog();
+        System.out.println("T " + System.currentTimeMillis() + " Dialog name = ShadowDialog.getLatestDial");
+        ((EditText) shadowOf((AlertDialog) name).getView()).setText("two.xml");
+        System.out.println("T " + System.currentTimeMillis() + " ((EditText) shadowOf((AlertDialog) name)");
+        button(DialogInterface.BUTTON_POSITIVE);
+        System.out.println("T " + System.currentTimeMillis() + " button(DialogInterface.BUTTON_POSITIVE);");
+        button(DialogInterface.BUTTON_POSITIVE);        // start reading with the drive stopped
+        waitFor("the saved toast", 20000, () -> favourites.getString(R.string.SaveOk).equals(ShadowToast.getTextOfLatestToast()));
+        System.out.println("T " + System.currentTimeMillis() + " waitFor(the saved toast, 20000, () -> ");
+
+        drive.set(0x0005, 120);
+        System.out.println("T " + System.currentTimeMillis() + " drive.set(0x0005, 120);");
+        drive.set(0x0007, 2500);
+        System.out.println("T " + System.currentTimeMillis() + " drive.set(0x0007, 2500);");
+        ReadFiles_Activity files = openFile(favourites);
+        System.out.println("T " + System.currentTimeMillis() + " ReadFiles_Activity files = openFile(favo");
+        ListView rows = files.findViewById(R.id.lv_filesdata);
+        System.out.println("T " + System.currentTimeMillis() + " ListView rows = files.findViewById(R.id.");
+        assertEquals(2, rows.getAdapter().getCount());
+        System.out.println("T " + System.currentTimeMillis() + " assertEquals(2, rows.getAdapter().getCou");
+        assertEquals("F00.07 | 50.0", row(rows, 1));
+        System.out.println("T " + System.currentTimeMillis() + " assertEquals(F00.07 | 50.0, row(rows, ");
+        files.findViewById(R.id.btn_affirm).performClick();
+        System.out.println("T " + System.currentTimeMillis() + " files.findViewById(R.id.btn_affirm).perf");
+        waitFor("the written dialog", 20000, () -> titled(files.getString(R.string.DataDownloadedSuccessfully)));
+        System.out.println("T " + System.currentTimeMillis() + " waitFor(the written dialog, 20000, () ");
+        assertEquals(100, drive.get(0x0005));
+        System.out.println("T " + System.currentTimeMillis() + " assertEquals(100, drive.get(0x0005));");
+        assertEquals(5000, drive.get(0x0007));
+        System.out.println("T " + System.currentTimeMillis() + " assertEquals(5000, drive.get(0x0007));");
+    }
+
+    @Test
+    public void aValueOutOfTheCodesRangeIsReportedNotWritten() throws Exception {
+        MainMenu_Activtiy menu = connectedMainMenu();
+        File dir = new File(app.getFilesDir(), FileUtils.AttentionFunCodes);
+        dir.mkdirs();
+        Files.write(new File(dir, "bad.xml").toPath(), ("<FunCodes><funcode><funcHigh>00</funcHigh><funcLow>05</funcLow>"
+                + "<ActualValue>151.0</ActualValue></funcode></FunCodes>").getBytes());
+        ReadFiles_Activity files = openFile(menu);
+        files.findViewById(R.id.btn_affirm).performClick();
+        waitFor("the write failure dialog", 30000, () -> titled(files.getString(R.string.WriteParameterInfoFails)));
+        assertEquals(100, drive.get(0x0005));
+    }
+
+    /** Main menu -> Macro -> own macros, then picks the first file. */
+    private ReadFiles_Activity openFile(android.app.Activity from) {
+        if (!(from instanceof MainMenu_Activtiy)) {
+            shadowOf(from).clickMenuItem(android.R.id.home);
+            from = follow(MainMenu_Activtiy.class);
+        }
+        from.findViewById(R.id.imbtn_goToMacro).performClick();
+        Macro_Activity macro = follow(Macro_Activity.class);
+        idle(1100);                                     // the macro screen ignores taps within 1 s of the last one
+        macro.findViewById(R.id.btn_macro_diy).performClick();
+        ReadFiles_Activity files = follow(ReadFiles_Activity.class);
+        shadowOf((ListView) files.findViewById(R.id.lv_filesname)).performItemClick(0);
+        ListView rows = files.findViewById(R.id.lv_filesdata);
+        waitFor("the file's codes", 5000, () -> rows.getAdapter() != null);
+        return files;
+    }
+
+    private void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(50);
+    }
+
+    private static boolean titled(String title) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+    }
+
+    private static String row(ListView list, int i) {
+        android.view.View v = list.getAdapter().getView(i, null, list);
+        return ((TextView) v.findViewById(R.id.tv_funcode)).getText() + " | " + ((TextView) v.findViewById(R.id.tv_actualValue)).getText();
+    }
+}

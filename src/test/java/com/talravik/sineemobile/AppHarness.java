@@ -142,6 +142,12 @@ public abstract class AppHarness {
         return open(cls, new Intent(app, cls));
     }
 
+    /** Closes the finished top screen and resumes the one under it, as Android does after finish(). */
+    protected void back() {
+        controllers.remove(controllers.size() - 1).pause().stop().destroy();
+        controllers.get(controllers.size() - 1).restart().resume();
+    }
+
     /** Follows the next activity the app started, the way the system would. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Class<T> expected) {

@@ -15,13 +15,10 @@ import com.talravik.sineemobile.AppHarness;
 import com.talravik.sineemobile.R;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 public class FactoryParametersTest extends AppHarness {
     private static final int F98_00 = 0x6200, LOCK_FLAGS = 0x7201, UNLOCKED = 0x0200;
@@ -77,15 +74,5 @@ public class FactoryParametersTest extends AppHarness {
 
     private static TextView valueShown() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_funcodevalue);
-    }
-
-    /** Closes the finished top screen and resumes the one under it, as Android does after finish(). */
-    @SuppressWarnings("unchecked")
-    private void back() throws Exception {
-        Field f = AppHarness.class.getDeclaredField("controllers");
-        f.setAccessible(true);
-        List<ActivityController<?>> screens = (List<ActivityController<?>>) f.get(this);
-        screens.remove(screens.size() - 1).pause().stop().destroy();
-        screens.get(screens.size() - 1).restart().resume();
     }
 }

@@ -31,58 +31,35 @@ public class SaveAndWriteFileTest extends AppHarness {
     @Test
     public void favouritesSavedToAFileAreWrittenBackToTheDrive() throws Exception {
         MainMenu_Activtiy menu = connectedMainMenu();
-        System.out.println("T " + System.currentTimeMillis() + " MainMenu_Activtiy menu = connectedMainMe");
         menu.findViewById(R.id.imbtn_goToConditionMonitoring).performClick();
-        System.out.println("T " + System.currentTimeMillis() + " menu.findViewById(R.id.imbtn_goToConditi");
         FuncodeMonitor_Activity monitor = follow(FuncodeMonitor_Activity.class);
-        System.out.println("T " + System.currentTimeMillis() + " FuncodeMonitor_Activity monitor = follow");
         ExpandableListView codes = monitor.findViewById(R.id.exlv_funcodes);
-        System.out.println("T " + System.currentTimeMillis() + " ExpandableListView codes = monitor.findV");
         for (int child : new int[]{5, 7}) {            // F00.05 (0..150 %) and F00.07 (0.00..600.00 Hz)
             codes.performItemClick(null, child + 1, 0); // group F00 is open: flat position = child + 1
             button(DialogInterface.BUTTON_NEUTRAL);     // add to favourites
         }
         monitor.findViewById(R.id.btn_goTomyFunctionCode).performClick();
-        System.out.println("T " + System.currentTimeMillis() + " monitor.findViewById(R.id.btn_goTomyFunc");
         AttentionFuncodes_Activty favourites = follow(AttentionFuncodes_Activty.class);
-        System.out.println("T " + System.currentTimeMillis() + " AttentionFuncodes_Activty favourites = f");
         TextView state = favourites.findViewById(R.id.tv_currentFault);
-        System.out.println("T " + System.currentTimeMillis() + " TextView state = favourites.findViewById");
         waitFor("the drive's state", 10000, () -> favourites.getString(R.string.NotOperate).equals(state.getText().toString()));
-        System.out.println("T " + System.currentTimeMillis() + " waitFor(the drive's state, 10000, () -");
 
         favourites.findViewById(R.id.btn_saveToDiyMacro).performClick();
-        System.out.println("T " + System.currentTimeMillis() + " favourites.findViewById(R.id.btn_saveToD");
         Dialog name = ShadowDialog.getLatestDialog();
-        System.out.println("T " + System.currentTimeMillis() + " Dialog name = ShadowDialog.getLatestDial");
         ((EditText) shadowOf((AlertDialog) name).getView()).setText("two.xml");
-        System.out.println("T " + System.currentTimeMillis() + " ((EditText) shadowOf((AlertDialog) name)");
         button(DialogInterface.BUTTON_POSITIVE);
-        System.out.println("T " + System.currentTimeMillis() + " button(DialogInterface.BUTTON_POSITIVE);");
         button(DialogInterface.BUTTON_POSITIVE);        // start reading with the drive stopped
         waitFor("the saved toast", 20000, () -> favourites.getString(R.string.SaveOk).equals(ShadowToast.getTextOfLatestToast()));
-        System.out.println("T " + System.currentTimeMillis() + " waitFor(the saved toast, 20000, () -> ");
 
         drive.set(0x0005, 120);
-        System.out.println("T " + System.currentTimeMillis() + " drive.set(0x0005, 120);");
         drive.set(0x0007, 2500);
-        System.out.println("T " + System.currentTimeMillis() + " drive.set(0x0007, 2500);");
         ReadFiles_Activity files = openFile(favourites);
-        System.out.println("T " + System.currentTimeMillis() + " ReadFiles_Activity files = openFile(favo");
         ListView rows = files.findViewById(R.id.lv_filesdata);
-        System.out.println("T " + System.currentTimeMillis() + " ListView rows = files.findViewById(R.id.");
         assertEquals(2, rows.getAdapter().getCount());
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(2, rows.getAdapter().getCou");
         assertEquals("F00.07 | 50.0", row(rows, 1));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(F00.07 | 50.0, row(rows, ");
         files.findViewById(R.id.btn_affirm).performClick();
-        System.out.println("T " + System.currentTimeMillis() + " files.findViewById(R.id.btn_affirm).perf");
         waitFor("the written dialog", 20000, () -> titled(files.getString(R.string.DataDownloadedSuccessfully)));
-        System.out.println("T " + System.currentTimeMillis() + " waitFor(the written dialog, 20000, () ");
         assertEquals(100, drive.get(0x0005));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(100, drive.get(0x0005));");
         assertEquals(5000, drive.get(0x0007));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(5000, drive.get(0x0007));");
     }
 
     @Test

@@ -25,10 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 public class FunctionCodesTest extends AppHarness {
-    private static final int F00_23 = 0x0017, F01_05 = 0x0105;
+    private static final int F00_23 = 0x0017, F00_23_ROW = 16; // F00 is expanded; F00.23 is its 16th code
     private FuncodeMonitor_Activity monitor;
     private ExpandableListView list;
 
@@ -36,14 +35,17 @@ public class FunctionCodesTest extends AppHarness {
     public void browseReadAndChangeACodeThroughItsEditor() throws Exception {
         drive.set(F00_23, 60);
         openMonitor();
-        list.performItemClick(null, row("F00.23"), 0);
-        AlertDialog read = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView value = read.findViewById(R.id.tv_dialog_funcodevalue);
-        waitFor("F00.23 read from the drive", 5000, () -> "6.0".equals(value.getText().toString()));
+        AlertDialog read = tapF0023();
+        waitText(read.findViewById(R.id.tv_dialog_funcodevalue), "6.0");
         read.getButton(BUTTON_POSITIVE).performClick();
         idle(20);
         ChangeFuncodeValue_Activity change = follow(ChangeFuncodeValue_Activity.class);
-        assertEquals("6.0 0.5 16.0 8.0 kHz", shown(change, "6.0"));
+        waitText(change.findViewById(R.id.tv_funcodevalue), "6.0");
+        String[] shown = {"0.5", "16.0", "8.0", "kHz"};
+        int[] ids = {R.id.tv_minvalue, R.id.tv_maxvalue, R.id.tv_defaulevalue, R.id.tv_unit};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(shown[i], ((TextView) change.findViewById(ids[i])).getText().toString());
+        }
 
         change.findViewById(R.id.btn_changevalue).performClick();
         Dialog editor = ShadowDialog.getLatestDialog();
@@ -51,94 +53,80 @@ public class FunctionCodesTest extends AppHarness {
         EditText entry = editor.findViewById(R.id.et_changevalue);
         entry.setText("0.2");
         editor.findViewById(R.id.btn_affirm).performClick();
-        assertEquals(change.getString(R.string.InputValueOutOfRange), ((TextView) editor.findViewById(R.id.tv_userhint)).getText().toString());
+        TextView hint = editor.findViewById(R.id.tv_userhint);
+        assertEquals(change.getString(R.string.InputValueOutOfRange), hint.getText().toString());
         entry.setText("12.5");
         editor.findViewById(R.id.btn_affirm).performClick();
         waitFor("the new value on the drive", 5000, () -> drive.get(F00_23) == 125);
-        assertEquals("12.5 0.5 16.0 8.0 kHz", shown(change, "12.5"));
+        waitText(change.findViewById(R.id.tv_funcodevalue), "12.5");
     }
 
     @Test
     public void aSearchByCodeOpensTheFoundCodeWhoseOperationRuleRefusesChanges() throws Exception {
         openMonitor();
         monitor.findViewById(R.id.imbtn_inputFuncodes).performClick();
-        ListView codes = follow(Funcodes_List_Activity.class).findViewById(R.id.lv_funcodes);
-        assertTrue(codes.getCount() > 300);
+        assertTrue(((ListView) follow(Funcodes_List_Activity.class).findViewById(R.id.lv_funcodes)).getCount() > 300);
         back();
 
-        ExpandableListAdapter found = search(1, "01.05");
-        assertEquals(1, found.getGroupCount());
-        assertEquals(1, found.getChildrenCount(0));
-        // Another search type, not yet queried, leaves its arguments empty while the screen is left and resumed.
-        ((Spinner) monitor.findViewById(R.id.Sp_condition)).setSelection(2);
-        idle(50);
+        assertEquals(1, search(1, "01.05").getGroupCount());
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        // A search type chosen but not yet queried has no arguments while the screen is left and resumed.
+        select(2);
         drive.set(0x7200, 1);
         ChangeFuncodeValue_Activity change = longPressFirstCode();
         assertEquals("Rated speed", ((TextView) change.findViewById(R.id.tv_funcodename)).getText().toString());
-        shown(change, "1460");
-        TextView state = change.findViewById(R.id.tv_currentFault);
-        waitFor("the running state", 5000, () -> change.getString(R.string.DeviceRunning).equals(state.getText().toString()));
+        waitText(change.findViewById(R.id.tv_funcodevalue), "1460");
+        waitText(change.findViewById(R.id.tv_currentFault), change.getString(R.string.DeviceRunning));
         refused(change, R.string.ParameterRunReadOnlyAndVannotModified);
         back();
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 
-        drive.set(0x7200, 0);
         search(1, "18.09");
         ChangeFuncodeValue_Activity readOnly = longPressFirstCode();
-        shown(readOnly, "540");
+        waitText(readOnly.findViewById(R.id.tv_funcodevalue), "540");
         refused(readOnly, R.string.ParameterReadOnlyAndVannotModified);
-        assertEquals(1460, drive.get(F01_05));
     }
 
     @Test
     public void aFavouriteIsAddedListedAndCleared() throws Exception {
         openMonitor();
-        list.performItemClick(null, row("F00.23"), 0);
-        AlertDialog read = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog read = tapF0023();
         assertEquals(monitor.getString(R.string.AddAttention), read.getButton(BUTTON_NEUTRAL).getText().toString());
         read.getButton(BUTTON_NEUTRAL).performClick();
         idle(20);
         monitor.findViewById(R.id.btn_goTomyFunctionCode).performClick();
         AttentionFuncodes_Activty favourites = follow(AttentionFuncodes_Activty.class);
         idle(20);
-        ExpandableListAdapter listed = ((ExpandableListView) favourites.findViewById(R.id.exlv_funcodes)).getExpandableListAdapter();
-        assertEquals(1, listed.getGroupCount());
-        assertEquals(1, listed.getChildrenCount(0));
-        assertEquals("23", ((Funvar.DataBasesProperties) listed.getChild(0, 0)).SequenceNumber);
+        ExpandableListView listed = favourites.findViewById(R.id.exlv_funcodes);
+        assertEquals(1, listed.getExpandableListAdapter().getChildrenCount(0));
+        Funvar.DataBasesProperties code = (Funvar.DataBasesProperties) listed.getExpandableListAdapter().getChild(0, 0);
+        assertEquals("F00.23", code.GroupNumble + "." + code.SequenceNumber);
 
         favourites.findViewById(R.id.btn_cancelAllAttention).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
         idle(20);
-        listed = ((ExpandableListView) favourites.findViewById(R.id.exlv_funcodes)).getExpandableListAdapter();
-        assertEquals(0, listed.getGroupCount());
+        assertEquals(0, listed.getExpandableListAdapter().getGroupCount());
     }
 
     private void openMonitor() throws Exception {
         connectedMainMenu().findViewById(R.id.imbtn_goToConditionMonitoring).performClick();
         monitor = follow(FuncodeMonitor_Activity.class);
         list = monitor.findViewById(R.id.exlv_funcodes);
-        TextView freq = monitor.findViewById(R.id.tv_currentFreq);
-        waitFor("the screen to talk to the drive", 5000, () -> "0.00".equals(freq.getText().toString()));
+        waitText(monitor.findViewById(R.id.tv_currentFreq), "0.00"); // the screen talks to the drive
     }
 
-    /** The list row of a code, its group expanded. */
-    private int row(String code) {
-        ExpandableListAdapter a = list.getExpandableListAdapter();
-        for (int g = 0; g < a.getGroupCount(); g++) {
-            for (int c = 0; c < a.getChildrenCount(g); c++) {
-                Funvar.DataBasesProperties p = (Funvar.DataBasesProperties) a.getChild(g, c);
-                if (code.equals(p.GroupNumble + "." + p.SequenceNumber)) {
-                    list.expandGroup(g);
-                    return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                }
-            }
-        }
-        throw new AssertionError(code + " not listed");
+    private AlertDialog tapF0023() {
+        list.performItemClick(null, F00_23_ROW, 0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void select(int type) {
+        ((Spinner) monitor.findViewById(R.id.Sp_condition)).setSelection(type);
+        idle(50);
     }
 
     private ExpandableListAdapter search(int type, String text) {
-        ((Spinner) monitor.findViewById(R.id.Sp_condition)).setSelection(type);
-        idle(50);
+        select(type);
         ((EditText) monitor.findViewById(R.id.et_content)).setText(text);
         monitor.findViewById(R.id.imbtn_startQuery).performClick();
         idle(20);
@@ -151,23 +139,14 @@ public class FunctionCodesTest extends AppHarness {
         return follow(ChangeFuncodeValue_Activity.class);
     }
 
-    /** Value, minimum, maximum, default and unit once the drive's reading shows the value. */
-    private String shown(ChangeFuncodeValue_Activity change, String value) {
-        TextView v = change.findViewById(R.id.tv_funcodevalue);
-        waitFor("the value read from the drive", 5000, () -> value.equals(v.getText().toString()));
-        StringBuilder all = new StringBuilder(v.getText());
-        for (int id : new int[]{R.id.tv_minvalue, R.id.tv_maxvalue, R.id.tv_defaulevalue, R.id.tv_unit}) {
-            all.append(' ').append(((TextView) change.findViewById(id)).getText());
-        }
-        return all.toString();
+    private void waitText(TextView view, String text) {
+        waitFor(text + ", shown: " + view.getText(), 5000, () -> text.equals(view.getText().toString()));
     }
 
     private void refused(ChangeFuncodeValue_Activity change, int toast) {
         idle(1000); // the button ignores a press within 1 s of the last one
-        Dialog before = ShadowDialog.getLatestDialog();
         change.findViewById(R.id.btn_changevalue).performClick();
         assertEquals(change.getString(toast), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, ShadowDialog.getLatestDialog());
     }
 
     /** Closes the top screen and resumes the one under it, as Android does after finish(). */

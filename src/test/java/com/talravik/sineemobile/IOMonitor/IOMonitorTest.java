@@ -34,13 +34,12 @@ public class IOMonitorTest extends AppHarness {
     public void terminalFunctionChangedAndReadBack() throws Exception {
         IOMonitor_Activity io = openMonitor();
         Spinner function = openSetting(io, R.id.imbtn_setX1, 1);    // F02.00 = 1: forward run
-        assertEquals("9:External fault input", function.getItemAtPosition(9));
+        assertEquals("9:External fault input", function.getItemAtPosition(9));  // the DB's DI rows
         function.setSelection(9);
-        idle(100);
-        function.getRootView().findViewById(R.id.btn_setting).performClick();
-        waitFor("F02.00 written", 10000, () -> drive.get(0x0200) == 9);
-        waitFor("the writes done", 10000, () -> function.getContext() instanceof IO_Setting_Activity
-                && ((IO_Setting_Activity) function.getContext()).isFinishing());
+        IO_Setting_Activity set = (IO_Setting_Activity) function.getContext();
+        set.findViewById(R.id.btn_setting).performClick();
+        waitFor("the writes done", 10000, set::isFinishing);
+        assertEquals(9, drive.get(0x0200));
         assertEquals(10, drive.get(0x0211));       // DI filter 0.010 s written back unchanged
 
         openSetting(io, R.id.imbtn_setX1, 9);

@@ -33,16 +33,21 @@ public class CommunicationsGivenTest extends AppHarness {
         waitFor("0x7001's value and range", 5000, () -> "65535".equals(max.getText().toString()) && "0".equals(value.getText().toString()));
 
         entry.setText("1234");
-        cg.findViewById(R.id.btn_send).performClick();
+        send(cg);
         waitFor("the setpoint in the drive", 5000, () -> drive.get(0x7001) == 1234);
         waitFor("the setpoint read back", 5000, () -> "1234".equals(value.getText().toString()));
 
-        idle(1000);                                       // btn_send ignores clicks within 1 s
         entry.setText("70000");                           // above Max: the input filter drops it
         assertEquals("", entry.getText().toString());
-        cg.findViewById(R.id.btn_send).performClick();
+        send(cg);
         assertEquals(cg.getString(R.string.InputCannotEmpty), ShadowToast.getTextOfLatestToast());
         idle(300);
         assertEquals(1234, drive.get(0x7001));
+    }
+
+    /** The app's buttons ignore a click within 1 s of the last one. */
+    private void send(CommunicationsGiven_Activity cg) {
+        idle(1000);
+        cg.findViewById(R.id.btn_send).performClick();
     }
 }

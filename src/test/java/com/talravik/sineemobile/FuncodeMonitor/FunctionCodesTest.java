@@ -20,11 +20,8 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.Funvar;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 public class FunctionCodesTest extends AppHarness {
     private static final int F00_23 = 0x0017, F00_23_ROW = 16; // F00 is expanded; F00.23 is its 16th code
@@ -67,6 +64,7 @@ public class FunctionCodesTest extends AppHarness {
         monitor.findViewById(R.id.imbtn_inputFuncodes).performClick();
         assertTrue(((ListView) follow(Funcodes_List_Activity.class).findViewById(R.id.lv_funcodes)).getCount() > 300);
         back();
+        idle(20);
 
         assertEquals(1, search(1, "01.05").getGroupCount());
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
@@ -79,6 +77,7 @@ public class FunctionCodesTest extends AppHarness {
         waitText(change.findViewById(R.id.tv_currentFault), change.getString(R.string.DeviceRunning));
         refused(change, R.string.ParameterRunReadOnlyAndVannotModified);
         back();
+        idle(20);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 
         search(1, "18.09");
@@ -147,16 +146,5 @@ public class FunctionCodesTest extends AppHarness {
         idle(1000); // the button ignores a press within 1 s of the last one
         change.findViewById(R.id.btn_changevalue).performClick();
         assertEquals(change.getString(toast), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Closes the top screen and resumes the one under it, as Android does after finish(). */
-    @SuppressWarnings("unchecked")
-    private void back() throws Exception {
-        Field f = AppHarness.class.getDeclaredField("controllers");
-        f.setAccessible(true);
-        List<ActivityController<?>> screens = (List<ActivityController<?>>) f.get(this);
-        screens.remove(screens.size() - 1).pause().stop().destroy();
-        screens.get(screens.size() - 1).restart().resume();
-        idle(20);
     }
 }

@@ -42,6 +42,7 @@ public class IOMonitorTest extends AppHarness {
         assertEquals(9, drive.get(0x0200));
         assertEquals(10, drive.get(0x0211));       // DI filter 0.010 s written back unchanged
 
+        back();
         openSetting(io, R.id.imbtn_setX1, 9);
     }
 

@@ -41,20 +41,24 @@ public class RunControlTest extends AppHarness {
     public void forwardRunThenStopShownOnTheScreen() throws Exception {
         RunControlActivtiy rc = openRunControl();
         TextView out = rc.findViewById(R.id.tv_OutFreqvalue);
+        TextView amps = rc.findViewById(R.id.tv_OutCurrentvalue);
         TextView volts = rc.findViewById(R.id.tv_OutVolagevalue);
         ImageView gif = rc.findViewById(R.id.gifbim_runstate);
         View y1 = rc.findViewById(R.id.btn_Y1_value);
 
         press(rc.findViewById(R.id.imbtn_forward));
         waitFor("the drive running forward", 5000, () -> drive.get(0x7200) == 1 && (drive.get(0x7201) & 2) == 0);
+        // The stand-in runs at F00.07 50.00 Hz with the no-load current F01.13 and V/f from F01.02/F01.04.
         waitFor("the running screen", 5000, () -> "50.00".equals(out.getText().toString())
-                && !"0".equals(volts.getText().toString()) && shows(gif, R.drawable.gifim_forward)
+                && "5.00".equals(amps.getText().toString()) && "380".equals(volts.getText().toString())
+                && shows(gif, R.drawable.gifim_forward)
                 && lit(y1, R.drawable.btn_bg_xy_valid));
         assertEquals(rc.getString(R.string.DeviceRunning), ((TextView) rc.findViewById(R.id.tv_currentFault)).getText().toString());
 
         press(rc.findViewById(R.id.imbtn_decelerateStop));
         waitFor("the drive stopped", 5000, () -> drive.get(0x7200) == 0);
         waitFor("the stopped screen", 5000, () -> "0.00".equals(out.getText().toString())
+                && "0".equals(volts.getText().toString())
                 && shows(gif, R.drawable.gifim_stop) && lit(y1, R.drawable.btn_bg_xy_invalid));
     }
 

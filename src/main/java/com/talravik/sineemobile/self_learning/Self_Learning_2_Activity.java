@@ -364,7 +364,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
             AsynReadFuncodes[i].funcHigh = "01";
             AsynReadFuncodes[i].funcLow = DataUtils.intTohex(i+9);
             AsynReadFuncodes[i].numblerHigh = "00";
-            AsynReadFuncodes[i].numblerHigh = "01";
+            AsynReadFuncodes[i].numblerLow = "01";
             readbuffer.add(AsynReadFuncodes[i]);
         }
     }
@@ -377,7 +377,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
             SynReadFuncodes[i].funcHigh = "01";
             SynReadFuncodes[i].funcLow = DataUtils.intTohex(i+19);
             SynReadFuncodes[i].numblerHigh = "00";
-            SynReadFuncodes[i].numblerHigh = "01";
+            SynReadFuncodes[i].numblerLow = "01";
             readbuffer.add(SynReadFuncodes[i]);
         }
     }
@@ -391,7 +391,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
             AsynReadFuncodes[i].funcHigh = "0E";
             AsynReadFuncodes[i].funcLow = DataUtils.intTohex(i+9);
             AsynReadFuncodes[i].numblerHigh = "00";
-            AsynReadFuncodes[i].numblerHigh = "01";
+            AsynReadFuncodes[i].numblerLow = "01";
             readbuffer.add(AsynReadFuncodes[i]);
         }
     }
@@ -404,7 +404,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
             SynReadFuncodes[i].funcHigh = "0E";
             SynReadFuncodes[i].funcLow = DataUtils.intTohex(i+19);
             SynReadFuncodes[i].numblerHigh = "00";
-            SynReadFuncodes[i].numblerHigh = "01";
+            SynReadFuncodes[i].numblerLow = "01";
             readbuffer.add(SynReadFuncodes[i]);
         }
     }

@@ -51,8 +51,7 @@ public class RunControlTest extends AppHarness {
         // The stand-in runs at F00.07 50.00 Hz with the no-load current F01.13 and V/f from F01.02/F01.04.
         waitFor("the running screen", 5000, () -> "50.00".equals(out.getText().toString())
                 && "5.00".equals(amps.getText().toString()) && "380".equals(volts.getText().toString())
-                && shows(gif, R.drawable.gifim_forward)
-                && lit(y1, R.drawable.btn_bg_xy_valid));
+                && shows(gif, R.drawable.gifim_forward) && lit(y1, R.drawable.btn_bg_xy_valid));
         assertEquals(rc.getString(R.string.DeviceRunning), ((TextView) rc.findViewById(R.id.tv_currentFault)).getText().toString());
 
         press(rc.findViewById(R.id.imbtn_decelerateStop));

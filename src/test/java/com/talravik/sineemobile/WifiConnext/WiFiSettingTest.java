@@ -33,7 +33,7 @@ public class WiFiSettingTest extends AppHarness {
         waitFor("both writes confirmed", 5000, () -> ShadowToast.shownToastCount() == toasts + 2
                 && wifi.getString(R.string.DataWrittenSuccessfully).equals(ShadowToast.getTextOfLatestToast()));
 
-        wifi.findViewById(R.id.btn_goToVersionsInfo).performClick();
+        press(wifi, R.id.btn_goToVersionsInfo);
         follow(VersionsInfos_Activtiy.class).findViewById(R.id.btn_goToWiFiSetting).performClick();
         moduleRead(follow(WiFiSetting_Activity.class), "NEWNAME");
     }

@@ -46,8 +46,7 @@ public class BootWizardTest extends AppHarness {
         ShadowToast.reset();
         next(boot);                                // last page: asks to write all four pages
         positive((AlertDialog) ShadowAlertDialog.getLatestDialog());
-        waitFor("all pages written", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(boot.getString(R.string.DataWrittenSuccessfully), ShadowToast.getTextOfLatestToast());
+        waitFor("all pages written", 20000, () -> ShadowToast.showedToast(boot.getString(R.string.DataWrittenSuccessfully)));
         assertEquals(110, drive.get(0x0101));
     }
 

@@ -73,8 +73,7 @@ public class SelfLearningTest extends AppHarness {
         power.setText("1000.1");                     // rated power: at most 1000.0 kW
         assertEquals("", power.getText().toString());
         confirmStart(form);
-        waitFor("the refusal", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(form.getString(R.string.MakeSureFunCodeCorrectly), ShadowToast.getTextOfLatestToast());
+        waitFor("the refusal", 5000, () -> ShadowToast.showedToast(form.getString(R.string.MakeSureFunCodeCorrectly)));
         idle(500);
         assertEquals(75, drive.get(0x0101));
         assertEquals(0, drive.get(0x7200));
@@ -88,8 +87,7 @@ public class SelfLearningTest extends AppHarness {
         waitFor("self-learning shown", 10000, () -> form.getString(R.string.DeviceSelf_learning).contentEquals(state.getText()));
         assertEquals(0, drive.get(0x0002));          // keypad while learning (EM760)
         drive.set(0x7200, 0x1100);                   // the learning fails
-        waitFor("the failure notice", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(form.getString(R.string.Self_learningFailure), ShadowToast.getTextOfLatestToast());
+        waitFor("the failure notice", 5000, () -> ShadowToast.showedToast(form.getString(R.string.Self_learningFailure)));
         waitFor("communication control again", 5000, () -> drive.get(0x0002) == 2);
     }
 }

@@ -60,8 +60,7 @@ public class StartAndConnectTest extends AppHarness {
     public void scanWithoutWifiAddressShowsTheNoConnectionToast() throws Exception {
         setWifi(null);
         WifiConnext_Activtiy connect = open(WifiConnext_Activtiy.class);
-        waitFor("the no-connection toast", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(connect.getString(R.string.WhetherWiFiConnected), ShadowToast.getTextOfLatestToast());
+        waitFor("the no-connection toast", 5000, () -> ShadowToast.showedToast(connect.getString(R.string.WhetherWiFiConnected)));
         assertTrue(((ListView) connect.findViewById(R.id.lv_wifiInfo)).getCount() == 0);
     }
 }

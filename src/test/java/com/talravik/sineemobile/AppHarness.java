@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -48,6 +49,7 @@ public abstract class AppHarness {
     protected StandInDrive drive;
     protected SocketService.mBinder socket;
     protected Application app;
+    private ServiceController<SocketService> service;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
@@ -56,8 +58,8 @@ public abstract class AppHarness {
         drive.start();
         app = RuntimeEnvironment.getApplication();
         setWifi("127.0.0.1");
-        SocketService service = Robolectric.setupService(SocketService.class);
-        socket = (SocketService.mBinder) service.onBind(new Intent());
+        service = Robolectric.buildService(SocketService.class).create();
+        socket = (SocketService.mBinder) service.get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketService.class), socket);
     }
 
@@ -75,8 +77,9 @@ public abstract class AppHarness {
         return open(MainMenu_Activtiy.class);
     }
 
+    /** Closes the screens, the connection and the service, so no thread of this test runs on into the next one. */
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         for (int i = controllers.size() - 1; i >= 0; i--) {
             try {
                 controllers.get(i).pause().stop().destroy();
@@ -84,6 +87,8 @@ public abstract class AppHarness {
                 // already paused or stopped
             }
         }
+        socket.disConnectSocket(); // after the screens: a screen pausing without its connection can wait forever
+        service.destroy();
         drive.stop();
     }
 

@@ -115,18 +115,24 @@ public class Dialog_Channel_Function extends Dialog implements View.OnClickListe
         btn_set.setOnClickListener(this);
         btn_confirm.setOnClickListener(this);
         //设置窗口大小（宽高都是屏幕大小的4/5）
+        setWindowSize(this, context);
+        //点击外部区域时 Dialog消失
+        setCanceledOnTouchOutside(true);
+    }
+
+    /**
+     * The window is 4/5 of the screen in each direction. For example, a 1080x1920 screen gives
+     * 864x1536. The other scope dialogs are sized the same way.
+     */
+    static void setWindowSize(Dialog dialog, Context context) {
         WindowManager wm = ((Activity) context).getWindowManager();
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        // The window is 4/5 of the screen in each direction. For example, a 1080x1920 screen gives
-        // 864x1536.
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.width = size.x*4/5;
         lp.height = size.y*4/5;
-        getWindow().setAttributes(lp);
-        //点击外部区域时 Dialog消失
-        setCanceledOnTouchOutside(true);
+        dialog.getWindow().setAttributes(lp);
     }
 
 

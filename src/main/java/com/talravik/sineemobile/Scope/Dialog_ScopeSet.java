@@ -1,14 +1,10 @@
 package com.talravik.sineemobile.Scope;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Point;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,14 +65,7 @@ public class Dialog_ScopeSet extends Dialog implements View.OnClickListener {
         btn_set.setOnClickListener(this);
         btn_confirm.setOnClickListener(this);
         //设置窗口大小（宽高都是屏幕大小的4/5）
-        WindowManager wm = ((Activity) context).getWindowManager();
-        Display display = wm.getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.width = size.x*4/5;
-        lp.height = size.y*4/5;
-        getWindow().setAttributes(lp);
+        Dialog_Channel_Function.setWindowSize(this, context);
         //点击外部区域时 Dialog消失
         setCanceledOnTouchOutside(true);
     }

@@ -274,7 +274,7 @@ public class DataProcessing {
     }
 
     private static String toHex(long raw) {
-        return String.format("%04X", raw & 0xFFFF);
+        return DataUtils.shortToHex((short) raw);
     }
 
     private static int hexOr00(String hex) {

@@ -30,7 +30,8 @@ import java.util.List;
 /**
  * A line chart without zoom or drag. X spans the data range; each data set is scaled to its Y
  * axis (left or right). A tap selects the nearest point, tells the listener and shows the marker
- * there. Axis ranges are recomputed in setData and notifyDataSetChanged.
+ * there. Axis ranges are recomputed in setData and notifyDataSetChanged. Drag, scale and
+ * auto-scale settings are ignored; the pinch-zoom flag is only kept for isPinchZoomEnabled.
  */
 public class LineChart extends View {
     private LineData data;
@@ -46,13 +47,8 @@ public class LineChart extends View {
     private float xMin = 0f;
     private float xMax = 1f;
     private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
     private boolean pinchZoomEnabled;
     private boolean drawGridBackground;
-    private boolean highlightPerDragEnabled = true;
-    private boolean autoScaleMinMaxEnabled;
-    private float dragDecelerationFrictionCoef = 0.9f;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final DecimalFormat labelFormat = new DecimalFormat("0.##");
 
@@ -139,11 +135,9 @@ public class LineChart extends View {
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
@@ -159,15 +153,12 @@ public class LineChart extends View {
     }
 
     public void setHighlightPerDragEnabled(boolean enabled) {
-        highlightPerDragEnabled = enabled;
     }
 
     public void setAutoScaleMinMaxEnabled(boolean enabled) {
-        autoScaleMinMaxEnabled = enabled;
     }
 
     public void setDragDecelerationFrictionCoef(float coef) {
-        dragDecelerationFrictionCoef = coef;
     }
 
     /** There is no animation; the chart is redrawn at once. */

@@ -4,7 +4,7 @@ package com.github.mikephil.charting.components;
 
 /**
  * The legend, drawn in one row at the bottom left below the plot. The entries array is kept by
- * reference, so later label changes show on the next draw.
+ * reference, so later label changes show on the next draw. Alignment and drawInside are ignored.
  */
 public class Legend extends ComponentBase {
     public enum LegendForm { LINE }
@@ -17,10 +17,7 @@ public class Legend extends ComponentBase {
 
     private LegendEntry[] entries = new LegendEntry[0];
     private LegendForm form = LegendForm.LINE;
-    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
     private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    private boolean drawInside;
     private float yOffset = 3f;
 
     public void setCustom(LegendEntry[] entries) {
@@ -36,11 +33,9 @@ public class Legend extends ComponentBase {
     }
 
     public void setVerticalAlignment(LegendVerticalAlignment alignment) {
-        verticalAlignment = alignment;
     }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
-        horizontalAlignment = alignment;
     }
 
     public void setOrientation(LegendOrientation orientation) {
@@ -48,7 +43,6 @@ public class Legend extends ComponentBase {
     }
 
     public void setDrawInside(boolean enabled) {
-        drawInside = enabled;
     }
 
     /** Distance in dp from the bottom edge to the text baseline. */

@@ -5,14 +5,13 @@ package com.github.mikephil.charting.components;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 
-/** The X axis; it always spans the X range of the data. */
+/** The X axis; it always spans the X range of the data. Avoiding first/last clipping is ignored. */
 public class XAxis extends AxisBase {
     public enum XAxisPosition { BOTTOM }
 
     private XAxisPosition position = XAxisPosition.BOTTOM;
     private boolean drawAxisLine = true;
     private boolean drawLabels = true;
-    private boolean avoidFirstLastClipping;
     private DashPathEffect gridDashPathEffect;
     private int axisLineColor = Color.GRAY;
     private float axisLineWidth = 1f;
@@ -38,7 +37,6 @@ public class XAxis extends AxisBase {
     }
 
     public void setAvoidFirstLastClipping(boolean enabled) {
-        avoidFirstLastClipping = enabled;
     }
 
     /** Lengths are in pixels. */

@@ -5,7 +5,7 @@ package com.github.mikephil.charting.components;
 /**
  * A Y axis. A limit set with setAxisMaximum/Minimum stays fixed; otherwise the chart sets it from
  * the data of its data sets in LineChart.notifyDataSetChanged. After a reset the getter returns
- * the last value until that recomputation.
+ * the last value until that recomputation. Granularity is ignored.
  */
 public class YAxis extends AxisBase {
     public enum AxisDependency { LEFT, RIGHT }
@@ -14,7 +14,6 @@ public class YAxis extends AxisBase {
     private float axisMinimum = 0f;
     private boolean customAxisMax;
     private boolean customAxisMin;
-    private boolean granularityEnabled;
 
     public void setAxisMaximum(float max) {
         customAxisMax = true;
@@ -43,7 +42,6 @@ public class YAxis extends AxisBase {
     }
 
     public void setGranularityEnabled(boolean enabled) {
-        granularityEnabled = enabled;
     }
 
     /** Sets the limits that are not fixed from the data range; an empty range (min > max) keeps them. */

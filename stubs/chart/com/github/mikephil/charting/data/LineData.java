@@ -5,22 +5,18 @@ package com.github.mikephil.charting.data;
 import java.util.Arrays;
 import java.util.List;
 
-/** The data sets of a chart, in the order given; the index is the data set index. */
+/** The data sets of a chart, in the order given; the index is the data set index. Values are not drawn. */
 public class LineData {
     private final List<LineDataSet> dataSets;
-    private int valueTextColor;
-    private float valueTextSize;
 
     public LineData(LineDataSet... dataSets) {
         this.dataSets = Arrays.asList(dataSets);
     }
 
     public void setValueTextColor(int color) {
-        valueTextColor = color;
     }
 
     public void setValueTextSize(float size) {
-        valueTextSize = size;
     }
 
     public int getDataSetCount() {

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The points of one curve and how to draw them. The value range is recomputed whenever the
- * points are replaced.
+ * points are replaced. Circles, fill and point values are not drawn, so their settings are ignored.
  */
 public class LineDataSet {
     public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
@@ -24,17 +24,10 @@ public class LineDataSet {
     private Mode mode = Mode.LINEAR;
     private int color = Color.BLUE;
     private float lineWidth = 1f;
-    private int circleColor;
-    private float circleRadius;
-    private boolean drawCircles = true;
-    private boolean drawCircleHole = true;
-    private int fillColor;
-    private int fillAlpha;
     private boolean highlightEnabled = true;
     private int highLightColor = Color.BLACK;
     private float highlightLineWidth = 1f;
     private DashPathEffect highlightDashPathEffect;
-    private ValueFormatter valueFormatter;
 
     public LineDataSet(List<Entry> values, String label) {
         this.label = label;
@@ -111,27 +104,21 @@ public class LineDataSet {
     }
 
     public void setCircleColor(int color) {
-        circleColor = color;
     }
 
     public void setCircleRadius(float radius) {
-        circleRadius = radius;
     }
 
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        drawCircleHole = enabled;
     }
 
     public void setFillColor(int color) {
-        fillColor = color;
     }
 
     public void setFillAlpha(int alpha) {
-        fillAlpha = alpha;
     }
 
     public void setHighlightEnabled(boolean enabled) {
@@ -168,6 +155,5 @@ public class LineDataSet {
     }
 
     public void setValueFormatter(ValueFormatter formatter) {
-        valueFormatter = formatter;
     }
 }

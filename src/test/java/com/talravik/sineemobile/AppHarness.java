@@ -12,6 +12,9 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
@@ -160,5 +163,17 @@ public abstract class AppHarness {
         assertTrue("no activity started", next != null);
         assertTrue("started " + next.getComponent(), expected.getName().equals(next.getComponent().getClassName()));
         return open(expected, next);
+    }
+
+    /** What a screen shows: the texts of its views, in layout order. */
+    protected static String texts(View v) {
+        if (v instanceof TextView) {
+            return " | " + ((TextView) v).getText();
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return all.toString();
     }
 }

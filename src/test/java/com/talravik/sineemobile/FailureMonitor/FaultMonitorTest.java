@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -63,16 +61,5 @@ public class FaultMonitorTest extends AppHarness {
         MainMenu_Activtiy menu = connectedMainMenu();
         shadowOf(menu).clickMenuItem(R.id.item_malfunction);
         return follow(FailureMonitor_Activity.class);
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "|";
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return all.toString();
     }
 }

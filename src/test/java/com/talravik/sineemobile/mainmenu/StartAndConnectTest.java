@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,18 +40,6 @@ public class StartAndConnectTest extends AppHarness {
         waitFor("the drive's output frequency, shown: " + freq.getText(), 10000, () -> "50.00".equals(freq.getText().toString()));
         assertEquals(connected.getString(R.string.DeviceRunning), state.getText().toString());
         System.out.println("Screen: " + connected.getTitle() + texts(connected.getWindow().getDecorView()));
-    }
-
-    /** What a screen shows: the texts of its views, in layout order. */
-    private static String texts(View v) {
-        if (v instanceof TextView) {
-            return " | " + ((TextView) v).getText();
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return all.toString();
     }
 
     @Test

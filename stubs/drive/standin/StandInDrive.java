@@ -33,8 +33,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * Drive frames: request addr func regHi regLo cntHi/valHi cntLo/valLo CRC (8 bytes); replies
- * addr 03|17 N data[N] CRC, or the request echoed for 06/41. AA55 frames: request AA 55 0 cmd len data CRC,
- * reply AA 55 01 cmd len data CRC. CRC-16/MODBUS over all preceding bytes, low byte first.
+ * addr 03|17 N data[N] CRC, or the request echoed for 06/41 (06 to a factory code while locked: addr 86 04
+ * CRC). AA55 frames: request AA 55 0 cmd len data CRC, reply AA 55 01 cmd len data CRC. CRC-16/MODBUS over
+ * all preceding bytes, low byte first.
  * Start with main(factoryPassword, modulePassword, ssid[, table]); every argument is optional.
  */
 public class StandInDrive {
@@ -44,7 +45,9 @@ public class StandInDrive {
     // 0x7201: high byte bit 1 factory unlocked, low byte bit 1 reverse.
     private static final int STATUS = 0x7200, FLAGS = 0x7201, COMMAND = 0x7000;
     private static final int UNLOCKED = 0x0200, REVERSE = 0x0002;
-    private static final int SET_FREQ = 0x0007, LEARN_1 = 0x0122, LEARN_2 = 0x0E22, RESTORE = 0x0C0E;
+    // F12.14 restores the user codes, F99.13 every code; factory codes are groups F98 and F99.
+    private static final int SET_FREQ = 0x0007, LEARN_1 = 0x0122, LEARN_2 = 0x0E22;
+    private static final int RESTORE = 0x0C0E, RESTORE_ALL = 0x630D;
     private static final int PASSWORD = 0x1009, SCOPE_FORCE = 0x760C, SCOPE_READY = 0x760E;
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
@@ -86,7 +89,7 @@ public class StandInDrive {
         } catch (Exception e) {
             throw new IllegalStateException("cannot read " + table, e);
         }
-        restore();
+        restore(true);
         regs.put(0x0002, 2);                       // command source: communication
         int[] start = {
                 0x7500, 0x0164, 0x7501, 0, 0x7502, 0x0164, 0x7503, 0, 0x7504, 0x0164, 0x7505, 0, // F1 V100 B0 D0 x3
@@ -193,8 +196,8 @@ public class StandInDrive {
         put(register, value);
         if (register == PASSWORD && factoryPassword != null && value == factoryPassword) {
             regs.put(FLAGS, reg(FLAGS) ^ UNLOCKED);        // the right password toggles the lock
-        } else if (register == RESTORE && value != 0) {
-            restore();
+        } else if ((register == RESTORE || register == RESTORE_ALL) && value != 0) {
+            restore(register == RESTORE_ALL);
         } else if (register == SCOPE_FORCE && value == 1) {
             regs.put(SCOPE_READY, 1);
         } else if (register == COMMAND) {
@@ -235,10 +238,17 @@ public class StandInDrive {
         regs.put(FLAGS, flags);
     }
 
-    private void restore() {
+    /** Every code back to its default; the factory codes only when all is true. */
+    private void restore(boolean all) {
         for (Map.Entry<Integer, Attr> e : attrs.entrySet()) {
-            regs.put(e.getKey(), e.getValue().def);
+            if (all || !isFactory(e.getKey())) {
+                regs.put(e.getKey(), e.getValue().def);
+            }
         }
+    }
+
+    private static boolean isFactory(int register) {
+        return register >> 8 == 98 || register >> 8 == 99;
     }
 
     /** Reads the app's table: rows Fgg.ss become register (gg << 8) | ss. */
@@ -313,6 +323,10 @@ public class StandInDrive {
                 break;
             }
             case 0x06:
+                if (isFactory(register) && (reg(FLAGS) & UNLOCKED) == 0) {
+                    return refuse(f, 0x04);                // locked: the register keeps its value
+                }
+                // fall through
             case 0x41:
                 write(register, value);
                 o.write(f, 2, 4);
@@ -320,11 +334,17 @@ public class StandInDrive {
             case 0x6B:
                 return samples();
             default:
-                o.reset();
-                o.write(f[0]);
-                o.write(func | 0x80);
-                o.write(0x01);                             // illegal function
+                return refuse(f, 0x01);                    // illegal function
         }
+        return withCrc(o);
+    }
+
+    /** Exception reply: addr, function | 0x80, exception code. */
+    private static byte[] refuse(byte[] f, int code) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(f[0]);
+        o.write(f[1] | 0x80);
+        o.write(code);
         return withCrc(o);
     }
 

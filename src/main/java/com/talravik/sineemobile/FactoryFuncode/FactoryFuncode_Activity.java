@@ -549,10 +549,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 			int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
 			int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 			// A packed child of -1 means a group header was pressed; the press is still consumed.
-			// While locked, the password is offered instead, as "Modification" does.
-			if (childPosition != -1 && isLock) {
-				startValidatePW(1);
-			} else if (childPosition != -1) {
+			if (childPosition != -1) {
 				ArrayList<String> groupnumbles = exListViewFuncodes.getGroupnumbles();
 				String groupNumble = groupnumbles.get(groupPosition);
 				String sequenceNumber = exListViewFuncodes.getFuncodes()[groupPosition].get(childPosition).SequenceNumber;

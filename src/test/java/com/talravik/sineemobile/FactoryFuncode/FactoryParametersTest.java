@@ -3,15 +3,16 @@ package com.talravik.sineemobile.FactoryFuncode;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.talravik.sineemobile.AppHarness;
+import com.talravik.sineemobile.FuncodeMonitor.ChangeFuncodeValue_Activity;
 import com.talravik.sineemobile.R;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class FactoryParametersTest extends AppHarness {
     private static final int F98_00 = 0x6200, LOCK_FLAGS = 0x7201, UNLOCKED = 0x0200;
 
     @Test
-    public void wrongPasswordKeepsTheLockAndTheRightOneLetsAFactoryCodeBeRead() throws Exception {
+    public void lockRefusesWritesAndWrongPasswordsAndTheRightOneLetsAFactoryCodeBeRead() throws Exception {
         drive.set(F98_00, 34);
         connectedMainMenu().findViewById(R.id.imbtn_goToSystemSetting).performClick();
         FactoryFuncode_Activity factory = follow(FactoryFuncode_Activity.class);
@@ -33,14 +34,22 @@ public class FactoryParametersTest extends AppHarness {
                 && offerTitle.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 
-        // Locked: a tapped code is not read, and a long press offers the password instead of the editor.
+        // Locked: a tapped code is not read; a long press opens its editor, but the drive refuses the write.
         ExpandableListView list = factory.findViewById(R.id.exlv_funcodes);
         list.performItemClick(null, 1, 0);
         assertEquals(factory.getString(R.string.NotUnlock), valueShown().getText().toString());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-        assertNull(shadowOf(app).peekNextStartedActivity());
-        assertEquals(offerTitle + "," + factory.getString(R.string.CannotModify),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ChangeFuncodeValue_Activity change = follow(ChangeFuncodeValue_Activity.class);
+        TextView shown = change.findViewById(R.id.tv_funcodevalue);
+        waitFor("F98.00 in its editor", 5000, () -> "34".equals(shown.getText().toString()));
+        change.findViewById(R.id.btn_changevalue).performClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.et_changevalue)).setText("40");
+        editor.findViewById(R.id.btn_affirm).performClick();
+        String failure = change.getString(R.string.DataTransmissionFailure);
+        waitFor("the refused write", 5000, () -> failure.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(34, drive.get(F98_00));
+        back();
 
         offer.getButton(BUTTON_POSITIVE).performClick();
         idle(20);

@@ -14,11 +14,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FactorySettingsTest extends AppHarness {
-    private static final int F00_07 = 0x0007, F99_13 = 0x630D;
+    private static final int F00_07 = 0x0007, F98_00 = 0x6200, F99_13 = 0x630D;
 
     @Test
-    public void restoreDefaultsPutsAChangedCodeBackAndRestoreAllWaitsForTheUnlock() throws Exception {
+    public void restoreDefaultsKeepsTheFactoryCodesAndRestoreAllWaitsForTheUnlock() throws Exception {
         drive.set(F00_07, 3000); // digital frequency setting 30.00 Hz, default 50.00 Hz
+        drive.set(F98_00, 34);   // drive power class, default 12
         connectedMainMenu().findViewById(R.id.imbtn_goToSystemSetting).performClick();
         follow(FactoryFuncode_Activity.class).findViewById(R.id.btn_goToFactorySetting).performClick();
         FactorySetting_Activity settings = follow(FactorySetting_Activity.class);
@@ -36,6 +37,13 @@ public class FactorySettingsTest extends AppHarness {
         confirm();
         waitFor("F00.07 back at its default", 5000, () -> drive.get(F00_07) == 5000);
         assertEquals(0, drive.get(F99_13));
+        assertEquals(34, drive.get(F98_00));
+
+        drive.set(0x7201, 0x0200); // unlocked, as the factory password does (see FactoryParametersTest)
+        waitFor("the unlock", 5000, () -> settings.getString(R.string.Factorylock).equals(lock.getText().toString()));
+        settings.findViewById(R.id.btn_recoverAllFactoryDefault).performClick();
+        confirm();
+        waitFor("F98.00 back at its default", 5000, () -> drive.get(F98_00) == 12);
     }
 
     private void confirm() {

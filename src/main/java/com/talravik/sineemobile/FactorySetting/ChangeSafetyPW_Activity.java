@@ -435,6 +435,7 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
+		isRuning = false;
 		super.onPause();
 	}
 

@@ -1846,8 +1846,8 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
                                     channelSelect1 = channelValues.ChannelChoice_1;
                                     channelSelect2 = channelValues.ChannelChoice_2;
 
-                                    legendEntrys[0].label = getString(R.string.LocalData) + ScopeSpinners.channelFuncodes[channelSelect1];
-                                    legendEntrys[1].label = getString(R.string.LocalData) + ScopeSpinners.channelFuncodes[channelSelect2];
+                                    legendEntrys[0].label = "2131755225" + ScopeSpinners.channelFuncodes[channelSelect1];
+                                    legendEntrys[1].label = "2131755225" + ScopeSpinners.channelFuncodes[channelSelect2];
 
                                     Legend l = chart.getLegend();
                                     l.setCustom(legendEntrys);

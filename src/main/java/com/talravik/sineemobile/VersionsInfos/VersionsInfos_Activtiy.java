@@ -396,8 +396,8 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                             }
                         }else if(readbuffer.size() > 0){
                             // lastReadNumble walks readbuffer in order. It advances only after a
-                            // valid reply whose function code matches; a timeout, an error frame
-                            // or a mismatch resends the same entry on the next pass.
+                            // valid reply (for a drive frame, one whose function code matches); a
+                            // timeout, an error frame or a mismatch resends the same entry on the next pass.
                             Funvar.ReadFuncode readFuncode = readbuffer.get(lastReadNumble);
                             try {
                                 String msgerXs = DataProcessing.ReadFramesPrepare(readFuncode);//获取数据封包
@@ -425,7 +425,8 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                                             // below switch on.
                                             int funcode_i = DataUtils.twoByteToInt(DataUtils.hexToByte(readFuncode.funcHigh),DataUtils.hexToByte(readFuncode.funcLow));//获得功能码的功能码值
                                             // AA55 frames are checked on their own bytes and skip
-                                            // FramesDecaptitating and the function-code check.
+                                            // FramesDecaptitating and the function-code check; the
+                                            // index then moves on as after the other replies.
                                             if("AA55".equalsIgnoreCase(readFuncode.funCode)){
                                                 if(funcode_i == 2){                                               //只处理读取功能码为02号的功能码
                                                     // Only a reply with 0x01 at byte 2 and 0x02 at byte
@@ -440,6 +441,7 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                                                         }
                                                     }
                                                 }
+                                                lastReadNumble = (lastReadNumble + 1) % readbuffer.size();
                                             }else{
                                                 recdata_byte = DataProcessing.FramesDecaptitating(recdata_byte);
                                                 // After FramesDecaptitating, byte 1 must echo the

@@ -2,6 +2,7 @@ package com.talravik.sineemobile.FactorySetting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,15 @@ public class SafetyPasswordTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
         PW_Authentification_Activity auth = follow(PW_Authentification_Activity.class);
+        TextView state = auth.findViewById(R.id.tv_currentFault);   // the left screen neither takes its replies nor polls
+        waitFor("the drive's status", 5000, () -> auth.getString(R.string.NotOperate).equals(state.getText().toString()));
+        drive.set(0x7200, 1);
+        waitFor("the running drive", 5000, () -> auth.getString(R.string.DeviceRunning).equals(state.getText().toString()));
+        for (int i = 0; i < 50; i++) {
+            idle(20);
+        }
+        TextView left = change.findViewById(R.id.tv_currentFault);
+        assertNotEquals(auth.getString(R.string.DeviceRunning), left.getText().toString());
 
         login(auth, DEFAULT_PW);                   // the old password no longer opens the macros
         assertEquals(auth.getString(R.string.PWError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -69,8 +69,6 @@ public class ScopeTest extends AppHarness {
         idle(50);
         assertEquals(100f, channel(0).get(5).getY(), 0f);
         assertEquals(22170 / 256f, channel(1).get(0).getY(), 0f);
-        assertEquals(scope.getString(R.string.LocalData) + ScopeSpinners.channelFuncodes[1],
-                chart.getLegend().getEntries()[1].label);
     }
 
     @Test

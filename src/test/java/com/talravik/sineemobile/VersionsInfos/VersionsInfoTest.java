@@ -14,7 +14,7 @@ import org.junit.Test;
 public class VersionsInfoTest extends AppHarness {
 
     @Test
-    public void versionsProductNumberAndModuleSdkAreShown() throws Exception {
+    public void versionsProductNumberAndModuleSdkAreShownAndFollowTheDrive() throws Exception {
         drive.set(0x7502, 0x0203); // function version F2 V3, keyboard F3 V4 (B0 D0 each)
         drive.set(0x7504, 0x0304);
         connectedMainMenu().findViewById(R.id.imbtn_goToSystemSetting).performClick();
@@ -27,6 +27,9 @@ public class VersionsInfoTest extends AppHarness {
         assertEquals("F3V4B0D0", text(versions, R.id.tv_keyboardNumber));
         assertEquals("1 0 730", text(versions, R.id.tv_productNumble1) + " " + text(versions, R.id.tv_productNumble2)
                 + " " + text(versions, R.id.tv_productNumble3));
+
+        drive.set(0x7508, 731);    // the poll goes on past the module's version
+        waitFor("the changed product number", 10000, () -> "731".equals(text(versions, R.id.tv_productNumble3)));
     }
 
     private static String text(Activity a, int id) {

@@ -45,8 +45,8 @@ public class StandInDrive {
     // 0x7201: high byte bit 1 factory unlocked, low byte bit 1 reverse.
     private static final int STATUS = 0x7200, FLAGS = 0x7201, COMMAND = 0x7000;
     private static final int UNLOCKED = 0x0200, REVERSE = 0x0002;
-    // F12.14 restores the user codes, F99.13 every code; factory codes are groups F98 and F99.
     private static final int SET_FREQ = 0x0007, LEARN_1 = 0x0122, LEARN_2 = 0x0E22;
+    // F12.14 restores the user codes, F99.13 every code; factory codes are groups F98 and F99.
     private static final int RESTORE = 0x0C0E, RESTORE_ALL = 0x630D;
     private static final int PASSWORD = 0x1009, SCOPE_FORCE = 0x760C, SCOPE_READY = 0x760E;
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();

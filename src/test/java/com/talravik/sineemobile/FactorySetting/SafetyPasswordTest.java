@@ -56,10 +56,11 @@ public class SafetyPasswordTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
         PW_Authentification_Activity auth = follow(PW_Authentification_Activity.class);
-        TextView state = auth.findViewById(R.id.tv_currentFault);   // the left screen neither takes its replies nor polls
+        TextView state = auth.findViewById(R.id.tv_currentFault);
         waitFor("the drive's status", 5000, () -> auth.getString(R.string.NotOperate).equals(state.getText().toString()));
         drive.set(0x7200, 1);
         waitFor("the running drive", 5000, () -> auth.getString(R.string.DeviceRunning).equals(state.getText().toString()));
+        // The left screen no longer polls, so a second of main-looper steps leaves its status as it was.
         for (int i = 0; i < 50; i++) {
             idle(20);
         }

@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.view.Menu;
@@ -156,7 +155,11 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
     private TextView tv_currentFault,tv_currentFreq,tv_dialog_funcodevalue;
     private ExpandableListView exlv_funcodes;
     private ExListViewAdapter_funcodes exListViewFuncodes;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
 
 
     /**
@@ -308,8 +311,8 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
                 dialogReadFuncode.funcLow = sequenceNumber;
                 dialogReadFuncode.numblerHigh="00";
                 dialogReadFuncode.numblerLow="01";
-                // Keeps the dialog value refreshing until Cancel, a read timeout, or loss of
-                // connection clears the loop condition.
+                // Keeps the dialog value refreshing until the dialog closes, a read timeout, or
+                // loss of connection clears the loop condition.
                 DialogReading = true;
                 new Thread(){
                     @Override
@@ -317,8 +320,7 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
                         while (DialogReading && isConnect){
                             // Takes its turn only when no other exchange holds isReading, the same
                             // rule readingThread follows.
-                            if (!isReading){
-                                isReading = true;
+                            if (claimReading()){
                                 try {
                                     recivedatas.clear();
                                     boolean havaDAta = true;
@@ -366,6 +368,7 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
                                     message.obj = getString(R.string.ReadFunCodeFailed);
                                     message.what = UPDATA_Toast;
                                     mHandler.sendMessage(message);
+                                    isReading = false;
                                     return;
                                 }
                                 isReading = false;
@@ -451,7 +454,12 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
                 mHandler.sendEmptyMessage(UPDATA_EX_ListView);
             }
         });
-        alertDialog.show();
+        alertDialog.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                DialogReading = false;
+            }
+        });
 
     }
 
@@ -584,7 +592,14 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
      */
     ArrayList<Funvar.ReadFuncode> readbuffer = new ArrayList<Funvar.ReadFuncode>();
     ArrayList<Funvar.WriteFuncode> writebuffer = new ArrayList<Funvar.WriteFuncode>();
-    private boolean isReading=false;
+    private volatile boolean isReading=false;
+    private synchronized boolean claimReading(){
+        if (isReading){
+            return false;
+        }
+        isReading = true;
+        return true;
+    }
     private void addreadbuffer(){
         Funvar.ReadFuncode funcoderead_BA = new Funvar.ReadFuncode();
         // Polled in list order. The 0x7200 read with function code 03 feeds the fault/state
@@ -727,18 +742,16 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 // Waits for any exchange in progress to finish. It then holds isReading for the
                 // whole save, so readingThread and the dialog poller stay off the socket while
                 // FunCodeSave uses it and recivedatas.
-                while (isReading){//等待当前的读取完成
+                while (!claimReading()){//等待当前的读取完成
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                isReading = true;
                 FunCodeSave funCodeSave = new FunCodeSave(funCodes,myservice,recivedatas);
                 funCodeSave.start();
                 while (true) {
@@ -774,7 +787,6 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
                             mHandler.sendMessage(message);
                         }
                         progressDialog.cancel();
-                        Looper.loop();
                         return;
                     }
                     try {
@@ -822,7 +834,16 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
      */
     private long lastTime = 0;
     private int lastReadNumble=0;
-    private ArrayList<String> recivedatas = new ArrayList<String>();
+    private ArrayList<String> recivedatas = new ArrayList<String>() {
+        @Override
+        public synchronized boolean add(String s) { return super.add(s); }
+        @Override
+        public synchronized String get(int i) { return super.get(i); }
+        @Override
+        public synchronized void clear() { super.clear(); }
+        @Override
+        public synchronized int size() { return super.size(); }
+    };
     private boolean isConnect = false;
     private void startReadThread() {
         new Thread(){
@@ -889,20 +910,20 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
     }
 
     private void readingThread(){
+        final int generation = runGeneration;
         new Thread(){
             @Override
             public void run() {
                 long timeout_time = 0;
-                while (isRuning){
+                while (isRuning && generation == runGeneration){
                     // One exchange at a time runs over the socket. It starts only when at least 10
                     // ms have passed since the last one ended, no other reader holds isReading,
                     // and the link is up. The dialog reader and readMotorFunc claim the same flag,
                     // so replies in recivedatas are never claimed by two requesters.
-                    if (System.currentTimeMillis()-lastTime>=10 && !isReading && isConnect){
+                    if (System.currentTimeMillis()-lastTime>=10 && isConnect && claimReading()){
                         // Emptied before sending, so the first entry that arrives afterwards is
                         // taken as the reply to this request.
                         recivedatas.clear();
-                        isReading = true;
                         // Queued writes go before polling reads. One write is sent per cycle,
                         // removed from the front of writebuffer.
                         if (writebuffer.size()>0){
@@ -1052,6 +1073,7 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
     protected void onResume() {
         // Set before the threads start, or readingThread would see false and exit at once.
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();
@@ -1069,6 +1091,8 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
     protected void onDestroy() {
         // The service keeps running after unbinding because onCreate also started it.
         unbindService(serviceConnection);
+        DialogReading = false;
+        database.close();
         super.onDestroy();
     }
 }

@@ -285,6 +285,7 @@ public class ExListViewAdapter_funcodes extends BaseExpandableListAdapter {
             childViewHolder.chidren_tv_funcode.setText(groupnumbles.get(groupPosition) + ".##");
             childViewHolder.chidren_tv_funcName.setText(R.string.Reserve);
             childViewHolder.iv_Operation.setBackgroundResource(R.drawable.im_ro);
+            childViewHolder.iv_isAttention.setBackgroundResource(R.drawable.im_noselect);
         }
         return convertView;
     }

@@ -88,7 +88,11 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
     private int lastReadNumble = 0;//读队列中当前读取的位置；
     private ArrayList<String> recivedatas = new ArrayList<String>();//提供接收数据处理；
     private boolean isConnect = false;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
     private SocketService.mBinder myservice;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override//当Accticity与Service建立连接时回调
@@ -165,16 +169,18 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
      * range.
      */
     private void updataReadFuncode() {
-        readbuffer.clear();//先把之前的数据清空；
-        addreadbuffer();//重新添加周期读取寄存器；
-        Funvar.ReadFuncode funcode = new Funvar.ReadFuncode();//根据当前功能码读出来；
-        funcode.funcHigh = writeFunction.writeFuncode.funcHigh;
-        funcode.funcLow = writeFunction.writeFuncode.funcLow;
-        // Reads use "17", and the reply is accepted only if its byte 1 equals this code.
-        funcode.funCode = "17";
-        funcode.numblerHigh = "00";
-        funcode.numblerLow = "01";
-        readbuffer.add(funcode);
+        synchronized (readbuffer) {
+            readbuffer.clear();//先把之前的数据清空；
+            addreadbuffer();//重新添加周期读取寄存器；
+            Funvar.ReadFuncode funcode = new Funvar.ReadFuncode();//根据当前功能码读出来；
+            funcode.funcHigh = writeFunction.writeFuncode.funcHigh;
+            funcode.funcLow = writeFunction.writeFuncode.funcLow;
+            // Reads use "17", and the reply is accepted only if its byte 1 equals this code.
+            funcode.funCode = "17";
+            funcode.numblerHigh = "00";
+            funcode.numblerLow = "01";
+            readbuffer.add(funcode);
+        }
     }
 
     private void initview() {
@@ -256,7 +262,9 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
                         mywriteFuncode.numbleHigh = numble.substring(0, 2);
                         mywriteFuncode.numbleLow = numble.substring(2, 4);
                         // Only queued here. readingThread sends it.
-                        writebuffer.add(mywriteFuncode);
+                        synchronized (writebuffer) {
+                            writebuffer.add(mywriteFuncode);
+                        }
                     }
                     break;
                 case R.id.btn_goToRuncontrol:
@@ -319,10 +327,14 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
                             // the raw string is queued instead.
                             data = recivedata.getBytes("ISO_8859_1");
                             String temp = DataUtils.bytesToHexString(data);
-                            recivedatas.add(temp);
+                            synchronized (recivedatas) {
+                                recivedatas.add(temp);
+                            }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) {
+                                recivedatas.add(recivedata);
+                            }
                         }
                     }
                     try {
@@ -428,12 +440,13 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
     };
 
     private void readingThread() {
+        final int generation = runGeneration;
         new Thread() {
             @Override
             public void run() {
                 long timeout_time = 0;
                 // Ends once onPause clears isRuning. onResume starts a new thread.
-                while (isRuning) {
+                while (isRuning && generation == runGeneration) {
                     // Keeps at least 10 ms between exchanges, measured from lastTime, which is set
                     // when the previous exchange ends.
                     if (System.currentTimeMillis() - lastTime >= 10) {//10ms轮询一次；
@@ -442,15 +455,19 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
                             {
                                 // Stale replies are dropped before sending, so the wait loop below
                                 // only sees the reply to this frame.
-                                recivedatas.clear();
+                                synchronized (recivedatas) {
+                                    recivedatas.clear();
+                                }
                                 isReading = true;
                                 // Queued writes always go before any read, so a write is sent on
                                 // the next cycle after the button press.
                                 if (writebuffer.size() > 0) {//有数据需要下发；
-                                    Funvar.WriteFuncode writeFuncode = writebuffer.get(0);
+                                    Funvar.WriteFuncode writeFuncode;
                                     // Writes are taken oldest first and removed before sending, so
                                     // a write whose reply times out or fails is not retried.
-                                    writebuffer.remove(0);
+                                    synchronized (writebuffer) {
+                                        writeFuncode = writebuffer.remove(0);
+                                    }
                                     try {
                                         String writeFrames = DataProcessing.WriteFramesPrepare(writeFuncode);
                                         myservice.sendMessage(writeFrames);//发射写数据帧；
@@ -468,8 +485,11 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
                                             // Any received reply to a write clears the timeout
                                             // count, even one whose frame check fails.
                                             Err_Count = 0;//清空故障计数值；
-                                            String recivedata = recivedatas.get(0);
-                                            recivedatas.clear();
+                                            String recivedata;
+                                            synchronized (recivedatas) {
+                                                recivedata = recivedatas.get(0);
+                                                recivedatas.clear();
+                                            }
                                             byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                             if (DataProcessing.FramesIsErr(recdata_byte) != 0x00)//代表收到的指令数据有错误；
                                             {
@@ -492,7 +512,10 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
                                     if (readbuffer.size() > 0) {
                                         // lastReadNumble indexes the list rebuilt by
                                         // updataReadFuncode.
-                                        Funvar.ReadFuncode funcode = readbuffer.get(lastReadNumble);
+                                        Funvar.ReadFuncode funcode;
+                                        synchronized (readbuffer) {
+                                            funcode = readbuffer.get(lastReadNumble);
+                                        }
                                         try {
                                             String dataFrames = DataProcessing.ReadFramesPrepare(funcode);
                                             myservice.sendMessage(dataFrames);//发射读数据帧；
@@ -505,8 +528,11 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
                                                 Thread.sleep(1);
                                             }
                                             if (isReading) {//收到数据需要处理
-                                                String recivedata = recivedatas.get(0);
-                                                recivedatas.clear();
+                                                String recivedata;
+                                                synchronized (recivedatas) {
+                                                    recivedata = recivedatas.get(0);
+                                                    recivedatas.clear();
+                                                }
                                                 byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                                 int NONe = DataProcessing.FramesIsErr(recdata_byte);
                                                 if (NONe == 0x00)//代表收到的指令数据无错误；
@@ -628,6 +654,7 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
     protected void onResume() {
         // Both threads are started on every resume. They stop when onPause sets isRuning to false.
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();

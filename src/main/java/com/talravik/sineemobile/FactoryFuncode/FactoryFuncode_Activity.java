@@ -82,7 +82,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 	/**密码验证弹窗已弹出后，不再重复弹出*/
 	private boolean DialogWriting = false;
 	/**弹窗读取功能码的状态*/
-	boolean DialogReading=false;
+	volatile boolean DialogReading=false;
 	private TextView tv_dialog_funcodevalue, tv_dialog_unit;
 	/**用于保存弹窗内读取功能码对象的数据*/
 	private Funvar.ReadFuncode dialogReadFuncode = new ReadFuncode();
@@ -110,6 +110,20 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 	private int lastReadNumble = 0;
 	private ArrayList<String> recivedatas = new ArrayList<String>();
 	private boolean isConnect = false, isRuning = true;
+
+	private synchronized boolean tryStartReading() {
+		if (isReading) {
+			return false;
+		}
+		isReading = true;
+		return true;
+	}
+
+	private int replyCount() {
+		synchronized (recivedatas) {
+			return recivedatas.size();
+		}
+	}
 
 	private boolean isZh() {
 		Locale locale = getResources().getConfiguration().locale;
@@ -359,19 +373,19 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 					@Override
 					public void run() {
 						// The dialog reader runs until DialogReading is cleared: by Cancel, by the
-						// window regaining focus, or by a read timeout.
+						// window regaining focus, by a read timeout, or by the reader itself when
+						// it ends on lost connection or an exception.
 						while (DialogReading && isConnect) {
 							//当没有其他功能码正在读取时  读取弹窗内的功能码
-							if (isReading ==false) {
-								isReading = true;
+							if (tryStartReading()) {
 							try {
-								recivedatas.clear();
+								synchronized (recivedatas) { recivedatas.clear(); }
 								boolean havaDAta = true;
 								String dataFrames=ReadFramesPrepare(dialogReadFuncode);
 								myservice.sendMessage(dataFrames);
 								long time2 = System.currentTimeMillis();
 								// The dialog waits up to 3 s for a reply, checking every 1 ms.
-								while (recivedatas.size() == 0) {
+								while (replyCount() == 0) {
 									if (System.currentTimeMillis() - time2 > 3000
 											|| !isRuning) {
 										havaDAta = false;
@@ -380,8 +394,11 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 									Thread.sleep(1);
 								}
 								if (havaDAta) {
-									String recivedata = recivedatas.get(0);
-									recivedatas.clear();
+									String recivedata;
+									synchronized (recivedatas) {
+										recivedata = recivedatas.get(0);
+										recivedatas.clear();
+									}
 									byte[] recdataRaw = DataUtils.hexToByteArray(recivedata);
 									int framesIsErr=FramesIsErr(recdataRaw);
 									if (framesIsErr == 0) {
@@ -417,6 +434,8 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								mHandler.sendMessage(message);
 								// An exception ends the dialog reader; a new one starts the next
 								// time a code is tapped.
+								isReading = false;
+								DialogReading = false;
 								return;
 							}
                                 isReading = false;
@@ -428,6 +447,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 							}
 
 						}
+						DialogReading = false;
 					}
 				}.start();
 
@@ -740,11 +760,11 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 							// keeps the received bytes unchanged.
 							byte[] data = recivedata.getBytes("ISO_8859_1");
 							String temp = bytesToHexString(data);
-							recivedatas.add(temp);
+							synchronized (recivedatas) { recivedatas.add(temp); }
 						} catch (Exception e)
 						{
 							e.printStackTrace();
-							recivedatas.add(recivedata);
+							synchronized (recivedatas) { recivedatas.add(recivedata); }
 						}
 
 					}
@@ -781,10 +801,9 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 					// exchange, no other exchange holds isReading, and the socket is up. The
 					// dialog reader checks the same flag, so only one request is on the wire at a
 					// time and the single recivedatas reply slot belongs to it.
-					if((System.currentTimeMillis()-lastTime>=10)&&(isReading == false) && (isConnect == true))
+					if((System.currentTimeMillis()-lastTime>=10) && (isConnect == true) && tryStartReading())
 					{
-						recivedatas.clear();
-						isReading = true;
+						synchronized (recivedatas) { recivedatas.clear(); }
 						// Pending writes go before any read and leave first-in first-out, one per
 						// pass.
 						if (writebuffer.size() > 0)
@@ -796,7 +815,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								String writeFrames = WriteFramesPrepare(writeFuncode);
 								myservice.sendMessage(writeFrames);
 								long time1 = System.currentTimeMillis();
-								while (recivedatas.size() == 0)
+								while (replyCount() == 0)
 								{
 									// Waits up to 3000 ms for a reply, or less if the activity
 									// pauses. Clearing isReading here is how the check below
@@ -814,8 +833,11 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								if (isReading)
 								{
 									Err_Count = 0;
-									String recivedata = recivedatas.get(0);
-									recivedatas.clear();
+									String recivedata;
+									synchronized (recivedatas) {
+										recivedata = recivedatas.get(0);
+										recivedatas.clear();
+									}
 									byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
 									int isErr = FramesIsErr(recdata_byte);
 									if (isErr != 0) {
@@ -847,7 +869,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								String dataFrames = ReadFramesPrepare(funcode);
 								myservice.sendMessage(dataFrames);
 								long time2 = System.currentTimeMillis();
-								while (recivedatas.size() == 0)
+								while (replyCount() == 0)
 								{
 									if (System.currentTimeMillis() - time2 > 3000 || !isRuning)
 									{
@@ -858,8 +880,11 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								}
 								if (isReading)
 								{
-									String recivedata = recivedatas.get(0);
-									recivedatas.clear();
+									String recivedata;
+									synchronized (recivedatas) {
+										recivedata = recivedatas.get(0);
+										recivedatas.clear();
+									}
 									byte[] recdataRaw = DataUtils.hexToByteArray(recivedata);
 									int framesIsErr=FramesIsErr(recdataRaw);
 									byte hbyte=DataUtils.hexToByte(funcode.funcHigh);
@@ -985,6 +1010,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 	protected void onDestroy() {
 
 		unbindService(serviceConnection);
+		database.close();
 		super.onDestroy();
 	}
 

@@ -75,7 +75,11 @@ public class Factory_PW_Activity extends AppCompatActivity {
     /**
      * Cleared in onPause to stop both worker threads. Each onResume starts a new pair.
      */
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Incremented by each onResume. Worker threads started for an earlier value stop.
+     */
+    private volatile int runGeneration = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -174,8 +178,15 @@ public class Factory_PW_Activity extends AppCompatActivity {
             myservice = null;
         }
     };
+    private boolean noReply() {
+        synchronized (recivedatas) {
+            return recivedatas.isEmpty();
+        }
+    }
+
     // 1.保持socket的longconnet
     private void startReadThread() {
+        final int generation = runGeneration;
         new Thread() {
             public void run() {
                 // The binder arrives asynchronously after bindService, and the loop below needs
@@ -203,7 +214,7 @@ public class Factory_PW_Activity extends AppCompatActivity {
                     }
                     // Checked after the connection state update, so a paused screen stops polling
                     // the socket.
-                    if(!isRuning)
+                    if(!isRuning || generation != runGeneration)
                         break;
                     if (myservice.receiveMessagesIsUpdata())                //  检测是否有新的数据
                     {
@@ -213,11 +224,15 @@ public class Factory_PW_Activity extends AppCompatActivity {
                             // converts back to its raw bytes before being turned into hex.
                             byte[] data = recivedata.getBytes("ISO_8859_1");
                             String temp = DataUtils.bytesToHexString(data);
-                            recivedatas.add(temp);
+                            synchronized (recivedatas) {
+                                recivedatas.add(temp);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             // If conversion fails, the raw string is stored as it is.
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) {
+                                recivedatas.add(recivedata);
+                            }
                         }
                     }
                     try {
@@ -238,29 +253,36 @@ public class Factory_PW_Activity extends AppCompatActivity {
 
     // 2.周期的读取要读取的功能码
     private void readingThread() {
+        final int generation = runGeneration;
         new Thread() {
             public void run() {
                 long timeout_time = 0;
-                while (isRuning) {
+                while (isRuning && generation == runGeneration) {
                     // A cycle starts only if 10 ms have passed since the last exchange, no
                     // exchange is running, and the socket is up.
                     if ((System.currentTimeMillis() - lastTime >= 10) && (!isReading) && isConnect) {
                         // Drops stale replies so the wait below only sees the answer to this
                         // request.
-                        recivedatas.clear();
+                        synchronized (recivedatas) {
+                            recivedatas.clear();
+                        }
                         isReading = true;
                         // Queued writes take priority over polling, one write per cycle, oldest
                         // first.
-                        if (writebuffer.size() > 0) {
-                            Funvar.WriteFuncode writefunc = writebuffer.get(0);
-                            writebuffer.remove(0);
+                        Funvar.WriteFuncode writefunc = null;
+                        synchronized (writebuffer) {
+                            if (writebuffer.size() > 0) {
+                                writefunc = writebuffer.remove(0);
+                            }
+                        }
+                        if (writefunc != null) {
                             try {
                                 String string_data = DataProcessing.WriteFramesPrepare(writefunc);
                                 myservice.sendMessage(string_data);
                                 long time1 = System.currentTimeMillis();
                                 // Waits up to 3000 ms for a reply. Clearing isReading marks the
                                 // timeout for the check below.
-                                while (recivedatas.size() == 0) {
+                                while (noReply()) {
                                     if (System.currentTimeMillis() - time1 > 3000) {
                                         isReading = false;
                                         break;
@@ -271,8 +293,11 @@ public class Factory_PW_Activity extends AppCompatActivity {
                                     // A reply to a write resets the count of timeouts that leads
                                     // to a connection error.
                                     Err_Count = 0;
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     int framesErr = DataProcessing.FramesIsErr(recdata_byte);
                                     if (framesErr != 0) {
@@ -295,7 +320,7 @@ public class Factory_PW_Activity extends AppCompatActivity {
                                 String sbuf = DataProcessing.ReadFramesPrepare(funcode);
                                 myservice.sendMessage(sbuf);
                                 long time1 = System.currentTimeMillis();
-                                while (recivedatas.size() == 0) {
+                                while (noReply()) {
                                     if (System.currentTimeMillis() - time1 > 3000) {
                                         isReading = false;
                                         break;
@@ -303,8 +328,11 @@ public class Factory_PW_Activity extends AppCompatActivity {
                                     Thread.sleep(1);
                                 }
                                 if (isReading) {
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] sub_recdata = DataUtils.hexToByteArray(recivedata);
                                     int fromat_isErr = DataProcessing.FramesIsErr(sub_recdata);
                                     if (fromat_isErr == 0) {
@@ -408,7 +436,9 @@ public class Factory_PW_Activity extends AppCompatActivity {
                             // The high byte is the two characters before the last two.
                             writefunc.numbleHigh = password_cal.substring(password_cal.length() - 4, password_cal.length() - 2);
                             writefunc.numbleLow = password_cal.substring(password_cal.length() - 2);
-                            writebuffer.add(writefunc);
+                            synchronized (writebuffer) {
+                                writebuffer.add(writefunc);
+                            }
                             haveWritePW = true;
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.InputCannotEmpty)
@@ -508,6 +538,7 @@ public class Factory_PW_Activity extends AppCompatActivity {
     @Override
     protected void onResume() {
         isRuning =true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();

@@ -64,12 +64,18 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 
 	private int lastReadNumble = 0;
 
-	private ArrayList<String> recivedatas = new ArrayList<>();
+	private ArrayList<String> recivedatas = new ArrayList<String>() {
+		@Override public synchronized boolean add(String s) { return super.add(s); }
+		@Override public synchronized String get(int i) { return super.get(i); }
+		@Override public synchronized int size() { return super.size(); }
+		@Override public synchronized void clear() { super.clear(); }
+	};
 
 
 
 	private boolean isConnect = false;
-	private boolean isRuning = true;
+	private volatile boolean isRuning = true;
+	private volatile int runGeneration = 0;
 
 	private boolean isLock, needPassWord;
 	private String PassWord;
@@ -237,6 +243,7 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 
 
 	private void startReadThread(){
+		final int generation = runGeneration;
 		new Thread(){
 			@Override
 			public void run() {
@@ -260,7 +267,7 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 						}
 					}
 
-					if (!isRuning){break;	}
+					if (!isRuning || generation != runGeneration){break;	}
 
 					if(myservice.receiveMessagesIsUpdata()){
 						// 读取接收数据
@@ -291,11 +298,12 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 	}
 
 	private void readingThread(){
+		final int generation = runGeneration;
 		new Thread(){
 			@Override
 			public void run() {
 				long timeout_time = 0;
-				while (isRuning){
+				while (isRuning && generation == runGeneration){
 					// read 10ms 时间间隔
 					if((System.currentTimeMillis() - lastTime) >= 10 && !isReading && isConnect){
 						recivedatas.clear();
@@ -322,9 +330,12 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 								if (isReading){
 									Err_Count = 0;
 									// 获取读取的缓存 数据
-									String recivedata = recivedatas.get(0);
-									// 清除消息缓存
-									recivedatas.clear();
+									String recivedata;
+									synchronized (recivedatas) {
+										recivedata = recivedatas.get(0);
+										// 清除消息缓存
+										recivedatas.clear();
+									}
 
 									byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
 									// 判断帧类型
@@ -358,10 +369,14 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 								}
 								// 在规定的时间内退出读
 								if (isReading){
+									Err_Count = 0;
 									// 获取读取的缓存 数据
-									String recivedata = recivedatas.get(0);
-									// 置零 消息缓存
-									recivedatas.clear();
+									String recivedata;
+									synchronized (recivedatas) {
+										recivedata = recivedatas.get(0);
+										// 置零 消息缓存
+										recivedatas.clear();
+									}
 									byte[] recdata_byte1 = DataUtils.hexToByteArray(recivedata);
 
 									// 判断帧类型
@@ -428,6 +443,7 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		isRuning = true;
+		runGeneration++;
 		startReadThread();
 		readingThread();
 		super.onResume();

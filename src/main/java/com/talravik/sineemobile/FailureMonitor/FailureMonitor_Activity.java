@@ -99,7 +99,8 @@ public class FailureMonitor_Activity extends AppCompatActivity {
 
     private boolean isConnect=false;//是否连接
     FaultHandling myfaultHandling;
-    private boolean isRuning=true;//线程是否工作
+    private volatile boolean isRuning=true;//线程是否工作
+    private volatile int runGeneration=0;
     private ServiceConnection serviceConnection= new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -542,6 +543,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
             // the new page.
             Pager=position+1;
 
+            synchronized (readbuffer) {
             switch (position){
                 case 0:
                     // Rebuilds the queue with the common entries plus only the selected page's six
@@ -561,6 +563,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                     addView3ReadBuffer();
                     break;
 
+            }
             }
         }
         //滑动状态改变时调用OnPageChangeListener
@@ -665,6 +668,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
      * 开启数据读取线程
      */
     private void startReadThread(){
+        final int generation=runGeneration;
         new Thread(){
             @Override
             public void run() {
@@ -695,7 +699,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                             }
                         }
                     }
-                    if(!isRuning)break;
+                    if(!isRuning||generation!=runGeneration)break;
                     //开始读取数据
                     if (myservice.receiveMessagesIsUpdata()) {
                         String recivedata = myservice.readReceiveMessages();
@@ -707,10 +711,14 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                             byte[] data_temp = recivedata.getBytes("ISO_8859_1");
                             String recivedata2=DataUtils.bytesToHexString(data_temp);
 
-                            recivedatas.add(recivedata2);
+                            synchronized (recivedatas) {
+                                recivedatas.add(recivedata2);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) {
+                                recivedatas.add(recivedata);
+                            }
                         }
                     }
                     try {
@@ -734,12 +742,13 @@ public class FailureMonitor_Activity extends AppCompatActivity {
      * 开启数据写入/读取线程
      */
     private void readingThread(){
+        final int generation=runGeneration;
         new Thread(){
             @Override
             public void run() {
                 long timeout_time=0;
                 while (true) {
-                    if(!isRuning)break;
+                    if(!isRuning||generation!=runGeneration)break;
 
                     // Keeps at least 10 ms between the end of one request and the start of the
                     // next. lastTime is stamped after each attempt.
@@ -756,7 +765,9 @@ public class FailureMonitor_Activity extends AppCompatActivity {
 
                                 // Drops any frame left from earlier, so the wait below only
                                 // accepts a reply that arrives after this request.
-                                recivedatas.clear();
+                                synchronized (recivedatas) {
+                                    recivedatas.clear();
+                                }
                                 isReading=true;
 
 
@@ -778,7 +789,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                                         // Waits up to 3000 ms for the receive thread to add a
                                         // frame. On timeout isReading is cleared, and the check
                                         // below uses that as the failure flag.
-                                        while (recivedatas.size()==0) {//循环等待接收到正确的一帧
+                                        while (recivedatasIsEmpty()) {//循环等待接收到正确的一帧
                                             if(System.currentTimeMillis()-time_out>3000){
                                                 isReading=false;
                                                 break;
@@ -789,8 +800,11 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                                             // Any reply resets the count, even one that then fails
                                             // the frame check.
                                             Err_Count=0;//错误次数归零
-                                            String recivedata=recivedatas.get(0);
-                                            recivedatas.clear();
+                                            String recivedata;
+                                            synchronized (recivedatas) {
+                                                recivedata=recivedatas.get(0);
+                                                recivedatas.clear();
+                                            }
 
                                             byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                             int errcode=DataProcessing.FramesIsErr(recdata_byte);
@@ -829,12 +843,15 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                                 }else{
                                     if(readbuffer.size()>0){
 
-                                        //读取缓存切换页面后变短时从头开始读
-                                        if(lastReadNumble>=readbuffer.size()){
-                                            lastReadNumble=0;
+                                        Funvar.ReadFuncode rf;
+                                        synchronized (readbuffer) {
+                                            //读取缓存切换页面后变短时从头开始读
+                                            if(lastReadNumble>=readbuffer.size()){
+                                                lastReadNumble=0;
+                                            }
+                                            //获取第lastReadNumble个数据帧
+                                            rf = readbuffer.get(lastReadNumble);
                                         }
-                                        //获取第lastReadNumble个数据帧
-                                        Funvar.ReadFuncode rf = readbuffer.get(lastReadNumble);
 
                                         try {
 
@@ -845,7 +862,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
 
 
                                             long time_out=System.currentTimeMillis();
-                                            while (recivedatas.size()==0) {//循环等待接收到正确的一帧
+                                            while (recivedatasIsEmpty()) {//循环等待接收到正确的一帧
                                                 if(System.currentTimeMillis()-time_out>3000){
                                                     isReading=false;
                                                     break;
@@ -855,8 +872,11 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                                             }
                                             if(isReading){//如果没出错则解析
                                                 Err_Count=0;//错误次数归零
-                                                String recivedata=recivedatas.get(0);
-                                                recivedatas.clear();
+                                                String recivedata;
+                                                synchronized (recivedatas) {
+                                                    recivedata=recivedatas.get(0);
+                                                    recivedatas.clear();
+                                                }
 
                                                 byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
 
@@ -960,6 +980,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                                                                 break;
                                                         }
                                                         //最后一个数据更新完成后循环数据
+                                                        synchronized (readbuffer) {
                                                         lastReadNumble++;
                                                         if(lastReadNumble>=readbuffer.size()){
 
@@ -997,6 +1018,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                                                             }
                                                         }
 
+                                                        }
                                                     }else{
                                                         //主从代码不对
                                                     }
@@ -1047,10 +1069,18 @@ public class FailureMonitor_Activity extends AppCompatActivity {
 
 
 
+    private boolean recivedatasIsEmpty(){
+        synchronized (recivedatas) {
+            return recivedatas.isEmpty();
+        }
+    }
+
     @Override
     protected void onResume() {
-        // Both worker threads are started on every resume and loop until onPause clears isRuning.
+        // Both worker threads are started on every resume and loop until onPause clears isRuning
+        // or a later resume starts newer ones.
         isRuning=true;
+        runGeneration++;
 
         startReadThread();
         readingThread();

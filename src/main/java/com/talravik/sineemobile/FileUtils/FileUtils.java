@@ -130,6 +130,7 @@ public class FileUtils {
         ArrayList<Funvar.FuncodeState> mtParameters = null;
         Funvar.FuncodeState mtParameter =null;
         FileInputStream fileinputstream = new FileInputStream(file.getAbsolutePath());
+        try {
         //1.获取XmlPullParserFactory工厂类的对象
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         //2.通过工厂类获取解析器类
@@ -179,6 +180,9 @@ public class FileUtils {
             type = parser.next();
         }
         return mtParameters;
+        } finally {
+            fileinputstream.close();
+        }
     }
 
     /**
@@ -189,6 +193,7 @@ public class FileUtils {
     public ScopeData.ChannelValues readXmlToScopeData(File file) throws Exception {
         ScopeData.ChannelValues scopeData = null;
         FileInputStream fileinputstream = new FileInputStream(file.getAbsolutePath());
+        try {
         //1.获取XmlPullParserFactory工厂类的对象
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         //2.通过工厂类获取解析器类
@@ -229,6 +234,9 @@ public class FileUtils {
             type = parser.next();
         }
         return scopeData;
+        } finally {
+            fileinputstream.close();
+        }
     }
 
     /**

@@ -15,10 +15,10 @@ import java.util.ArrayList;
 public class FunCodeSave extends Thread {
     private ArrayList<String>  recivedatas;
     private SocketService.mBinder  myservice;
-    private boolean  isRunning;
+    private volatile boolean  isRunning;
     private ArrayList<Funvar.FuncodeState >funcodeStates=new ArrayList<Funvar.FuncodeState>();
     private ArrayList<Funvar.FunCode>  funCodes ;
-    private int Save_state;
+    private volatile int Save_state;
     private int ErrCount=0;
     public final int SAVE_Init=0;
     public final int SAVE_Reading=1;
@@ -64,13 +64,13 @@ public class FunCodeSave extends Thread {
                         try {
 
                             String str = DataProcessing.ReadFramesPrepare(readFuncode);
-                            myservice.sendMessage(str);
                             // Replies arrive through the shared recivedatas list. Anything already
-                            // there is dropped, so only data arriving after the send counts as the
-                            // answer.
+                            // there is dropped before the send, so only data arriving after it counts
+                            // as the answer.
                             if (!recivedatas.isEmpty()) {
                                 recivedatas.clear();
                             }
+                            myservice.sendMessage(str);
                             boolean isReceived=true;
                             long time = System.currentTimeMillis();
                             // Polls every 1 ms and gives up after 3000 ms.
@@ -121,6 +121,11 @@ public class FunCodeSave extends Thread {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            i--;
+                            ErrCount++;
+                            if (ErrCount > 3) {
+                                Save_state = SAVE_Err;
+                            }
                         }
                     }else {
                         Save_state = SAVE_Err;

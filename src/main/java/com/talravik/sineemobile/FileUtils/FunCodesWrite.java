@@ -16,11 +16,11 @@ public class FunCodesWrite  extends Thread{
     private final String TAG="FunCodeWrite";
     private ArrayList<String>  recivedatas;
     private SocketService.mBinder myservice;
-    private boolean  isRunning;
+    private volatile boolean  isRunning;
 
     ArrayList<Funvar.FuncodeState > old_FuncodeStates;
     ArrayList<Funvar.FuncodeState > new_FuncodeStates=new ArrayList<Funvar.FuncodeState >();
-    private int Write_state;
+    private volatile int Write_state;
     /**
      * Starts true so that the pass loop in run is entered once.
      */
@@ -95,10 +95,10 @@ public class FunCodesWrite  extends Thread{
                                 try {
                                     String str = DataProcessing.ReadFramesPrepare(readFuncode);
                                     str.getBytes("ISO_8859_1");
-                                    myservice.sendMessage(str);
                                     if (!recivedatas.isEmpty()) {
                                         recivedatas.clear();
                                     }
+                                    myservice.sendMessage(str);
                                     boolean isReceived=true;
                                     long time = System.currentTimeMillis();
                                     while (recivedatas.size() == 0) {
@@ -147,6 +147,7 @@ public class FunCodesWrite  extends Thread{
                                     }
                                 }catch (Exception e){
                                     e.printStackTrace();
+                                    Write_state = WRITE_ReadErr;
                                 }
                             }else {
                                 // A closed socket counts as a read error and stops the pass.
@@ -198,10 +199,10 @@ public class FunCodesWrite  extends Thread{
                                         String str = DataProcessing.WriteFramesPrepare(writeFuncode);
 
                                         str.getBytes("ISO_8859_1");
-                                        myservice.sendMessage(str);
                                         if (!recivedatas.isEmpty()) {
                                             recivedatas.clear();
                                         }
+                                        myservice.sendMessage(str);
                                         boolean  isReceived=true;
                                         long time = System.currentTimeMillis();
                                         while (recivedatas.size() == 0) {

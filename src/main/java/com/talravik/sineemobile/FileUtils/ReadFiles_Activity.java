@@ -98,7 +98,15 @@ public class ReadFiles_Activity extends AppCompatActivity {
     private ArrayList<Funvar.FuncodeState> funcodeStates = null;   //文件对应的功能代码信息
 
 
-    private boolean isReading = false;//是否正在读写
+    private volatile boolean isReading = false;//是否正在读写
+
+    private synchronized boolean tryStartExchange() {
+        if (isReading) {
+            return false;
+        }
+        isReading = true;
+        return true;
+    }
     /**
      * Set when each exchange ends. It spaces out the next one by at least 10 ms.
      */
@@ -110,7 +118,11 @@ public class ReadFiles_Activity extends AppCompatActivity {
 
 
     private boolean isConnect = false;//是否已经连接服务器
-    private boolean isRuning = true;            //是否继续运行
+    private volatile boolean isRuning = true;            //是否继续运行
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
 
     /**
      * The Handler is created while the activity is built on the main thread, so it runs there.
@@ -317,7 +329,9 @@ public class ReadFiles_Activity extends AppCompatActivity {
                     //如果刚好是选定文件，则清除状态
                     if (myfile != null && file.getAbsolutePath().equals(myfile.getAbsolutePath())) {
                         myfile = null;
-                        funcodeStates.clear();
+                        if (funcodeStates != null) {
+                            funcodeStates.clear();
+                        }
                         mHandler.sendEmptyMessage(UPDATA_Filedata);
                     }
                     //更新文件列表
@@ -431,15 +445,30 @@ public class ReadFiles_Activity extends AppCompatActivity {
             @Override
             public void run() {
                 FileUtils fileUtils = new FileUtils();
+                ArrayList<Funvar.FuncodeState> parsed = null;
                 try {
-                    // Parsing runs off the main thread. funcodeStates is replaced only when
-                    // parseXML returns, so a failed parse keeps the previous data, and the list is
-                    // refreshed through the Handler.
-                    funcodeStates = fileUtils.parseXML(file);
-                    mHandler.sendEmptyMessage(UPDATA_Filedata);
+                    parsed = fileUtils.parseXML(file);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Parsing runs off the main thread. funcodeStates is replaced and the list is
+                // refreshed on the main thread. A failed parse (an exception or null) clears the
+                // selection and the loaded data.
+                final ArrayList<Funvar.FuncodeState> states = parsed;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (states != null) {
+                            funcodeStates = states;
+                            lv_filesdata.setAdapter(new MyDatasAdapter());
+                        } else if (myfile == file) {
+                            myfile = null;
+                            funcodeStates = null;
+                            lv_filesdata.setAdapter(null);
+                            myFilesAdapter.notifyDataSetChanged();
+                        }
+                    }
+                });
                 progressDialog.cancel();
             }
         }).start();
@@ -494,14 +523,13 @@ public class ReadFiles_Activity extends AppCompatActivity {
                     // Waits until the polling thread finishes its current exchange. It then keeps
                     // isReading set for the whole write, so no poll frames go out while
                     // FunCodesWrite shares recivedatas.
-                    while (isReading) {
+                    while (!tryStartExchange()) {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    isReading = true;
                     FunCodesWrite funCodesWrite = new FunCodesWrite(funcodeStates, myservice, recivedatas);
                     funCodesWrite.start();//开始写入
                     //状态0、1、2表示写入尚未结束
@@ -543,7 +571,18 @@ public class ReadFiles_Activity extends AppCompatActivity {
     /**
      * 接收数据List
      */
-    private ArrayList<String> recivedatas = new ArrayList<>();
+    private ArrayList<String> recivedatas = new ArrayList<String>() {
+        @Override
+        public synchronized boolean add(String s) { return super.add(s); }
+        @Override
+        public synchronized String get(int i) { return super.get(i); }
+        @Override
+        public synchronized void clear() { super.clear(); }
+        @Override
+        public synchronized int size() { return super.size(); }
+        @Override
+        public synchronized boolean isEmpty() { return super.isEmpty(); }
+    };
 
 
     @Override
@@ -642,23 +681,24 @@ public class ReadFiles_Activity extends AppCompatActivity {
      * 定时读取
      */
     private void readingThread() {
+        final int generation = runGeneration;
         new Thread() {
             Funvar.ReadFuncode readFuncode;
             long timeout_time = 0;
 
             @Override
             public void run() {
-                while (isRuning) {
+                while (isRuning && generation == runGeneration) {
                     // A poll or write runs only when at least 10 ms have passed since the last
                     // exchange ended, no other exchange holds isReading, and the socket is
                     // reported connected.
-                    if (System.currentTimeMillis() - lastTime >= 10 && !isReading && isConnect) {
+                    if (System.currentTimeMillis() - lastTime >= 10 && isConnect && tryStartExchange()) {
                         // The buffer is emptied before sending, so the first entry that appears
                         // afterwards is taken as the reply to this request.
                         recivedatas.clear();
-                        // isReading is also what writeMotorFunc waits on. Setting it here keeps
-                        // the bulk writer from starting in the middle of this exchange.
-                        isReading = true;
+                        // isReading is also what writeMotorFunc waits on. Setting it in the
+                        // condition above keeps the bulk writer from starting in the middle of
+                        // this exchange.
                         // Queued writes always go before polling, one entry per cycle, taken from
                         // the front.
                         if (writebuffer.size() > 0) {  //有电机参数写入指令
@@ -820,6 +860,7 @@ public class ReadFiles_Activity extends AppCompatActivity {
         // Each resume starts a new pair of threads. onPause clears isRuning, and the earlier
         // threads end the next time they check it.
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();

@@ -52,7 +52,7 @@ public class SaveAndWriteFileTest extends AppHarness {
 
         drive.set(0x0005, 120);
         drive.set(0x0007, 2500);
-        ReadFiles_Activity files = openFile(favourites);
+        ReadFiles_Activity files = openFile(favourites, "two.xml");
         ListView rows = files.findViewById(R.id.lv_filesdata);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("F00.07 | 50.0", row(rows, 1));
@@ -63,20 +63,28 @@ public class SaveAndWriteFileTest extends AppHarness {
     }
 
     @Test
-    public void aValueOutOfTheCodesRangeIsReportedNotWritten() throws Exception {
+    public void aFileThatCannotBeReadOrHoldsAValueOutOfRangeIsNotWritten() throws Exception {
         MainMenu_Activtiy menu = connectedMainMenu();
         File dir = new File(app.getFilesDir(), FileUtils.AttentionFunCodes);
         dir.mkdirs();
-        Files.write(new File(dir, "bad.xml").toPath(), ("<FunCodes><funcode><funcHigh>00</funcHigh><funcLow>05</funcLow>"
-                + "<ActualValue>151.0</ActualValue></funcode></FunCodes>").getBytes());
-        ReadFiles_Activity files = openFile(menu);
+        Files.write(new File(dir, "good.xml").toPath(), f00_05("120.0").getBytes());
+        Files.write(new File(dir, "broken.xml").toPath(), "<FunCodes><funcode></FunCodes>".getBytes());
+        Files.write(new File(dir, "bad.xml").toPath(), f00_05("151.0").getBytes());
+        ReadFiles_Activity files = openFile(menu, "good.xml");
+
+        // A file that cannot be read, picked after a good one, leaves nothing to write.
+        pick(files, "broken.xml");
+        files.findViewById(R.id.btn_affirm).performClick();
+        assertEquals(files.getString(R.string.SelectParametersDownload), ShadowToast.getTextOfLatestToast());
+
+        pick(files, "bad.xml");
         files.findViewById(R.id.btn_affirm).performClick();
         waitFor("the write failure dialog", 30000, () -> titled(files.getString(R.string.WriteParameterInfoFails)));
         assertEquals(100, drive.get(0x0005));
     }
 
-    /** Main menu -> Macro -> own macros, then picks the first file. */
-    private ReadFiles_Activity openFile(android.app.Activity from) {
+    /** Main menu -> Macro -> own macros, then picks the named file. */
+    private ReadFiles_Activity openFile(android.app.Activity from, String name) {
         if (!(from instanceof MainMenu_Activtiy)) {
             shadowOf(from).clickMenuItem(android.R.id.home);
             from = follow(MainMenu_Activtiy.class);
@@ -86,10 +94,27 @@ public class SaveAndWriteFileTest extends AppHarness {
         idle(1100);                                     // the macro screen ignores taps within 1 s of the last one
         macro.findViewById(R.id.btn_macro_diy).performClick();
         ReadFiles_Activity files = follow(ReadFiles_Activity.class);
-        shadowOf((ListView) files.findViewById(R.id.lv_filesname)).performItemClick(0);
+        pick(files, name);
         ListView rows = files.findViewById(R.id.lv_filesdata);
         waitFor("the file's codes", 5000, () -> rows.getAdapter() != null);
         return files;
+    }
+
+    /** Taps the named file and waits until it has been read. */
+    private void pick(ReadFiles_Activity files, String name) {
+        ListView names = files.findViewById(R.id.lv_filesname);
+        int i = 0;
+        while (!name.equals(((File) names.getAdapter().getItem(i)).getName())) {
+            i++;
+        }
+        shadowOf(names).performItemClick(i);
+        Dialog reading = ShadowDialog.getLatestDialog();
+        waitFor("the file read", 5000, () -> !reading.isShowing());
+    }
+
+    private static String f00_05(String value) {
+        return "<FunCodes><funcode><funcHigh>00</funcHigh><funcLow>05</funcLow><ActualValue>" + value
+                + "</ActualValue></funcode></FunCodes>";
     }
 
     private void button(int which) {

@@ -107,7 +107,7 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
     ArrayList<Funvar.ReadFuncode>readbuffer=new ArrayList<>();
     ArrayList<Funvar.WriteFuncode>writebuffer=new ArrayList<>();
 
-    private boolean isReading=false;
+    private volatile boolean isReading=false;
     private long lastTime=0;
     private int lastReadNumble=0;
 
@@ -115,9 +115,22 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
      * Filled with hex strings by the receive thread and read and cleared by whichever thread holds
      * isReading.
      */
-    private ArrayList<String> recivedatas=new ArrayList<>();
+    private ArrayList<String> recivedatas=new ArrayList<String>(){
+        @Override
+        public synchronized boolean add(String s) { return super.add(s); }
+        @Override
+        public synchronized String get(int i) { return super.get(i); }
+        @Override
+        public synchronized void clear() { super.clear(); }
+        @Override
+        public synchronized int size() { return super.size(); }
+    };
     private boolean isConnect=false;
-    private boolean isRuning=true;
+    private volatile boolean isRuning=true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration=0;
 
     private SocketService.mBinder myservice;
 
@@ -132,6 +145,16 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
         } else {
             return false;
         }
+    }
+    /**
+     * Atomically takes the request turn when no other thread holds it.
+     */
+    private synchronized boolean takeReadTurn() {
+        if (isReading) {
+            return false;
+        }
+        isReading = true;
+        return true;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -362,6 +385,9 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
                         Toast.makeText(FuncodeMonitor_Activity.this,R.string.DataSentSuccessfully,Toast.LENGTH_SHORT).show();
                         break;
                     case UPDATA_EX_ListView:
+                        if (exListViewFuncodes==null){
+                            break;
+                        }
 
                         // The table name is read again from preferences on each refresh, so a
                         // table chosen in another screen is used when the list reloads.
@@ -392,9 +418,9 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
                         }
                         break;
                     case INIT_EX_ListView:
-                        // The adapter is created only here. UPDATA_EX_ListView and the dialog code
-                        // need exListViewFuncodes, so they must run after this message has been
-                        // handled.
+                        // The adapter is created only here. The dialog code needs
+                        // exListViewFuncodes, and UPDATA_EX_ListView is skipped until this
+                        // message has been handled.
                         exListViewFuncodes=new ExListViewAdapter_funcodes(TableName,database, myqueryCondition);
                         exlv_funcodes.setAdapter(exListViewFuncodes);
 
@@ -566,21 +592,21 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
      * ms apart through lastTime. The loop stops when isRuning turns false in onPause.
      */
     private void readingThread(){
+        final int generation=runGeneration;
         new Thread(){
             @Override
             public void run() {
                 long timeout_time=0;
-                while (isRuning){
+                while (isRuning&&generation==runGeneration){
                     if(System.currentTimeMillis()-lastTime>=10){
                         // isReading is the turn marker shared with the dialog read thread. Only
                         // one request may wait for a reply, because both threads read the first
                         // entry of recivedatas as their answer.
                         if(!isReading){
 
-                            if(isConnect){
+                            if(isConnect&&takeReadTurn()){
                                 //清空接收缓冲区
                                 recivedatas.clear();
-                                isReading=true;
                                 // Writes take priority over reads. Each write is taken off the
                                 // queue before it is sent, so a write that times out or fails is
                                 // not resent.
@@ -784,8 +810,7 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
                     public void run() {
 
                         while (DialogReading&&isConnect){
-                            if(!isReading){
-                                isReading=true;
+                            if(takeReadTurn()){
                                 try {
                                     recivedatas.clear();
                                     String str= DataProcessing.ReadFramesPrepare(dialogReadFuncode);
@@ -826,7 +851,7 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
                                     }else {
                                         // The first missed reply stops the dialog polling and
                                         // shows a single retry toast. A later exception stops the
-                                        // loop with break and leaves isReading set.
+                                        // loop with break and releases isReading.
                                         if(DialogReading){
                                             DialogReading=false;
                                             Message message=new Message();
@@ -842,6 +867,7 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
                                     message.obj=getString(R.string.ReadFunCodeFailed);
                                     message.what=UPDATA_Toast;
                                     mHandler.sendMessage(message);
+                                    isReading=false;
                                     break;
                                 }
                                 isReading=false;
@@ -1099,6 +1125,7 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
         // Set before the threads start, because both loops exit as soon as they see isRuning
         // false.
         isRuning=true;
+        runGeneration++;
         startReadThread();
         readingThread();
         // onCreate has already queued INIT_EX_ListView before this runs, so the adapter exists

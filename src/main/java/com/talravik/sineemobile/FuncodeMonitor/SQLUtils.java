@@ -304,6 +304,7 @@ public class SQLUtils {
                 int count = cursor.getInt(0);
                 if (count > 0) result = true;
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -448,6 +449,12 @@ public class SQLUtils {
                         }
                     } catch (XmlPullParserException | IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                     DBIsCreating = false;
                 }

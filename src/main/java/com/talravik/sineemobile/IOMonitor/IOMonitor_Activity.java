@@ -73,7 +73,7 @@ public class IOMonitor_Activity extends AppCompatActivity {
     private final int UPDATA_ProductVersion2 = 0x104 + 4;
     ArrayList<Funvar.ReadFuncode> readbuffer = new ArrayList<>();
     ArrayList<Funvar.WriteFuncode> writebuffer = new ArrayList<>();
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private long lastTime = 0;
     /**
      * Index into readbuffer of the next entry to read; it is kept within the list by the wrap
@@ -81,8 +81,9 @@ public class IOMonitor_Activity extends AppCompatActivity {
      */
     private int lastReadNumble = 0;
     private final ArrayList<String> recivedatas = new ArrayList<>();
-    private boolean isConnect = false;
-    private boolean isRuning = true;
+    private volatile boolean isConnect = false;
+    private volatile boolean isRuning = true;
+    private volatile int readGeneration = 0;
     private int ProductVersion2 = 0;
 
     @Override
@@ -346,10 +347,10 @@ public class IOMonitor_Activity extends AppCompatActivity {
                             // because the reading thread decodes them with hexToByteArray.
                             byte[] data = recivedata.getBytes("ISO_8859_1");
                             String temp = DataUtils.bytesToHexString(data);
-                            recivedatas.add(temp);
+                            synchronized (recivedatas) { recivedatas.add(temp); }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) { recivedatas.add(recivedata); }
                         }
 
                     }
@@ -382,19 +383,33 @@ public class IOMonitor_Activity extends AppCompatActivity {
         super.finish();
     }
 
-    private void readingThread() {
+    private boolean hasReply() {
+        synchronized (recivedatas) {
+            return recivedatas.size() > 0;
+        }
+    }
 
+    private String takeFirstReply() {
+        synchronized (recivedatas) {
+            String first = recivedatas.get(0);
+            recivedatas.clear();
+            return first;
+        }
+    }
+
+    private void readingThread() {
+        final int generation = ++readGeneration;
         new Thread() {
             @Override
             public void run() {
                 long timeout_time = 0;
-                while (isRuning) {
+                while (isRuning && generation == readGeneration) {
                     // A new exchange starts only when at least 10 ms have passed since the last
                     // one ended, no exchange is in progress, and the link is up.
                     if (System.currentTimeMillis() - lastTime >= 10 && !isReading && isConnect) {
                         // Drops replies left over from an earlier exchange, so the wait below ends
                         // only on a reply to the request about to be sent.
-                        recivedatas.clear();
+                        synchronized (recivedatas) { recivedatas.clear(); }
                         isReading = true;
                         // Queued writes take priority, and no reads are sent while writebuffer is
                         // non-empty.
@@ -410,7 +425,7 @@ public class IOMonitor_Activity extends AppCompatActivity {
                                 // Waits up to 3000 ms for a reply. On timeout isReading is
                                 // cleared, and the check below uses that to tell a reply from a
                                 // timeout.
-                                while (recivedatas.size() == 0) {
+                                while (!hasReply()) {
                                     if (System.currentTimeMillis() - time1 > 3000) {
                                         isReading = false;
                                         break;
@@ -421,8 +436,7 @@ public class IOMonitor_Activity extends AppCompatActivity {
                                     // Any reply resets the handler's timeout count, so only
                                     // reported timeouts with no reply in between add up.
                                     Err_Count = 0;
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata = takeFirstReply();
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     if (DataProcessing.FramesIsErr(recdata_byte) != 0) {
                                         mHandler.sendEmptyMessage(WRTIE_err);
@@ -452,7 +466,7 @@ public class IOMonitor_Activity extends AppCompatActivity {
                                     myservice.sendMessage(dataFrames);
                                     long time2 = System.currentTimeMillis();
 
-                                    while (recivedatas.size() == 0) {
+                                    while (!hasReply()) {
                                         if (System.currentTimeMillis() - time2 > 3000) {
                                             isReading = false;
                                             break;
@@ -461,8 +475,7 @@ public class IOMonitor_Activity extends AppCompatActivity {
                                     }
                                     if (isReading) {
                                         Err_Count = 0;
-                                        String recivedata = recivedatas.get(0);
-                                        recivedatas.clear();
+                                        String recivedata = takeFirstReply();
                                         byte[] recdata_byte1 = DataUtils.hexToByteArray(recivedata);
                                         int framesIsErr = DataProcessing.FramesIsErr(recdata_byte1);
                                         if (framesIsErr == 0) {

@@ -98,7 +98,11 @@ public class IO_Setting_Activity extends AppCompatActivity {
     private int lastReadNumble = 0;
     private ArrayList<String> recivedatas = new ArrayList<>();
     private boolean isConnect = false;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
     private int who;
     private String TableName;
 
@@ -126,6 +130,8 @@ public class IO_Setting_Activity extends AppCompatActivity {
     private boolean curve_isInit = false;
 
     private int[] spinner_DI_value = new int[2];
+    private boolean terminalIsRead = false;
+    private volatile boolean activityDestroyed = false;
     private int[] spinner_Y_value = new int[3];
     private int[] spinner_M_value = new int[1];
     @Override
@@ -1251,7 +1257,9 @@ public class IO_Setting_Activity extends AppCompatActivity {
         mynumble = DataProcessing.getInPutVaule(getApplicationContext(),""+temp1,funcodeStates_DI[1].funcodeaAttribute);
         writeFuncode1.numbleHigh = mynumble.substring(0,2);
         writeFuncode1.numbleLow = mynumble.substring(2,4);
-        writebuffer.add(writeFuncode1);
+        if(terminalIsRead){
+            writebuffer.add(writeFuncode1);
+        }
 
         // The three fields map to slots 2..4 in the order initview_di added them. An empty field
         // writes back the value last read from the device.
@@ -1322,7 +1330,9 @@ public class IO_Setting_Activity extends AppCompatActivity {
         mynumble = DataProcessing.getInPutVaule(getApplicationContext(),""+temp1,funcodeStates_DI[1].funcodeaAttribute);
         writeFuncode1.numbleHigh = mynumble.substring(0,2);
         writeFuncode1.numbleLow = mynumble.substring(2,4);
-        writebuffer.add(writeFuncode1);
+        if(terminalIsRead){
+            writebuffer.add(writeFuncode1);
+        }
 
         // X5..X7 write only slot 2 from the first field. Their delay fields are locked showing "\"
         // and are never read.
@@ -1444,7 +1454,9 @@ public class IO_Setting_Activity extends AppCompatActivity {
         mynumble = DataProcessing.getInPutVaule(getApplicationContext(),""+temp3,funcodeStates_AI[5].funcodeaAttribute);
         writeFuncode4.numbleHigh = mynumble.substring(0,2);
         writeFuncode4.numbleLow = mynumble.substring(2,4);
-        writebuffer.add(writeFuncode4);
+        if(terminalIsRead){
+            writebuffer.add(writeFuncode4);
+        }
 
 
     }
@@ -1557,7 +1569,9 @@ public class IO_Setting_Activity extends AppCompatActivity {
         mynumble = DataProcessing.getInPutVaule(getApplicationContext(),""+temp,funcodeStates_Y[1].funcodeaAttribute);
         writeFuncode1.numbleHigh = mynumble.substring(0,2);
         writeFuncode1.numbleLow = mynumble.substring(2,4);
-        writebuffer.add(writeFuncode1);
+        if(terminalIsRead){
+            writebuffer.add(writeFuncode1);
+        }
 
         Funvar.WriteFuncode writeFuncode2 = new Funvar.WriteFuncode();
         writeFuncode2.funCode = "06";
@@ -1584,7 +1598,9 @@ public class IO_Setting_Activity extends AppCompatActivity {
         mynumble = DataProcessing.getInPutVaule(getApplicationContext(),""+temp1,funcodeStates_Y[2].funcodeaAttribute);
         writeFuncode2.numbleHigh = mynumble.substring(0,2);
         writeFuncode2.numbleLow = mynumble.substring(2,4);
-        writebuffer.add(writeFuncode2);
+        if(terminalIsRead){
+            writebuffer.add(writeFuncode2);
+        }
 
         // Slots 3..5 come from the three delay and pulse fields in their add order. An empty field
         // writes back the last read value.
@@ -1642,7 +1658,7 @@ public class IO_Setting_Activity extends AppCompatActivity {
      * Waits in a background thread until writebuffer is empty, then closes the dialog and finishes
      * the activity. Cancelling the dialog only closes it, so the queue keeps draining and finish()
      * still runs. If the connection drops or the activity pauses, readingThread stops taking
-     * entries and this loop keeps waiting.
+     * entries and this loop keeps waiting until the activity is destroyed.
      */
     private void showProgressDialog(){
         final ProgressDialog progressDialog  = new ProgressDialog(IO_Setting_Activity.this);
@@ -1655,6 +1671,9 @@ public class IO_Setting_Activity extends AppCompatActivity {
             @Override
             public void run() {
                 while (writebuffer.size()>0){
+                    if (activityDestroyed){
+                        return;
+                    }
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
@@ -1762,6 +1781,7 @@ public class IO_Setting_Activity extends AppCompatActivity {
                     break;
                 // Sent by readingThread after the last DI slot of the read list has been filled.
                 case UPDATA_DI:
+                    terminalIsRead = true;
                     for(int i=0; i<funcodeStates_DI.length; i++){
                         switch (i){
                             case 0:
@@ -1829,6 +1849,7 @@ public class IO_Setting_Activity extends AppCompatActivity {
                     }
                     break;
                 case UPDATA_AI:
+                    terminalIsRead = true;
                     for(int i=0; i<funcodeStates_AI.length; i++){
                         switch (i){
                             case 0:
@@ -1900,6 +1921,7 @@ public class IO_Setting_Activity extends AppCompatActivity {
                     }
                     break;
                 case UPDATA_Y:
+                    terminalIsRead = true;
                     for(int i=0; i<funcodeStates_Y.length; i++){
                         switch (i){
                             case 0:
@@ -2001,6 +2023,7 @@ public class IO_Setting_Activity extends AppCompatActivity {
                 case R.id.btn_setting:
                     if (isConnect){              //已连接才能写入参数
                         if(RunState==0 || 6==RunState ){                       //运行状态下不能修改参数
+                            synchronized (writebuffer) {
                             switch (who){
                                 case 0x101:       //X1~X4
                                 case 0x102:
@@ -2045,6 +2068,7 @@ public class IO_Setting_Activity extends AppCompatActivity {
                                     add_M_WriteBuff();
                                     showProgressDialog();
                                     break;
+                            }
                             }
                         }else{
                             Toast.makeText(getApplicationContext(),R.string.DeviceCannotSetParameters,Toast.LENGTH_SHORT).show();
@@ -2112,7 +2136,9 @@ public class IO_Setting_Activity extends AppCompatActivity {
             // appended.
             if((who==0x201 || who==0x202 || who==0x203) && position==1 ){
                 if(spinner_AI_value[1]==0){
-                    add_AI_curve_readBuffer();
+                    synchronized (readbuffer) {
+                        add_AI_curve_readBuffer();
+                    }
                 }
 
             }
@@ -2183,13 +2209,17 @@ public class IO_Setting_Activity extends AppCompatActivity {
                             // UTF-8 would turn chars above 0x7F into two bytes each.
                             byte[] data = recivedata.getBytes("ISO_8859_1");   //该模块必须用ISO8859_1编码
                             String temp = DataUtils.bytesToHexString(data);
-                            recivedatas.add(temp);
+                            synchronized (recivedatas) {
+                                recivedatas.add(temp);
+                            }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             // If the charset lookup fails, the raw string is stored, and
                             // readingThread later parses it with hexToByteArray like the converted
                             // entries.
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) {
+                                recivedatas.add(recivedata);
+                            }
                         }
                     }
                     try {
@@ -2209,13 +2239,14 @@ public class IO_Setting_Activity extends AppCompatActivity {
     }
 
     private void readingThread(){
+        final int generation = runGeneration;
         //读线程
         new Thread(){
             @Override
             public void run() {
                 long timeout_time = 0;
                 while (true) {
-                    if (!isRuning) {
+                    if (!isRuning || generation != runGeneration) {
                         break;
                     }
                     // Only one request is outstanding at a time (isReading). Requests go out only
@@ -2223,17 +2254,22 @@ public class IO_Setting_Activity extends AppCompatActivity {
                     if (System.currentTimeMillis() - lastTime >= 10 && !isReading && isConnect) {
                         // Replies left over from an earlier request are dropped here, so the wait
                         // below sees only the answer to this request.
-                        recivedatas.clear();
+                        synchronized (recivedatas) {
+                            recivedatas.clear();
+                        }
                         isReading = true;
                         // Queued writes take priority. While writebuffer has entries, no read is
                         // sent, so polling pauses until every write has gone out.
                         if (writebuffer.size() > 0) {
                             //写入数据,写入后等待返回数据
-                            Funvar.WriteFuncode writeFuncode = writebuffer.get(0);
-                            // The entry is removed before it is sent. A write that times out or
-                            // fails is not queued again, and writebuffer is already empty while
-                            // the last write still waits for its reply.
-                            writebuffer.remove(0);
+                            Funvar.WriteFuncode writeFuncode;
+                            synchronized (writebuffer) {
+                                writeFuncode = writebuffer.get(0);
+                                // The entry is removed before it is sent. A write that times out or
+                                // fails is not queued again, and writebuffer is already empty while
+                                // the last write still waits for its reply.
+                                writebuffer.remove(0);
+                            }
                             try {
                                 String writeframes = DataProcessing.WriteFramesPrepare(writeFuncode);
                                 Log.i("IOSetting", "writeFrames: "+writeFuncode.funCode+" "+writeFuncode.funcHigh+" "+writeFuncode.funcLow+" "+writeFuncode.numbleHigh+writeFuncode.numbleLow);
@@ -2251,8 +2287,11 @@ public class IO_Setting_Activity extends AppCompatActivity {
                                 if (isReading){
                                     Err_Count = 0;
                                     byte[] recdata_byte;
-                                    String recivedata = recivedatas.get(0);  //收到的十六进制数据在这里处理
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);  //收到的十六进制数据在这里处理
+                                        recivedatas.clear();
+                                    }
                                     recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     int  errstate = DataProcessing.FramesIsErr(recdata_byte);
                                     // For writes, only the error status of the reply is checked.
@@ -2291,8 +2330,11 @@ public class IO_Setting_Activity extends AppCompatActivity {
                                 if (isReading){
                                     Err_Count=0;
                                     byte[] recdata_byte;
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     int errstate = DataProcessing.FramesIsErr(recdata_byte);
                                     if (errstate==0){
@@ -2521,11 +2563,13 @@ public class IO_Setting_Activity extends AppCompatActivity {
                                             // poll only the status and output-frequency entries,
                                             // plus any curve reads appended when page 1 is
                                             // selected.
-                                            lastReadNumble++;
-                                            if (lastReadNumble >= readbuffer.size()){
-                                                lastReadNumble = 0;
-                                                readbuffer.clear();
-                                                addreadbuffer();
+                                            synchronized (readbuffer) {
+                                                lastReadNumble++;
+                                                if (lastReadNumble >= readbuffer.size()){
+                                                    lastReadNumble = 0;
+                                                    readbuffer.clear();
+                                                    addreadbuffer();
+                                                }
                                             }
                                         }
                                     }
@@ -2586,6 +2630,7 @@ public class IO_Setting_Activity extends AppCompatActivity {
         // isRuning must be true before the threads start, because both exit as soon as they see it
         // false.
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();
@@ -2599,6 +2644,7 @@ public class IO_Setting_Activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        activityDestroyed = true;
         // The database is used only by the queries in initview during onCreate.
         database.close();
         unbindService(serviceConnection);

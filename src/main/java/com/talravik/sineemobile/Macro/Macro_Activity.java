@@ -89,7 +89,8 @@ public class Macro_Activity extends AppCompatActivity {
     //定义接收区
     private ArrayList<String> recivedatas = new ArrayList<String>();
     private boolean isConnect = false;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    private volatile int runId = 0;
     //绑定服务
     private ServiceConnection serviceConnection = new ServiceConnection() {
         /**
@@ -177,7 +178,7 @@ public class Macro_Activity extends AppCompatActivity {
                         ArrayList<Funvar.WriteFuncode> mywritebuffer = systemMacro.writebuffer;
                         // The reading thread always drains writebuffer before doing any read, so
                         // these writes go out ahead of pending reads.
-                        writebuffer.addAll(mywritebuffer);
+                        synchronized (writebuffer) { writebuffer.addAll(mywritebuffer); }
                         addrreadbuffer1();//写完后进行固定读取
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.WiFiNoConnect) + "，" + getString(R.string.UnableSetParameter), Toast.LENGTH_LONG).show();
@@ -282,7 +283,7 @@ public class Macro_Activity extends AppCompatActivity {
         readFuncode3.numblerHigh = "00";
         readFuncode3.numblerLow = "01";
         readFuncode3.flag = 0x01;
-        readbuffer.add(readFuncode3);
+        synchronized (readbuffer) { readbuffer.add(readFuncode3); }
         Funvar.ReadFuncode readFuncode4 = new Funvar.ReadFuncode();
         readFuncode4.funCode = "17";
         readFuncode4.funcHigh = "1B";
@@ -290,7 +291,7 @@ public class Macro_Activity extends AppCompatActivity {
         readFuncode4.numblerHigh = "00";
         readFuncode4.numblerLow = "01";
         readFuncode4.flag = 0x01;
-        readbuffer.add(readFuncode4);
+        synchronized (readbuffer) { readbuffer.add(readFuncode4); }
     }
 
     @Override
@@ -533,6 +534,7 @@ public class Macro_Activity extends AppCompatActivity {
      * 第四步：启动线程，与Service进行数据交互
      */
     private void startReadThread() {
+        final int myRun = runId;
         //数据接收实体
         new Thread() {
             public void run() {
@@ -560,7 +562,7 @@ public class Macro_Activity extends AppCompatActivity {
                             isConnect = true;
                         }
                     }
-                    if (!isRuning) {
+                    if (!isRuning || myRun != runId) {
                         break;
                     }
                     if (myservice.receiveMessagesIsUpdata()) {
@@ -571,10 +573,10 @@ public class Macro_Activity extends AppCompatActivity {
                             // the string is stored unconverted.
                             byte[] data = recivedata.getBytes("ISO_8859_1");
                             String datas = DataUtils.bytesToHexString(data);
-                            recivedatas.add(datas);
+                            synchronized (recivedatas) { recivedatas.add(datas); }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) { recivedatas.add(recivedata); }
                         }
                     }
                     try {
@@ -597,28 +599,32 @@ public class Macro_Activity extends AppCompatActivity {
      * 第5步：启动固定读取线程
      */
     private void readingThread() {
+        final int myRun = runId;
         new Thread() {
             @Override
             public void run() {
                 long timeout_time = 0;
-                while (isRuning) {
+                while (isRuning && myRun == runId) {
                     // One request/reply exchange at a time, at least 10 ms after the previous one
                     // ended, and only while connected.
                     if ((System.currentTimeMillis() - lastTime >= 10) && (!isReading) && isConnect) {
                         // Stale replies are cleared first so the first entry that appears belongs
                         // to this request.
-                        recivedatas.clear();
+                        synchronized (recivedatas) { recivedatas.clear(); }
                         isReading = true;
                         if (writebuffer.size() > 0) {
-                            Funvar.WriteFuncode writeFuncode = writebuffer.get(0);
-                            writebuffer.remove(0);
+                            Funvar.WriteFuncode writeFuncode;
+                            synchronized (writebuffer) {
+                                writeFuncode = writebuffer.get(0);
+                                writebuffer.remove(0);
+                            }
                             try {
                                 String mystr = DataProcessing.WriteFramesPrepare(writeFuncode);
                                 myservice.sendMessage(mystr);
                                 long time = System.currentTimeMillis();
                                 // Waits up to 3000 ms for a reply. isReading turning false marks a
                                 // timeout for the check below.
-                                while (recivedatas.size() == 0) {
+                                while (recivedCount() == 0) {
                                     if (System.currentTimeMillis() - time > 3000) {
                                         isReading = false;
                                         break;
@@ -627,8 +633,11 @@ public class Macro_Activity extends AppCompatActivity {
                                 }
                                 if (isReading) {
                                     Err_Count = 0;
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] recdata = DataUtils.hexToByteArray(recivedata);
                                     int err = DataProcessing.FramesIsErr(recdata);
                                     if (err == 0) {
@@ -653,12 +662,15 @@ public class Macro_Activity extends AppCompatActivity {
                         } else {
 
                             if (readbuffer.size() > 0) {
-                                Funvar.ReadFuncode Code = readbuffer.get(lastReadNumble);
+                                Funvar.ReadFuncode Code;
+                                synchronized (readbuffer) {
+                                    Code = readbuffer.get(lastReadNumble);
+                                }
                                 try {
                                     String strs = DataProcessing.ReadFramesPrepare(Code);
                                     myservice.sendMessage(strs);
                                     long time = System.currentTimeMillis();
-                                    while (recivedatas.size() == 0) {
+                                    while (recivedCount() == 0) {
                                         if (System.currentTimeMillis() - time > 3000) {
                                             isReading = false;
                                             break;
@@ -669,8 +681,11 @@ public class Macro_Activity extends AppCompatActivity {
 
                                     if (isReading) {
                                         Err_Count = 0;
-                                        String recivedata = recivedatas.get(0);
-                                        recivedatas.clear();
+                                        String recivedata;
+                                        synchronized (recivedatas) {
+                                            recivedata = recivedatas.get(0);
+                                            recivedatas.clear();
+                                        }
                                         byte[] recdata = DataUtils.hexToByteArray(recivedata);
                                         int err = DataProcessing.FramesIsErr(recdata);
                                         if (err == 0) {
@@ -738,17 +753,19 @@ public class Macro_Activity extends AppCompatActivity {
                                                 // example, with [A, B(flag 1), C] and index 1, B is
                                                 // removed, giving [A, C], and the index goes 1 → 0 →
                                                 // 1, which is C.
-                                                if (Code.flag == 0x01) {//单次读取，读完后移除
-                                                    readbuffer.remove(lastReadNumble);
-                                                    lastReadNumble--;
+                                                synchronized (readbuffer) {
+                                                    if (Code.flag == 0x01) {//单次读取，读完后移除
+                                                        readbuffer.remove(lastReadNumble);
+                                                        lastReadNumble--;
 
-                                                }
-                                                lastReadNumble++;
-                                                // Wraps to the start after the last entry. An empty
-                                                // buffer also resets the index to 0, so the get()
-                                                // above stays in range once new reads are queued.
-                                                if (lastReadNumble >= readbuffer.size()) {
-                                                    lastReadNumble = 0;
+                                                    }
+                                                    lastReadNumble++;
+                                                    // Wraps to the start after the last entry. An empty
+                                                    // buffer also resets the index to 0, so the get()
+                                                    // above stays in range once new reads are queued.
+                                                    if (lastReadNumble >= readbuffer.size()) {
+                                                        lastReadNumble = 0;
+                                                    }
                                                 }
                                             }
                                         }
@@ -779,6 +796,12 @@ public class Macro_Activity extends AppCompatActivity {
         }.start();
     }
 
+
+    private int recivedCount() {
+        synchronized (recivedatas) {
+            return recivedatas.size();
+        }
+    }
 
     private void processExtraData() {
         Intent intent = getIntent();
@@ -811,6 +834,7 @@ public class Macro_Activity extends AppCompatActivity {
     @Override
     protected void onPause() {
         isRuning = false;
+        runId++;
         super.onPause();
     }
 
@@ -819,6 +843,7 @@ public class Macro_Activity extends AppCompatActivity {
         // Pairs with bindService in onCreate. The service was also started with startService, so
         // unbinding alone does not stop it.
         this.unbindService(serviceConnection);
+        database.close();
         super.onDestroy();
     }
 

@@ -335,7 +335,7 @@ public class SystemMacro {
         macro.funCodes.add(getFuncCode("F00", "14"));
         macro.setVaules.add("2.00");
 
-        macro.funCodes.add(getFuncCode("F00", "14"));
+        macro.funCodes.add(getFuncCode("F00", "15"));
         macro.setVaules.add("2.00");
 
         macro.funCodes.add(getFuncCode("F00", "18"));

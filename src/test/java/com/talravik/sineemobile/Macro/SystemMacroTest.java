@@ -3,7 +3,9 @@ package com.talravik.sineemobile.Macro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.talravik.sineemobile.AppHarness;
 import com.talravik.sineemobile.R;
@@ -25,6 +27,8 @@ public class SystemMacroTest extends AppHarness {
                 () -> list.getExpandableListAdapter().getGroupCount() == 11 && list.isGroupExpanded(8));
         assertEquals("5:" + macro.getString(R.string.SpindleApplicationOfMachineTool),
                 list.getExpandableListAdapter().getGroup(8));
+        View decelerationTime = list.getExpandableListAdapter().getChildView(8, 5, false, null, list);
+        assertEquals("F00.15", ((TextView) decelerationTime.findViewById(R.id.tv_funcode)).getText().toString());
 
         // 3.2 wire drawing: F16.00 = 3 with the F27.00 option 2
         shadowOf(list).performItemClick(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(5)));

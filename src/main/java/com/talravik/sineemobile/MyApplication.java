@@ -49,10 +49,10 @@ public class MyApplication extends Application {
         @Override
         public void onActivityDestroyed(Activity activity) {
             activityCounter--;
-            // When the count falls back to zero in a destroy callback, isLock is set to true in
-            // the "PassWord" preferences. commit writes it synchronously before the callback
-            // returns.
-            if (activityCounter == 0){
+            // When the count falls back to zero in a destroy callback that is not part of a
+            // configuration change, isLock is set to true in the "PassWord" preferences. commit
+            // writes it synchronously before the callback returns.
+            if (activityCounter == 0 && !activity.isChangingConfigurations()){
                 SharedPreferences sp=  activity.getSharedPreferences("PassWord", MODE_PRIVATE);
                 SharedPreferences.Editor editor=sp.edit();
                 editor.putBoolean("isLock",true);

@@ -76,7 +76,8 @@ public class PW_Authentification_Activity extends AppCompatActivity {
     private ArrayList<String> recivedatas = new ArrayList<>();
 
     private boolean isConnect = false;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    private volatile int runGeneration = 0;
     private SocketService.mBinder myservice;
     /**
      * myservice is null until the service connects and again after it disconnects. The reader
@@ -231,6 +232,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
     protected void onResume() {
         // isRuning must be set before the threads start, or their loops would exit at once.
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();
@@ -341,6 +343,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
     };
 
     private void startReadThread(){
+        final int gen = runGeneration;
 
         new Thread(){
             @Override
@@ -373,7 +376,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
 
                     // The exit check follows the connection update, so the last state is still
                     // posted before a pause stops the loop.
-                    if (!isRuning){
+                    if (!isRuning || gen != runGeneration){
                         break;
                     }
                     if (myservice.receiveMessagesIsUpdata()){//判断数据是否更新
@@ -384,12 +387,12 @@ public class PW_Authentification_Activity extends AppCompatActivity {
                             // parses.
                             byte[] data = recivedata.getBytes("ISO_8859_1");//字符串转字节
                             String temp = DataUtils.bytesToHexString(data);
-                            recivedatas.add(temp);
+                            synchronized (recivedatas) { recivedatas.add(temp); }
                         } catch (Exception e) {
                             e.printStackTrace();
                             // On a conversion error the raw string is queued instead, so the
                             // waiting reader still sees a reply.
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) { recivedatas.add(recivedata); }
                         }
                     }
 
@@ -410,13 +413,20 @@ public class PW_Authentification_Activity extends AppCompatActivity {
         }.start();
     }
 
+    private boolean noReply() {
+        synchronized (recivedatas) {
+            return recivedatas.size() == 0;
+        }
+    }
+
     private void readingThread(){
+        final int gen = runGeneration;
         new Thread() {
             @Override
             public void run() {
                 long timeout_time = 0;
 
-                while (isRuning) {
+                while (isRuning && gen == runGeneration) {
 
                     // An exchange starts only when 10 ms have passed since the last one ended, no
                     // exchange is in progress and the socket is up; otherwise the loop just
@@ -424,7 +434,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
                     if (System.currentTimeMillis() - lastTime >= 10 && !isReading && isConnect) {//读取间隔
                         // Stale replies are dropped before sending, so the first entry that
                         // arrives afterwards is taken as the reply to this request.
-                        recivedatas.clear();
+                        synchronized (recivedatas) { recivedatas.clear(); }
                         isReading = true;
                         // Queued writes are served before any read, one frame per pass, taken from
                         // the head of the list.
@@ -438,7 +448,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
                                 long time = System.currentTimeMillis();
                                 // Polls until a reply arrives or 3000 ms pass; on timeout
                                 // isReading is cleared, which the check below reads as failure.
-                                while (recivedatas.size() == 0) {//等待接收
+                                while (noReply()) {//等待接收
                                     if (System.currentTimeMillis() - time > 3000) {
                                         isReading = false;
                                         break;
@@ -449,8 +459,10 @@ public class PW_Authentification_Activity extends AppCompatActivity {
                                 // isReading still true means a reply arrived within 3000 ms.
                                 if (isReading) {
                                     Err_Count = 0;
-                                    recivehex_string = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    synchronized (recivedatas) {
+                                        recivehex_string = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
 
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivehex_string);
                                     // A non-zero frame check result means the write was not
@@ -482,7 +494,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
                                 String dataFrames = DataProcessing.ReadFramesPrepare(funcode);
                                 myservice.sendMessage(dataFrames);//发送读帧
                                 long time = System.currentTimeMillis();
-                                while (recivedatas.size() == 0) {//等待接收
+                                while (noReply()) {//等待接收
                                     if (System.currentTimeMillis() - time > 3000) {
                                         isReading = false;
                                         break;
@@ -492,8 +504,10 @@ public class PW_Authentification_Activity extends AppCompatActivity {
 
                                 if (isReading) {
                                     Err_Count = 0;
-                                    recivehex_string = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    synchronized (recivedatas) {
+                                        recivehex_string = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
 
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivehex_string);
                                     int err = DataProcessing.FramesIsErr(recdata_byte);//校验接收帧

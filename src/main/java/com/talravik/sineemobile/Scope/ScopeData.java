@@ -100,7 +100,7 @@ public class ScopeData {
             ChannelValues channelValues = new ChannelValues();
             // Samples below depth*type go to channel 1 and samples below twice that go to channel
             // 2. Bytes past that are ignored.
-            for (int i = 0; i < myBetyData.size(); i += myDataType) {
+            for (int i = 0; i + myDataType <= myBetyData.size(); i += myDataType) {
                 if (i < myChannel_Depth * myDataType) {
                     if(myDataType==ScopeSpinners.DataypeEnum.FourByte){
                         // Four-byte samples are little-endian with 24 fraction bits. The high byte

@@ -70,7 +70,7 @@ public class UdpUtils  {
 	/**
 	 * 接收线程运行标志
 	 */
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	/**
 	 * 发送数据的udp的socket
 	 */
@@ -97,14 +97,16 @@ public class UdpUtils  {
 		// The address is stored before the thread check, so a running thread also uses it for its
 		// next packet.
 		this.sendIp = SendIp;
+		SendThread oldThread = sendThread;
 		//查看socket是否存在
-		if (sendThread != null){
+		if (oldThread != null){
 			//查看handle是否存在
-			if (sendThread.mHandler == null){
+			if (oldThread.mHandler == null){
+				DatagramSocket oldSocket = sendSocket;
 				//查看sendsocket是否存在
-				if (!sendSocket.isClosed()){
+				if (oldSocket != null && !oldSocket.isClosed()){
 					//关闭socket,并将所有对象指向空
-					sendSocket.close();
+					oldSocket.close();
 				}
 				// A thread whose handler is already null has processed the close message and its
 				// looper has quit, so it is dropped and a new one is built.
@@ -112,11 +114,13 @@ public class UdpUtils  {
 				sendThread = null;
 			}
 		}
-		if (sendThread == null){
-			sendThread = new UdpUtils.SendThread();
-			sendThread.start();
+		SendThread current = sendThread;
+		if (current == null){
+			current = new UdpUtils.SendThread();
+			sendThread = current;
+			current.start();
 			//线程没卡死就一直循环等待，否则会发生handle是空的等到卡死
-			while(sendThread.mHandler == null){
+			while(current.mHandler == null){
 				try {
 					Thread.sleep(2);
 				} catch (Exception e) {
@@ -124,7 +128,7 @@ public class UdpUtils  {
 				}
 			}
 		}
-		return sendThread.mHandler;
+		return current.mHandler;
 	}
 
 
@@ -178,13 +182,15 @@ public class UdpUtils  {
 	 */
 	public boolean sendData(String buf){
 
-		// SendThreadStart must have been called first, because sendThread is dereferenced here.
-		if(sendThread.mHandler != null) {
+		// Returns false when SendThreadStart has not been called or the thread has been closed.
+		SendThread t = sendThread;
+		Handler h = (t == null) ? null : t.mHandler;
+		if(h != null) {
 			Message msg = new Message();
 			msg.obj = buf;
 			// Codes 1 and 2 are the cases handled in SendThread: send and close.
 			msg.what = 1;
-			sendThread.mHandler.sendMessage(msg);
+			h.sendMessage(msg);
 			return true;
 		}
 		return false;
@@ -238,6 +244,9 @@ public class UdpUtils  {
 								//关闭
 								sendSocket.close();
 							} catch (Exception e) {
+								if (sendSocket != null && !sendSocket.isClosed()) {
+									sendSocket.close();
+								}
 								e.printStackTrace();
 							}
 							break;
@@ -266,16 +275,17 @@ public class UdpUtils  {
 	 * 接收数据的Thread
 	 */
 	private class ReceiveThread extends Thread{
+		private final DatagramSocket socket = receiveSocket;
 
 		@Override
 		public void run(){
-			while(isRunning){
+			while(isRunning && !socket.isClosed()){
 				//数据的地址
 				byte data[] = new byte[1024];
 				//数据
 				dpReceive = new DatagramPacket(data, data.length);
 				try {
-					receiveSocket.receive(dpReceive);//receive为阻塞式的
+					socket.receive(dpReceive);//receive为阻塞式的
 					String Readstr = null;
 					// ISO-8859-1 turns each byte into one char of the same value 0 to 255, so the
 					// bytes can be read back from the string.

@@ -80,13 +80,19 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
     ArrayList<Funvar.ReadFuncode> readbuffer = new ArrayList<Funvar.ReadFuncode>();
     ArrayList<Funvar.WriteFuncode> writebuffer = new ArrayList<Funvar.WriteFuncode>();
 
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private long lastTime = 0L;
     private int lastReadNumble = 0;
 
     private ArrayList<String> recivedatas = new ArrayList<String>();
     private boolean isConnect = false;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+
+    private int recivedataCount() {
+        synchronized (recivedatas) {
+            return recivedatas.size();
+        }
+    }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -308,10 +314,14 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                             // string is stored instead.
                             byte[] bytess = recivedata.getBytes("ISO_8859_1");
                             String res = DataUtils.bytesToHexString(bytess);
-                            recivedatas.add(res);
+                            synchronized (recivedatas) {
+                                recivedatas.add(res);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) {
+                                recivedatas.add(recivedata);
+                            }
                         }
 
                     }
@@ -346,7 +356,9 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                     if(System.currentTimeMillis() - lastTime >= 10 && !isReading  && isConnect){
                         // Replies left over from an earlier request are dropped, so the first
                         // entry received after sending belongs to this request.
-                        recivedatas.clear();
+                        synchronized (recivedatas) {
+                            recivedatas.clear();
+                        }
                         // onPause spins until this goes back to false, so every path below must
                         // reach the reset at the end of the block.
                         isReading = true;//保证只读取一次数据  数据处理完成后置为false;
@@ -359,7 +371,7 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                                 String msgerXs = DataProcessing.WriteFramesPrepare(writeFuncode);//获取数据封包
                                 myservice.sendMessage(msgerXs);
                                 long time1 = System.currentTimeMillis();
-                                while (recivedatas.size() == 0 && isRuning) {
+                                while (recivedataCount() == 0 && isRuning) {
                                     if (System.currentTimeMillis() - time1 > 3000 || !isRuning) {
                                         isReading = false;
                                         break;
@@ -370,8 +382,11 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                                     // Any reply, even an error frame, resets the consecutive
                                     // timeout count kept by the handler.
                                     Err_Count = 0;
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     int errCode = DataProcessing.FramesIsErr(recdata_byte);
                                     switch (errCode){
@@ -405,7 +420,7 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                                 long time2 = System.currentTimeMillis();
                                 // Waits up to 3000 ms for the first reply. Leaving with isReading
                                 // false is what marks a timeout below.
-                                while (recivedatas.size() == 0){
+                                while (recivedataCount() == 0){
                                     if(System.currentTimeMillis() - time2 > 3000 || !isRuning){
                                         isReading = false;
                                         break;
@@ -414,8 +429,11 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                                 }
                                 if(isReading){
                                     Err_Count = 0;
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     int errCode = DataProcessing.FramesIsErr(recdata_byte);
                                     switch (errCode){

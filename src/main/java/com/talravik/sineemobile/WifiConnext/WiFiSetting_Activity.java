@@ -100,11 +100,17 @@ public class WiFiSetting_Activity extends AppCompatActivity {
     private String STAPW;
 
     //是否正在读取
-    private boolean isReading=false;
+    private volatile boolean isReading=false;
     private long lastTime=0;
     private int lastReadNumble=0;
     //接收的数据
     private ArrayList<String> recivedatas = new ArrayList<>();
+
+    private boolean noReceivedData() {
+        synchronized (recivedatas) {
+            return recivedatas.isEmpty();
+        }
+    }
 
     private Handler mHandler = new Handler(){
         @Override
@@ -308,7 +314,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
         Funcode0.funCode="AA55";
         Funcode0.numblerHigh = null;
         Funcode0.numblerLow = "00";
-        readbuffer.add(Funcode0);
+        synchronized (readbuffer) { readbuffer.add(Funcode0); }
         //wifi密码
         Funvar.ReadFuncode Funcode1 = new Funvar.ReadFuncode();
         Funcode1.funcHigh = "00";
@@ -316,7 +322,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
         Funcode1.funCode="AA55";
         Funcode1.numblerHigh = null;
         Funcode1.numblerLow = "00";
-        readbuffer.add(Funcode1);
+        synchronized (readbuffer) { readbuffer.add(Funcode1); }
         //工作模式
         Funvar.ReadFuncode Funcode2 = new Funvar.ReadFuncode();
         Funcode2.funcHigh = "00";
@@ -324,7 +330,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
         Funcode2.funCode="AA55";
         Funcode2.numblerHigh = null;
         Funcode2.numblerLow = "00";
-        readbuffer.add(Funcode2);
+        synchronized (readbuffer) { readbuffer.add(Funcode2); }
         //STA_wifi名称
         Funvar.ReadFuncode Funcode3 = new Funvar.ReadFuncode();
         Funcode3.funcHigh = "00";
@@ -332,7 +338,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
         Funcode3.funCode="AA55";
         Funcode3.numblerHigh = null;
         Funcode3.numblerLow = "00";
-        readbuffer.add(Funcode3);
+        synchronized (readbuffer) { readbuffer.add(Funcode3); }
         //STA_wifi密码
         Funvar.ReadFuncode Funcode4 = new Funvar.ReadFuncode();
         Funcode4.funcHigh = "00";
@@ -340,7 +346,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
         Funcode4.funCode="AA55";
         Funcode4.numblerHigh = null;
         Funcode4.numblerLow = "00";
-        readbuffer.add(Funcode4);
+        synchronized (readbuffer) { readbuffer.add(Funcode4); }
     }
 
     /**
@@ -380,7 +386,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                     writeFuncode.funcLow = "04";
                     writeFuncode.numbleHigh = null;
                     writeFuncode.numbleLow = String.valueOf((char)(STA_isOpen? 1:0));
-                    writebuffer.add(writeFuncode);
+                    synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                     startWriteParameters();
                 }
             }
@@ -439,9 +445,11 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                         writeFuncode2.numbleHigh = null;
                         writeFuncode2.numbleLow = String.valueOf((char)(STA_isOpen? 0:1));
 
-                        writebuffer.add(writeFuncode);
-                        writebuffer.add(writeFuncode1);
-                        writebuffer.add(writeFuncode2);
+                        synchronized (writebuffer) {
+                            writebuffer.add(writeFuncode);
+                            writebuffer.add(writeFuncode1);
+                            writebuffer.add(writeFuncode2);
+                        }
                         mydialog.dialogDismiss();
                         startWriteParameters();
                         break;
@@ -472,15 +480,15 @@ public class WiFiSetting_Activity extends AppCompatActivity {
 
     //密码可见设置
     private void setPasswordEye(EditText et, ImageButton imbtn) {
-        if (144 == (et.getInputType())) {
+        if ((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == (et.getInputType())) {
             //隐藏密码
             imbtn.setBackgroundResource(R.drawable.imbtn_closeeyes);
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD); //设置密码隐藏
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); //设置密码隐藏
             et.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
             //显示密码
             imbtn.setBackgroundResource(R.drawable.imbtn_eyes);
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             et.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         }
         et.setSelection(et.getText().toString().length());
@@ -493,7 +501,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
         alterDiaglog.setMessage(getString(R.string.EnterWiFiModulePW));//设定具体对话信息
         alterDiaglog.setIcon(R.drawable.ic_warning);//设定对话标签
         final EditText edit = new EditText(getApplicationContext());
-        edit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD); //设置密码隐藏
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); //设置密码隐藏
         edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
         edit.setHint(getString(R.string.EnterPW));
@@ -548,7 +556,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                                                 writeFuncode.funcLow = "06";
                                                 writeFuncode.numbleHigh = null;
                                                 writeFuncode.numbleLow = data1;
-                                                writebuffer.add(writeFuncode);
+                                                synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                                                 mydialog.dialogDismiss();
                                                 startWriteParameters();
                                             }else {
@@ -619,7 +627,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                     writeFuncode.funcLow = "05";
                     writeFuncode.numbleHigh = null;
                     writeFuncode.numbleLow = ssid;
-                    writebuffer.add(writeFuncode);
+                    synchronized (writebuffer) { writebuffer.add(writeFuncode); }
 
                     startWriteParameters();
                     return;
@@ -650,7 +658,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                 writeFuncode.funcLow = "03";
                 writeFuncode.numbleHigh = null;
                 writeFuncode.numbleLow = null;
-                writebuffer.add(writeFuncode);
+                synchronized (writebuffer) { writebuffer.add(writeFuncode); }
             }
         });
 
@@ -711,7 +719,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
         }
     };
     //service接收消息处理线程
-    private boolean isRuning=true;//线程继续标记
+    private volatile boolean isRuning=true;//线程继续标记
     private void startReadThread(){
         new Thread(){
             @Override
@@ -748,11 +756,11 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                         try {
                             byte[] data = recivedata.getBytes("ISO_8859_1");
                             String temp = DataUtils.bytesToHexString(data);
-                            recivedatas.add(temp);
+                            synchronized (recivedatas) { recivedatas.add(temp); }
                         } catch (Exception e) {
                             e.printStackTrace();
                             //报表错误下直接保存接收到的字符串
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) { recivedatas.add(recivedata); }
                         }
 
                     }
@@ -786,12 +794,15 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                 while (isRuning){
                     if (System.currentTimeMillis()-lastTime>=10&&!isReading&&isConnect){//间隔10ms
                         //准备开始读取工作，防止接收数据快时时发生数据混乱
-                        recivedatas.clear();
+                        synchronized (recivedatas) { recivedatas.clear(); }
                         isReading=true;
                         if (writebuffer.size()>0) {//写入缓存区有数据时，发送写入帧
-                            Funvar.WriteFuncode writeFuncode = writebuffer.get(0);
-                            //remove索引操作，超索引后出错，
-                            writebuffer.remove(0);
+                            Funvar.WriteFuncode writeFuncode;
+                            synchronized (writebuffer) {
+                                writeFuncode = writebuffer.get(0);
+                                //remove索引操作，超索引后出错，
+                                writebuffer.remove(0);
+                            }
 
                             try {
                                 String writeFrames = DataProcessing.WriteFramesPrepare(writeFuncode);
@@ -799,7 +810,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                                 //记录发送指令时间
                                 long time1 = System.currentTimeMillis();
                                 //等待接收数据
-                                while (recivedatas.size() == 0) {
+                                while (noReceivedData()) {
                                     if (System.currentTimeMillis() - time1 > 3000 || !isRuning) {
                                         isReading = false;
                                         break;
@@ -809,8 +820,11 @@ public class WiFiSetting_Activity extends AppCompatActivity {
 
                                 if (isReading) {//接收数据正常时处理回执帧
                                     Err_Count = 0;//清零Err计数
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     //将接收的数据字符串转换为数字byte[] 数组
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     //校验接收帧
@@ -829,7 +843,8 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }else if (readbuffer.size()>0){//写入缓冲区无数据则发送读取帧
-                            Funvar.ReadFuncode funcode = readbuffer.get(lastReadNumble);
+                            Funvar.ReadFuncode funcode;
+                            synchronized (readbuffer) { funcode = readbuffer.get(lastReadNumble); }
                             try {
 
                                 String dataFrames = DataProcessing.ReadFramesPrepare(funcode);
@@ -837,7 +852,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                                 //记录发送指令时间
                                 long time2 = System.currentTimeMillis();
                                 //等待接收
-                                while (recivedatas.size()==0){
+                                while (noReceivedData()){
                                     if (System.currentTimeMillis()-time2>3000||!isRuning){
                                         isReading = false;
                                         break;
@@ -847,8 +862,11 @@ public class WiFiSetting_Activity extends AppCompatActivity {
 
                                 if (isReading) {//接收数据正常时处理回执帧
                                     Err_Count = 0;//清零Err计数
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     //将接收的数据字符串转换为数字byte[] 数组
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     //校验接收帧
@@ -928,11 +946,13 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                                             }
                                         }
                                         //发送地址自增，若到至末尾则发送起始帧
-                                        lastReadNumble ++;
-                                        if (lastReadNumble>=readbuffer.size()){
-                                            lastReadNumble=0;
-                                            readbuffer.clear();
-                                            addreadbuffer();//重新填充读取缓冲区
+                                        synchronized (readbuffer) {
+                                            lastReadNumble ++;
+                                            if (lastReadNumble>=readbuffer.size()){
+                                                lastReadNumble=0;
+                                                readbuffer.clear();
+                                                addreadbuffer();//重新填充读取缓冲区
+                                            }
                                         }
                                     }
                                 } else {//超时未接收到数据

@@ -37,6 +37,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Scans for modules by UDP broadcast, lists each reply by SSID and IP, and opens the socket of the
@@ -60,7 +62,7 @@ public class WifiConnext_Activtiy extends AppCompatActivity {
 
     private long TIME_Refreash = 0;
     Timer refreshtimer;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
 
 
@@ -134,7 +136,9 @@ public class WifiConnext_Activtiy extends AppCompatActivity {
                     case UDP_RECIVEDATA:
                         // Raw UDP payloads are only queued here; the interpreter thread started by
                         // startToFInterpreter parses them.
-                        receiveDatas.add(msg.obj.toString());
+                        synchronized (receiveDatas) {
+                            receiveDatas.add(msg.obj.toString());
+                        }
                         break;
                     case WIFI_REFRESH:
                         wifiinfo_refresh(false);
@@ -195,8 +199,10 @@ public class WifiConnext_Activtiy extends AppCompatActivity {
                 while (isRunning) {
                     if (receiveDatas.size() > 0) {
                         try {
-                            String receiveData = receiveDatas.get(0);
-                            receiveDatas.remove(0);
+                            String receiveData;
+                            synchronized (receiveDatas) {
+                                receiveData = receiveDatas.remove(0);
+                            }
                             // Latin-1 turns each char back into one byte, so the frame bytes
                             // survive the trip through a String.
                             byte[] recivedata = receiveData.getBytes("ISO_8859_1");
@@ -226,15 +232,22 @@ public class WifiConnext_Activtiy extends AppCompatActivity {
 
                                     // Replies are de-duplicated by IP only, so the SSID from the
                                     // first reply for an address is the one kept.
-                                    boolean Wifi_info_isExist = false;
-                                    for (Wifi_info wifi_info : wifiinfos) {
-                                        if (wifi_info.wifi_ip.equals(wifiInfo.wifi_ip)) {
-                                            Wifi_info_isExist = true;
-                                            break;
+                                    FutureTask<Boolean> existTask = new FutureTask<>(new Callable<Boolean>() {
+                                        @Override
+                                        public Boolean call() {
+                                            for (Wifi_info wifi_info : wifiinfos) {
+                                                if (wifi_info.wifi_ip.equals(wifiInfo.wifi_ip)) {
+                                                    return true;
+                                                }
+                                            }
+                                            wifiinfos.add(wifiInfo);
+                                            myAdapter.notifyDataSetChanged();
+                                            return false;
                                         }
-                                    }
+                                    });
+                                    reciverhandler.post(existTask);
+                                    boolean Wifi_info_isExist = existTask.get();
                                     if (!Wifi_info_isExist) {
-                                        wifiinfos.add(wifiInfo);
                                         reciverhandler.sendEmptyMessage(UPDATA_LISTVIEW);
                                         // A module reporting this address is connected to
                                         // automatically. If the socket is open to another host,
@@ -291,6 +304,7 @@ public class WifiConnext_Activtiy extends AppCompatActivity {
      * success it opens MainMenu_Activtiy.
      */
     private void ConnectWiFiDialog(int position) {
+        Wifi_info wifiInfo = wifiinfos.get(position);
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(getString(R.string.Connecting)+"，"+getString(R.string.PleaseWait));
         progressDialog.setMessage(getString(R.string.Connecting));
@@ -301,7 +315,6 @@ public class WifiConnext_Activtiy extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Wifi_info wifiInfo = wifiinfos.get(position);
                 String connectIp = myservice.getSERVER_HOST();
                 String myIP = wifiInfo.wifi_ip;
                 //进行连接
@@ -451,6 +464,7 @@ public class WifiConnext_Activtiy extends AppCompatActivity {
         }
         is_Refreashing = true;
         wifiinfos.clear();
+        myAdapter.notifyDataSetChanged();
         new Thread() {
             @Override
             public void run() {

@@ -79,7 +79,12 @@ public class MainMenu_Activtiy extends AppCompatActivity {
      */
     private ArrayList<String> recivedatas = new ArrayList<>();
     private boolean isConnect = false;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Bumped on every resume. A request loop started before the latest resume ends at its next
+     * check.
+     */
+    private volatile int runGeneration = 0;
     private SocketService.mBinder myservice;
 
     @Override
@@ -261,10 +266,14 @@ public class MainMenu_Activtiy extends AppCompatActivity {
                                 // text is stored as it is.
                                 byte[] data = recivedata.getBytes("ISO_8859_1");
                                 String temp = DataUtils.bytesToHexString(data);
-                                recivedatas.add(temp);
+                                synchronized (recivedatas) {
+                                    recivedatas.add(temp);
+                                }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
-                                recivedatas.add(recivedata);
+                                synchronized (recivedatas) {
+                                    recivedatas.add(recivedata);
+                                }
                             }
                     }
                     try {
@@ -289,15 +298,18 @@ public class MainMenu_Activtiy extends AppCompatActivity {
      * reply.
      */
     private void readingThread(){
+        final int generation = runGeneration;
         new Thread(){
             @Override
             public void run() {
                 long timeout_time = 0;
-                while (isRuning){
+                while (isRuning && generation == runGeneration){
                     if (System.currentTimeMillis() - lastTime >= 10 && isReading == false && isConnect){
                         // Cleared before sending, so a late reply to an earlier request is not
                         // taken as the answer to this one.
-                        recivedatas.clear();
+                        synchronized (recivedatas) {
+                            recivedatas.clear();
+                        }
                         isReading = true;
                         if (writebuffer.size() > 0){
                             Funvar.WriteFuncode writeFuncode = writebuffer.get(0);
@@ -308,7 +320,7 @@ public class MainMenu_Activtiy extends AppCompatActivity {
                                 String writeFrames = DataProcessing.WriteFramesPrepare(writeFuncode);
                                 myservice.sendMessage(writeFrames);
                                 long time1 = System.currentTimeMillis();
-                                while (recivedatas.size() == 0){
+                                while (recivedatasIsEmpty()){
                                     if (System.currentTimeMillis() - time1 > 3000){
                                         isReading = false;
                                         break;
@@ -319,8 +331,11 @@ public class MainMenu_Activtiy extends AppCompatActivity {
                                     // Any reply resets Err_Count. Only consecutive timeouts count
                                     // toward the reconnect in mHandler.
                                     Err_Count = 0;
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     int isErr = DataProcessing.FramesIsErr(recdata_byte);
                                     if (isErr != 0){
@@ -348,7 +363,7 @@ public class MainMenu_Activtiy extends AppCompatActivity {
                                 dataFrames = DataProcessing.ReadFramesPrepare(funcode);
                                 myservice.sendMessage(dataFrames);
                                 long time2 = System.currentTimeMillis();
-                                while (recivedatas.size() == 0){
+                                while (recivedatasIsEmpty()){
                                     if (System.currentTimeMillis() - time2 > 3000){
                                         isReading = false;
                                         break;
@@ -357,8 +372,11 @@ public class MainMenu_Activtiy extends AppCompatActivity {
                                 }
                                 if (isReading){
                                     Err_Count = 0;
-                                    String recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    String recivedata;
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] recdata_byte1 = DataUtils.hexToByteArray(recivedata);
                                     int isErr = DataProcessing.FramesIsErr(recdata_byte1);
                                     if (isErr == 0){
@@ -511,6 +529,12 @@ public class MainMenu_Activtiy extends AppCompatActivity {
         }
     };
 
+    private boolean recivedatasIsEmpty() {
+        synchronized (recivedatas) {
+            return recivedatas.isEmpty();
+        }
+    }
+
     //退出APP
     private void exitApp(){
         // The first back press arms a 2000 ms window. A second press inside it finishes the
@@ -548,6 +572,7 @@ public class MainMenu_Activtiy extends AppCompatActivity {
         // Set before the threads start, otherwise both loops would exit at once. Each resume
         // starts a fresh pair of threads, and onPause stops them by clearing isRuning.
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();

@@ -136,7 +136,11 @@ public class RunControlActivtiy extends AppCompatActivity {
     private ArrayList<String> recivedatas = new ArrayList<>();
     private GifImageView giv1;
     private GifDrawable gifDrawable;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,6 +274,12 @@ public class RunControlActivtiy extends AppCompatActivity {
         addreadbuffer();
         addIOStation();
         addreadbuffer();
+    }
+
+    private boolean noReply() {
+        synchronized (recivedatas) {
+            return recivedatas.isEmpty();
+        }
     }
 
     /**
@@ -563,14 +573,15 @@ public class RunControlActivtiy extends AppCompatActivity {
     /**
      * Polling loop. It sends one frame per round through the bound service and waits for the
      * reply, which the thread from startReadThread delivers through recivedatas. It runs until
-     * onPause clears isRuning; onResume starts a new one each time.
+     * onPause clears isRuning or a later onResume starts a new one.
      */
     private void readingThread() {
+        final int generation = runGeneration;
         new Thread() {
             @Override
             public void run() {
                 long timeout_time = 0;
-                while (isRuning) {
+                while (isRuning && generation == runGeneration) {
                     //发送指令
                     if (System.currentTimeMillis() - lastTime >= 10) {
                         // isReading stops a second round from starting while one is in flight.
@@ -579,14 +590,19 @@ public class RunControlActivtiy extends AppCompatActivity {
                         if (!isReading && isConnect) {
                             // Any reply left over from an earlier round is dropped before sending,
                             // so a late answer cannot be taken as the reply to this request.
-                            recivedatas.clear();
+                            synchronized (recivedatas) { recivedatas.clear(); }
                             isReading = true;
                             // Writes take priority. Each round sends at most one queued write,
                             // oldest first, and no read in that round. A burst of key presses
                             // delays polling by one round per write.
-                            if (writebuffer.size() > 0) {//优先写入
-                                Funvar.WriteFuncode writeFuncode = writebuffer.get(0);
-                                writebuffer.remove(0);
+                            Funvar.WriteFuncode writeFuncode = null;
+                            synchronized (writebuffer) {
+                                if (writebuffer.size() > 0) {
+                                    writeFuncode = writebuffer.get(0);
+                                    writebuffer.remove(0);
+                                }
+                            }
+                            if (writeFuncode != null) {//优先写入
                                 try {
                                     String Senddata = DataProcessing.WriteFramesPrepare(writeFuncode);
                                     myservice.sendMessage(Senddata);
@@ -594,18 +610,21 @@ public class RunControlActivtiy extends AppCompatActivity {
                                     // Waits up to 3000 ms for the receive thread to put a reply
                                     // into recivedatas, checking every 2 ms. On timeout isReading
                                     // is cleared.
-                                    while (recivedatas.size() == 0) {
+                                    while (noReply()) {
                                         if (System.currentTimeMillis() - cur_tim > 3000) {
                                             isReading = false;
                                             break;
                                         }
                                         Thread.sleep(2);
                                     }
-                                    if (isRuning) {
-                                        String recivedata = recivedatas.get(0);
+                                    if (isReading) {
+                                        String recivedata;
+                                        synchronized (recivedatas) {
+                                            recivedata = recivedatas.get(0);
 
-                                        recivedatas.remove(0);
-                                        recivedatas.clear();
+                                            recivedatas.remove(0);
+                                            recivedatas.clear();
+                                        }
                                         byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                         int statu = DataProcessing.FramesIsErr(recdata_byte);
                                         if (statu != 0) {
@@ -636,7 +655,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                     // Same 3000 ms reply wait, checked every 1 ms. Leaving on
                                     // timeout clears isReading, which sends the round to the
                                     // timeout branch below instead of parsing.
-                                    while (recivedatas.size() == 0) {
+                                    while (noReply()) {
                                         if (System.currentTimeMillis() - cur_tim > 3000) {
                                             isReading = false;
                                             break;
@@ -644,12 +663,15 @@ public class RunControlActivtiy extends AppCompatActivity {
                                         Thread.sleep(1);
                                     }
                                     if (isReading) {
-                                        String recivedata = recivedatas.get(0);
+                                        String recivedata;
+                                        synchronized (recivedatas) {
+                                            recivedata = recivedatas.get(0);
 
-                                        recivedatas.remove(0);
-                                        // Only the first reply of the round is used; anything else
-                                        // that arrived with it is discarded.
-                                        recivedatas.clear();
+                                            recivedatas.remove(0);
+                                            // Only the first reply of the round is used; anything else
+                                            // that arrived with it is discarded.
+                                            recivedatas.clear();
+                                        }
                                         byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                         int statu = DataProcessing.FramesIsErr(recdata_byte);
 
@@ -829,9 +851,11 @@ public class RunControlActivtiy extends AppCompatActivity {
     /**
      * Receive loop. It waits until onServiceConnected sets myservice, then every 5 ms mirrors the
      * socket state into isConnect and moves new service data into recivedatas as hex text. It ends
-     * when isRuning is cleared or the service reports the socket needs closing.
+     * when isRuning is cleared, a later onResume starts a new one, or the service reports the
+     * socket needs closing.
      */
     private void startReadThread() {
+        final int generation = runGeneration;
         new Thread() {
             @Override
             public void run() {
@@ -856,7 +880,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                             isConnect = true;
                         }
                     }
-                    if (!isRuning) {
+                    if (!isRuning || generation != runGeneration) {
                         break;
                     }
                     if (myservice.receiveMessagesIsUpdata()) {
@@ -871,10 +895,10 @@ public class RunControlActivtiy extends AppCompatActivity {
                             // for hexToByteArray to read back.
                             byte[] data = recivedata.getBytes("ISO_8859_1");
                             String temp = DataUtils.bytesToHexString(data);
-                            recivedatas.add(temp);
+                            synchronized (recivedatas) { recivedatas.add(temp); }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            recivedatas.add(recivedata);
+                            synchronized (recivedatas) { recivedatas.add(recivedata); }
                         }
                     }
                     try {
@@ -1017,7 +1041,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                     writeFuncode.funcLow = "02";
                     writeFuncode.numbleHigh = "00";
                     writeFuncode.numbleLow = "02";
-                    writebuffer.add(writeFuncode);
+                    synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                 } else if (0 < MachineState && MachineState <= 5 && 3 != MachineState) {
                     userHintDialog1();
                 }
@@ -1072,7 +1096,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                 writeFuncode.funcLow = "00";
                 writeFuncode.numbleHigh = "00";
                 writeFuncode.numbleLow = "01";
-                writebuffer.add(writeFuncode);
+                synchronized (writebuffer) { writebuffer.add(writeFuncode); }
             }
         });
         alterDiaglog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1151,6 +1175,7 @@ public class RunControlActivtiy extends AppCompatActivity {
     protected void onResume() {
         // Set before the threads start, since both loops exit as soon as they see it false.
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();
@@ -1211,7 +1236,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                         writeFuncode.funcLow = "00";
                                         writeFuncode.numbleHigh = "00";
                                         writeFuncode.numbleLow = "01";
-                                        writebuffer.add(writeFuncode);
+                                        synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                                     }
                                 }
                             } else {
@@ -1242,7 +1267,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                         writeFuncode.funcLow = "00";
                                         writeFuncode.numbleHigh = "00";
                                         writeFuncode.numbleLow = "02";
-                                        writebuffer.add(writeFuncode);
+                                        synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                                     }
                                 }
                             } else {
@@ -1262,7 +1287,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                             writeFuncode.funcLow = "00";
                             writeFuncode.numbleHigh = "00";
                             writeFuncode.numbleLow = "0B";
-                            writebuffer.add(writeFuncode);
+                            synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                             break;
                         case MotionEvent.ACTION_DOWN:
                             imbtn_forward_jog.setBackgroundResource(R.drawable.pb_keyboard_forward_jog_pressed);
@@ -1280,7 +1305,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                         writeFuncode.funcLow = "00";
                                         writeFuncode.numbleHigh = "00";
                                         writeFuncode.numbleLow = "03";
-                                        writebuffer.add(writeFuncode);
+                                        synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                                     }
                                 }
                             } else {
@@ -1298,7 +1323,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                             writeFuncode.funcLow = "00";
                             writeFuncode.numbleHigh = "00";
                             writeFuncode.numbleLow = "0B";
-                            writebuffer.add(writeFuncode);
+                            synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                             break;
                         case MotionEvent.ACTION_DOWN:
                             imbtn_reversal_jog.setBackgroundResource(R.drawable.pb_keyboard_reverse_jog_pressed);
@@ -1317,7 +1342,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                         writeFuncode.funcLow = "00";
                                         writeFuncode.numbleHigh = "00";
                                         writeFuncode.numbleLow = "04";
-                                        writebuffer.add(writeFuncode);
+                                        synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                                     }
                                 }
                             } else {
@@ -1344,7 +1369,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                 writeFuncode.funcLow = "00";
                                 writeFuncode.numbleHigh = "00";
                                 writeFuncode.numbleLow = "05";
-                                writebuffer.add(writeFuncode);
+                                synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                             } else if (6 == MachineState) {
                                 msg.obj = getString(R.string.VFDIsFault) + "，" + getString(R.string.UnableOperate);
                                 msg.what = Updata_Toast;
@@ -1370,7 +1395,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                 writeFuncode.funcLow = "00";
                                 writeFuncode.numbleHigh = "00";
                                 writeFuncode.numbleLow = "06";
-                                writebuffer.add(writeFuncode);
+                                synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                             } else if (6 == MachineState) {
                                 msg.obj = getString(R.string.VFDIsFault) + "，" + getString(R.string.UnableOperate);
                                 msg.what = Updata_Toast;
@@ -1396,7 +1421,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                             writeFuncode.funcLow = "00";
                             writeFuncode.numbleHigh = "00";
                             writeFuncode.numbleLow = "07";
-                            writebuffer.add(writeFuncode);
+                            synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                             break;
                     }
                     break;
@@ -1416,7 +1441,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                             writeFuncode.funcLow = "00";
                             writeFuncode.numbleHigh = "00";
                             writeFuncode.numbleLow = "08";
-                            writebuffer.add(writeFuncode);
+                            synchronized (writebuffer) { writebuffer.add(writeFuncode); }
                             break;
                     }
                     break;

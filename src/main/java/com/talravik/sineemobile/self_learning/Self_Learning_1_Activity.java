@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -110,16 +109,20 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
 
     private Funvar.FuncodeState[] funcodeStates = new Funvar.FuncodeState[5];
     private Funvar.FuncodeState[] encoder_funcodeStates = new Funvar.FuncodeState[3];
-    ArrayList<Funvar.ReadFuncode> readbuffer = new ArrayList<>();
-    ArrayList<Funvar.WriteFuncode> writebuffer = new ArrayList<>();
+    ArrayList<Funvar.ReadFuncode> readbuffer = new SyncList<>();
+    ArrayList<Funvar.WriteFuncode> writebuffer = new SyncList<>();
 
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private boolean isWaiting = false;
     private long lastTime = 0;
     private int lastReadNumble = 0;
-    private ArrayList<String> recivedatas = new ArrayList<>();
+    private ArrayList<String> recivedatas = new SyncList<>();
     private boolean isConnect = false;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
 
     private EditText et_encoderNumLine;
     private EditText et_PLofRT;
@@ -127,6 +130,52 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
 
     private SQLiteDatabase database;
     private String TableName;
+
+    /**
+     * List whose element operations lock the list, so threads can share it.
+     */
+    private static class SyncList<E> extends ArrayList<E> {
+        @Override
+        public synchronized boolean add(E e) {
+            return super.add(e);
+        }
+
+        @Override
+        public synchronized E get(int index) {
+            return super.get(index);
+        }
+
+        @Override
+        public synchronized E remove(int index) {
+            return super.remove(index);
+        }
+
+        @Override
+        public synchronized int size() {
+            return super.size();
+        }
+
+        @Override
+        public synchronized boolean isEmpty() {
+            return super.isEmpty();
+        }
+
+        @Override
+        public synchronized void clear() {
+            super.clear();
+        }
+    }
+
+    /**
+     * Sets isReading and returns true only if no exchange was in progress.
+     */
+    private synchronized boolean tryStartReading() {
+        if (isReading) {
+            return false;
+        }
+        isReading = true;
+        return true;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -440,22 +489,22 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
      * reply. It runs until onPause clears isRuning, and onResume starts a fresh one each time.
      */
     private void readingThread() {
+        final int generation = runGeneration;
         new Thread() {
             @Override
             public void run() {
 
                 long timeout_time = 0;
-                while (isRuning) {
+                while (isRuning && generation == runGeneration) {
 
                     // Only one exchange runs at a time. A new frame goes out only when no exchange
                     // is in progress, the link is up, and at least 10 ms have passed since the
                     // last exchange ended. Queued writes always go before any read.
                     if ((System.currentTimeMillis() - lastTime) >= 10 &&
-                            (isReading == false) && isConnect) {
+                            isConnect && tryStartReading()) {
                         // Clearing first drops stale replies, so the first entry collected below
                         // is taken as the answer to this frame.
                         recivedatas.clear();
-                        isReading = true;
                         if (writebuffer.size() > 0) {
                             Funvar.WriteFuncode writeFunc = writebuffer.get(0);
                             // The write is dequeued before it is sent. An empty writebuffer
@@ -1097,8 +1146,8 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
     }
 
     /**
-     * Runs on its own thread with a Looper so showSingDialog and readMotorFunc can build dialogs
-     * there. Looper.loop at the end keeps the thread alive afterwards.
+     * Runs on its own thread. showSingDialog and readMotorFunc are posted to the main thread
+     * through mHandler, and the thread ends afterwards.
      */
     private void writeMotorFunc(final int numble, final String filename) {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1111,7 +1160,6 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 // Write order: first the motor selection at 0x001C (0 for motor 1, 1 for motor 2),
                 // then type and connection, then the five rated values, all in the chosen group.
                 // The selection write is queued before the field check, so it is sent even when
@@ -1186,7 +1234,12 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
                     }
                     progressDialog.cancel();
                     if (1 == numble) {
-                        showSingDialog();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showSingDialog();
+                            }
+                        });
                     } else {
                         ArrayList<Funvar.FunCode> funCodes = new ArrayList<>();
                         // Nine codes, offsets 0 to 8 of the same group, are read back for the
@@ -1198,7 +1251,12 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
                             funCodes.add(funCode);
                         }
                         progressDialog.cancel();
-                        readMotorFunc(filename, funCodes);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                readMotorFunc(filename, funCodes);
+                            }
+                        });
                     }
                 } else {
                     Message message = new Message();
@@ -1207,7 +1265,6 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
                     mHandler.sendMessage(message);
                     progressDialog.cancel();
                 }
-                Looper.loop();
             }
         }).start();
     }
@@ -1223,18 +1280,16 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 // Waits for the polling exchange in progress to end, then holds isReading true.
                 // While it is held, the reading thread sends nothing, leaving the socket and
                 // recivedatas to FunCodeSave.
-                while (isReading) {
+                while (!tryStartReading()) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                isReading = true;
                 FunCodeSave save = new FunCodeSave(funCodes, myservice, recivedatas);
                 save.start();
                 while (true) {
@@ -1270,9 +1325,6 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
                             mHandler.sendMessage(message);
                         }
                         progressDialog.cancel();
-                        // Looper.loop does not return until the looper is quit, so the break is
-                        // reached only after that.
-                        Looper.loop();
                         break;
                     }
                 }
@@ -1671,6 +1723,7 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
     @Override
     protected void onResume() {
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         readMotorSelelct();

@@ -40,7 +40,7 @@ public class SelfLearningTest extends AppHarness {
         return confirm;
     }
 
-    /** Picks a mode in the list the writing thread shows (its own looper handles the clicks). */
+    /** Picks a mode in the list shown once the form is written. */
     private void chooseMode(Dialog confirm, int mode) {
         waitFor("the mode list", 10000, () -> ShadowDialog.getLatestDialog() != confirm
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));

@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.util.Log;
@@ -99,7 +98,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
      * pauses and FunCodeSave gets recivedatas to itself. Every path that sets it must clear it, or
      * polling stops for good.
      */
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private long lastTime = 0;
     /**
      * Index of the next entry in readbuffer. It only advances on a reply with a good frame, so a
@@ -119,7 +118,11 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
     /**
      * Cleared in onPause. Both threads check it and exit, and onResume starts new ones.
      */
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised in onResume, so a polling thread from an earlier resume exits.
+     */
+    private volatile int runGeneration = 0;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -212,10 +215,12 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                         textView4.setText(getString(R.string.CounterElectromotiveForceOfSynchronousMotor));
                         textView5.setText(getString(R.string.InitialElectricalAngleOfSynchronousMotor));
                         MotorType = 1;
-                        readbuffer.clear();
-                        addreadbuffer();
-                        //往读列表中加入同步电机读取的参数
-                        addSynReadBuffer1();
+                        synchronized (readbuffer) {
+                            readbuffer.clear();
+                            addreadbuffer();
+                            //往读列表中加入同步电机读取的参数
+                            addSynReadBuffer1();
+                        }
                     }
                     // 异步电机
                     else{
@@ -225,9 +230,11 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                         textView4.setText(getString(R.string.AsynLm));
                         textView5.setText(getString(R.string.AsynIo));
                         MotorType = 0;
-                        readbuffer.clear();
-                        addreadbuffer();
-                        addAsynReadBuffer1();
+                        synchronized (readbuffer) {
+                            readbuffer.clear();
+                            addreadbuffer();
+                            addAsynReadBuffer1();
+                        }
                     }
                     break;
                 case UPDATA_Motor2Type:
@@ -242,10 +249,12 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                         textView4.setText(getString(R.string.CounterElectromotiveForceOfSynchronousMotor));
                         textView5.setText(getString(R.string.InitialElectricalAngleOfSynchronousMotor));
                         MotorType = 1;
-                        readbuffer.clear();
-                        addreadbuffer();
-                        //往读列表中加入同步电机读取的参数
-                        addSynReadBuffer2();
+                        synchronized (readbuffer) {
+                            readbuffer.clear();
+                            addreadbuffer();
+                            //往读列表中加入同步电机读取的参数
+                            addSynReadBuffer2();
+                        }
                     }
                     // 异步电机
                     else{
@@ -255,9 +264,11 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                         textView4.setText(R.string.AsynLm);
                         textView5.setText(R.string.AsynIo);
                         MotorType = 0;
-                        readbuffer.clear();
-                        addreadbuffer();
-                        addAsynReadBuffer2();
+                        synchronized (readbuffer) {
+                            readbuffer.clear();
+                            addreadbuffer();
+                            addAsynReadBuffer2();
+                        }
                     }
                     break;
                 case UPDATA_Toast:
@@ -607,7 +618,9 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                     writeFuncode.funcLow = "00";
                     writeFuncode.numbleHigh = "00";
                     writeFuncode.numbleLow = "05";
-                    writebuffer.add(writeFuncode);
+                    synchronized (writebuffer) {
+                        writebuffer.add(writeFuncode);
+                    }
                 }
             }
         });
@@ -636,10 +649,9 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 // Wait for any in-flight poll to finish before taking the channel.
                 while (true) {
-                    if (isReading) {
+                    if (!takeChannel()) {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
@@ -649,7 +661,6 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                         break;
                     }
                 }
-                isReading = true;
                 final FunCodeSave funCodeSave = new FunCodeSave(funCodes, myservice, recivedatas);
                 funCodeSave.start();
                 // 等待保存状态离开 0 和 1
@@ -670,7 +681,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                     ArrayList<FuncodeState>funcodeStates = funCodeSave.getFuncodeStates();
                     funCodeSave.closeFunCodeSave();
                     // Released before the file is written so polling resumes at once. A file error
-                    // is only logged; no toast is shown.
+                    // is logged and shown in a toast.
                     isReading = false;
                     FileUtils utils = new FileUtils();
                     try {
@@ -680,6 +691,10 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                         utils.saveFunCodesValue(fileOutputStream, funcodeStates);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Message message = new Message();
+                        message.obj = e.toString();
+                        message.what = UPDATA_Toast;
+                        mHandler.sendMessage(message);
                     }
                 } else {
                     funCodeSave.closeFunCodeSave();
@@ -693,9 +708,16 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                 }
                 // Reached on both paths, so the dialog always closes.
                 progressDialog.cancel();
-                Looper.loop();
             }
         }).start();
+    }
+
+    private synchronized boolean takeChannel() {
+        if (isReading) {
+            return false;
+        }
+        isReading = true;
+        return true;
     }
 
     /**
@@ -738,7 +760,9 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                             // survive into the hex string.
                             byte[] data = recivedata.getBytes("ISO_8859_1");
                             String temp = DataUtils.bytesToHexString(data);
-                            recivedatas.add(temp);
+                            synchronized (recivedatas) {
+                                recivedatas.add(temp);
+                            }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             recivedatas.add(recivedata);
@@ -764,23 +788,28 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
      * 当程序开始运行时，启动读取线程
      */
     private void readingThread() {
+        final int generation = runGeneration;
         new Thread() {
             @Override
             public void run() {
                 long timeout_time = 0;
-                while (isRuning) {
+                while (isRuning && generation == runGeneration) {
                     // 每 10ms 读写一次
-                    if (System.currentTimeMillis() - lastTime >= 10 && !isReading && isConnect) {
+                    if (System.currentTimeMillis() - lastTime >= 10 && isConnect && takeChannel()) {
                         // Drop any late or unsolicited reply so it isn't taken as the answer to
                         // this request.
-                        recivedatas.clear();
-                        isReading = true;
+                        synchronized (recivedatas) {
+                            recivedatas.clear();
+                        }
                         if (writebuffer.size() > 0) {
                             // 写线
-                            WriteFuncode writeFuncode = writebuffer.get(0);
-                            // Removed before sending. A write that times out or fails is not
-                            // retried.
-                            writebuffer.remove(0);
+                            WriteFuncode writeFuncode;
+                            synchronized (writebuffer) {
+                                writeFuncode = writebuffer.get(0);
+                                // Removed before sending. A write that times out or fails is not
+                                // retried.
+                                writebuffer.remove(0);
+                            }
                             try {
                                 String data = DataProcessing.WriteFramesPrepare(writeFuncode);
                                 myservice.sendMessage(data);
@@ -799,8 +828,10 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                                     Err_Count = 0;
                                     // 处理读取到的数据
                                     String recivedata;
-                                    recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
                                     // 数据帧有错误
                                     if (DataProcessing.FramesIsErr(recdata_byte) != 0) {
@@ -821,7 +852,10 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
 
                         } else if (readbuffer.size() > 0) {
                             // 读线
-                            ReadFuncode funcode = readbuffer.get(lastReadNumble);
+                            ReadFuncode funcode;
+                            synchronized (readbuffer) {
+                                funcode = readbuffer.get(lastReadNumble);
+                            }
                             try {
                                 String data = DataProcessing.ReadFramesPrepare(funcode);
                                 myservice.sendMessage(data);
@@ -841,8 +875,10 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                                     Err_Count = 0;
                                     // 处理读取到的数据
                                     String recivedata;
-                                    recivedata = recivedatas.get(0);
-                                    recivedatas.clear();
+                                    synchronized (recivedatas) {
+                                        recivedata = recivedatas.get(0);
+                                        recivedatas.clear();
+                                    }
                                     byte[] data1 = DataUtils.hexToByteArray(recivedata);
                                     int Err = DataProcessing.FramesIsErr(data1);
                                     // 数据帧没有问题
@@ -1000,14 +1036,16 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                                         // motor-type read. Its reply makes the Handler rebuild the
                                         // full list, so motor type is re-read once per cycle and a
                                         // spinner change is picked up here.
-                                        lastReadNumble++;
-                                        if (lastReadNumble >= readbuffer.size()) {
-                                            lastReadNumble = 0;
-                                            readbuffer.clear();
-                                            if (MotorSelect == 0) {
-                                                addMotor1ReadBuffer();
-                                            } else {
-                                                addMotor2ReadBuffer();
+                                        synchronized (readbuffer) {
+                                            lastReadNumble++;
+                                            if (lastReadNumble >= readbuffer.size()) {
+                                                lastReadNumble = 0;
+                                                readbuffer.clear();
+                                                if (MotorSelect == 0) {
+                                                    addMotor1ReadBuffer();
+                                                } else {
+                                                    addMotor2ReadBuffer();
+                                                }
                                             }
                                         }
                                     }
@@ -1066,6 +1104,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
     protected void onResume() {
         // Each resume starts a new pair of threads; onPause stops them through isRuning.
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();

@@ -48,7 +48,7 @@ public class SocketService extends Service {
     private final String TAG = SocketService.class.getSimpleName();
 
     private ArrayList<String> receiveMessages = new ArrayList<>();
-    private String mysendMessage = null;//发送消息
+    private volatile String mysendMessage = null;//发送消息
     private int activeCount = 0;//发送的ACTIVE的数量
     private int connectCount = 0;
     private long sendTime = 0;
@@ -85,6 +85,7 @@ public class SocketService extends Service {
                     }
                     NeedDisConnect = true;
                     haveACTIVE = false;
+                    mHandler.removeCallbacks(activeRunnable);
                     break;
                 case MSG_WHAT_SENDMESSAGE:
                     if (isServerClose()) {
@@ -98,7 +99,9 @@ public class SocketService extends Service {
                     } else {
                         // There is a single outgoing slot. A message not yet taken by the write
                         // thread is overwritten by the next one.
-                        mysendMessage = msg.obj.toString();
+                        synchronized (SocketService.this) {
+                            mysendMessage = msg.obj.toString();
+                        }
                     }
                     break;
                 case MSG_WHAT_CONNECTErr:
@@ -153,7 +156,7 @@ public class SocketService extends Service {
                     // on the main thread.
                     socket = new Socket(SERVER_HOST, 51011);
                     // A read waits at most 12 s, then throws SocketTimeoutException, which ends
-                    // the read thread.
+                    // the read thread and asks for a reconnect.
                     socket.setSoTimeout(12000);
                     isStart = true;
                     mReadThread = new ReadThread(socket);
@@ -289,10 +292,12 @@ public class SocketService extends Service {
         //读取当前Receive数据
         public String readReceiveMessages() {
             // Messages are handed out oldest first, and each one only once.
-            if (receiveMessages.size() != 0) {
-                String message = receiveMessages.get(0);
-                receiveMessages.remove(0);
-                return message;
+            synchronized (receiveMessages) {
+                if (receiveMessages.size() != 0) {
+                    String message = receiveMessages.get(0);
+                    receiveMessages.remove(0);
+                    return message;
+                }
             }
             return null;
 
@@ -319,8 +324,10 @@ public class SocketService extends Service {
 
         //清空消息列表
         public void clearReceiveMessages() {
-            if (receiveMessages.size() != 0)
-                receiveMessages.clear();
+            synchronized (receiveMessages) {
+                if (receiveMessages.size() != 0)
+                    receiveMessages.clear();
+            }
         }
 
         //获取当前连接的服务器IP地址
@@ -347,7 +354,9 @@ public class SocketService extends Service {
                         if (isServerClose()) {
                             mHandler.sendEmptyMessage(MSG_WHAT_CONNECTErr);
                         } else {
-                            mysendMessage = message;
+                            synchronized (SocketService.this) {
+                                mysendMessage = message;
+                            }
                         }
                         activeCount++;
                     } catch (Exception e) {
@@ -402,7 +411,9 @@ public class SocketService extends Service {
                                 // A result of 7 is taken as the peer's ACTIVE reply. It resets
                                 // activeCount instead of being queued.
                                 if (DataProcessing.FramesIsErr(message_byte) != 7) {
-                                    receiveMessages.add(message);
+                                    synchronized (receiveMessages) {
+                                        receiveMessages.add(message);
+                                    }
                                 } else {//收到对方读到后回复的ACTIVE
                                     activeCount = 0;
                                 }
@@ -413,6 +424,8 @@ public class SocketService extends Service {
                     }
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
+                    if (isStart)
+                        mHandler.sendEmptyMessage(MSG_WHAT_CONNECTErr);
                 }
             } else {
                 mHandler.sendEmptyMessage(MSG_WHAT_CONNECTErr);
@@ -456,10 +469,12 @@ public class SocketService extends Service {
                                 connectCount = 0;
                                 if (!socket.isOutputShutdown()) {
                                     if (mysendMessage != null) {
-                                        message = mysendMessage;
                                         // The slot is taken and cleared before writing, so each
                                         // message is written at most once.
-                                        mysendMessage = null;
+                                        synchronized (SocketService.this) {
+                                            message = mysendMessage;
+                                            mysendMessage = null;
+                                        }
                                         senddata = message.getBytes("ISO_8859_1");
                                         writer.write(senddata);
                                         writer.flush();

@@ -1315,6 +1315,10 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
                                 fileUtils.saveFunCodesValue(fos, funcodeStates);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Message message = new Message();
+                                message.obj = e.toString();
+                                message.what = UPDATA_Toast;
+                                mHandler.sendMessage(message);
                             }
                         } else {
                             save.closeFunCodeSave();

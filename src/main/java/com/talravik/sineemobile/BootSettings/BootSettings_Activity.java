@@ -151,12 +151,25 @@ public class BootSettings_Activity extends AppCompatActivity {
      * Next readbuffer index to poll. It must stay below readbuffer.size().
      */
     private int lastReadNumble;
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
     /**
      * Hex text of each frame received. The reading thread takes only the first entry and clears
      * the rest.
      */
-    private ArrayList<String> recivedatas = new ArrayList<>();
+    private ArrayList<String> recivedatas = new ArrayList<String>() {
+        @Override
+        public synchronized boolean add(String s) { return super.add(s); }
+        @Override
+        public synchronized String get(int i) { return super.get(i); }
+        @Override
+        public synchronized void clear() { super.clear(); }
+        @Override
+        public synchronized int size() { return super.size(); }
+    };
     ArrayList<ReadFuncode> readbuffer = new ArrayList<>();//读缓存区,刷新只读的参数
     ArrayList<WriteFuncode> writebuffer = new ArrayList<>();//写缓存区
 
@@ -1232,11 +1245,12 @@ public class BootSettings_Activity extends AppCompatActivity {
 
     //线程2：时刻读取readbuffer中数据，向写入网络写入报文
     private void readingThread() {
+        final int generation = runGeneration;
         new Thread() {
             @Override
             public void run() {
                 long timeout_time = 0;
-                while (isRuning) {
+                while (isRuning && generation == runGeneration) {
                     // A new transaction starts only when at least 10 ms have passed since the
                     // previous one ended, none is in flight, and the socket is reported up.
                     if (System.currentTimeMillis() - lastTime >= 10 && !isReading && isConnect) {
@@ -1767,6 +1781,7 @@ public class BootSettings_Activity extends AppCompatActivity {
         // Both threads start on every resume and stop once onPause clears isRuning. Page 1 is read
         // again when it was the page showing.
         isRuning = true;
+        runGeneration++;
         startReadThread();//开启线程1，读取网络接收的数据
         readingThread();//开启线程2，处理读写缓存区数据
         if (Pages == 1) {

@@ -104,11 +104,24 @@ public class ChangeFuncodeValue_Activity extends AppCompatActivity {
     //上一次读取读取的指令序号
     private int lastReadNumble = 0;
     //接受到的数据
-    private ArrayList<String> recivedatas = new ArrayList<>();
+    private ArrayList<String> recivedatas = new ArrayList<String>() {
+        @Override
+        public synchronized boolean add(String s) { return super.add(s); }
+        @Override
+        public synchronized String get(int i) { return super.get(i); }
+        @Override
+        public synchronized void clear() { super.clear(); }
+        @Override
+        public synchronized int size() { return super.size(); }
+    };
 
     private boolean isConnect = false;
 
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
 
     private String TableName;
 
@@ -799,6 +812,7 @@ public class ChangeFuncodeValue_Activity extends AppCompatActivity {
 
     //数据发送线程
     private void readingThread() {
+        final int generation = runGeneration;
 
         // Sends one request at a time and waits for its reply before the next. A queued write
         // always goes before the next poll. There is a gap of at least 10 ms between exchanges. A
@@ -808,7 +822,7 @@ public class ChangeFuncodeValue_Activity extends AppCompatActivity {
             @Override
             public void run() {
                 long timeout_time = 0;
-                while (isRuning) {
+                while (isRuning && generation == runGeneration) {
                     //距上次通信超过10ms，不处于等待接收数据状态，并且已连接，则执行
                     if (System.currentTimeMillis() - lastTime >= 10 && !isReading && isConnect) {
 
@@ -1002,6 +1016,7 @@ public class ChangeFuncodeValue_Activity extends AppCompatActivity {
     @Override
     protected void onResume() {
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
 

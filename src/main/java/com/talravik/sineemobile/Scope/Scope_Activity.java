@@ -167,11 +167,24 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
     /**
      * Filled by startReadThread, cleared and consumed by readingThread.
      */
-    private ArrayList<String> recivedatas = new ArrayList<>();
+    private ArrayList<String> recivedatas = new ArrayList<String>() {
+        @Override
+        public synchronized boolean add(String s) { return super.add(s); }
+        @Override
+        public synchronized String get(int i) { return super.get(i); }
+        @Override
+        public synchronized void clear() { super.clear(); }
+        @Override
+        public synchronized int size() { return super.size(); }
+    };
 
 
     private boolean isConnect = false;    //通信是否正常
-    private boolean isRuning = true;
+    private volatile boolean isRuning = true;
+    /**
+     * Raised by each onResume. A background thread ends once its own value no longer matches.
+     */
+    private volatile int runGeneration = 0;
 
     private int CmdSource;
 
@@ -2252,6 +2265,7 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
      * finished. The loop ends once isRuning turns false in onPause.
      */
     private void readingThread() {
+        final int generation = runGeneration;
         //发送消息线程
         new Thread() {
             @Override
@@ -2260,7 +2274,7 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
                 long timeout_time = 0;
 
                 while (true) {
-                    if (!isRuning) {
+                    if (!isRuning || generation != runGeneration) {
                         break;
                     }
 
@@ -2511,6 +2525,7 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
     @Override
     protected void onResume() {
         isRuning = true;
+        runGeneration++;
         startReadThread();
         readingThread();
         super.onResume();

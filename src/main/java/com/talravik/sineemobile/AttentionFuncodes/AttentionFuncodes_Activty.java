@@ -756,8 +756,8 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
                 funCodeSave.start();
                 while (true) {
                     //状态为0和1以外时读取结束，2表示读取成功
-                    if (1!=funCodeSave.getSave_state()&&0!=funCodeSave.getSave_state()){
-                        if (2==funCodeSave.getSave_state()){
+                    if (funCodeSave.SAVE_Reading!=funCodeSave.getSave_state()&&funCodeSave.SAVE_Init!=funCodeSave.getSave_state()){
+                        if (funCodeSave.SAVE_Succeed==funCodeSave.getSave_state()){
                             ArrayList<Funvar.FuncodeState> funcodeStates1 = funCodeSave.getFuncodeStates();
                             funCodeSave.closeFunCodeSave();
                             // Released before the file is written, so polling resumes while the

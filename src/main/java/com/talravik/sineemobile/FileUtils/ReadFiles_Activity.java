@@ -533,7 +533,7 @@ public class ReadFiles_Activity extends AppCompatActivity {
                     FunCodesWrite funCodesWrite = new FunCodesWrite(funcodeStates, myservice, recivedatas);
                     funCodesWrite.start();//开始写入
                     //状态0、1、2表示写入尚未结束
-                    while (funCodesWrite.getWrite_state() == 0 || funCodesWrite.getWrite_state() == 1 || funCodesWrite.getWrite_state() == 2) {
+                    while (funCodesWrite.getWrite_state() == funCodesWrite.WRITE_Init || funCodesWrite.getWrite_state() == funCodesWrite.WRITE_Reading || funCodesWrite.getWrite_state() == funCodesWrite.WRITE_Writing) {
                         try {
                             Thread.sleep(2);
                         } catch (InterruptedException e) {
@@ -545,16 +545,16 @@ public class ReadFiles_Activity extends AppCompatActivity {
                     // With state 4 and no counted write errors, the failure came from reading
                     // parameters back, so the read-error dialog (261) is shown. Otherwise the
                     // write-error dialog (262) is shown.
-                    if (4 == states) {    //三检查次数超过，停止检查，告诉目前写入不成功的参数，让用户手动处理
+                    if (funCodesWrite.WRITE_ReadErr == states) {    //三检查次数超过，停止检查，告诉目前写入不成功的参数，让用户手动处理
                         if (funCodesWrite.getWriteErrCount() == 0) {
                             mHandler.sendEmptyMessage(WRITE_ReadErr);
                         } else {
                             mHandler.sendEmptyMessage(WRITE_WriteErr);
                         }
-                    } else if (5 == states) {  //二检查次数超过，发出警示
+                    } else if (funCodesWrite.WRITE_WriteErr == states) {  //二检查次数超过，发出警示
                         mHandler.sendEmptyMessage(WRITE_WriteErr);
 
-                    } else if (3 == states) {  //一检查次数没有超过，通知完成
+                    } else if (funCodesWrite.WRITE_Succeed == states) {  //一检查次数没有超过，通知完成
                         mHandler.sendEmptyMessage(WRITE_Succeed);
                     }
 

@@ -1294,15 +1294,15 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
                 save.start();
                 while (true) {
                     // states 0 and 1: still reading, 2: finished successfully, other: failed
-                    if (1 == save.getSave_state()
-                            || 0 == save.getSave_state()) {
+                    if (save.SAVE_Reading == save.getSave_state()
+                            || save.SAVE_Init == save.getSave_state()) {
                         try {
                             Thread.sleep(2);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     } else {
-                        if (2 == save.getSave_state()) {
+                        if (save.SAVE_Succeed == save.getSave_state()) {
                             ArrayList<Funvar.FuncodeState> funcodeStates = save.getFuncodeStates();
                             save.closeFunCodeSave();
                             // isReading is released on both outcomes; otherwise polling would stay

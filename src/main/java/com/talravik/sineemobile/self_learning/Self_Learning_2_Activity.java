@@ -667,7 +667,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                 while (true) {
                     // States 0 and 1 mean in progress; anything else ends the wait. There is no
                     // time limit here, so this relies on FunCodeSave reaching another state.
-                    if (1 != funCodeSave.getSave_state() && funCodeSave.getSave_state() != 0) {
+                    if (funCodeSave.SAVE_Reading != funCodeSave.getSave_state() && funCodeSave.getSave_state() != funCodeSave.SAVE_Init) {
                         break;
                     }
                     try {
@@ -677,7 +677,7 @@ public class Self_Learning_2_Activity extends AppCompatActivity {
                     }
                 }
                 // 2 is success. Other end states are reported as a read failure.
-                if (2 == funCodeSave.getSave_state()) {
+                if (funCodeSave.SAVE_Succeed == funCodeSave.getSave_state()) {
                     ArrayList<FuncodeState>funcodeStates = funCodeSave.getFuncodeStates();
                     funCodeSave.closeFunCodeSave();
                     // Released before the file is written so polling resumes at once. A file error

@@ -740,8 +740,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 					{
 						if(isConnect==false)
 						{
-							// 0 is IS_Connect.
-							mHandler.sendEmptyMessage(0);
+							mHandler.sendEmptyMessage(IS_Connect);
 							isConnect=true;
 						}
 

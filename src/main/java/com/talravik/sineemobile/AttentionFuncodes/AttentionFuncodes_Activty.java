@@ -323,7 +323,7 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
                             if (claimReading()){
                                 try {
                                     recivedatas.clear();
-                                    boolean havaDAta = true;
+                                    boolean haveData = true;
                                     String dataFrames = DataProcessing.ReadFramesPrepare(dialogReadFuncode);
                                     myservice.sendMessage(dataFrames);
                                     long time = System.currentTimeMillis();
@@ -332,13 +332,13 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
                                         // toast is shown. DialogReading is cleared first, so the
                                         // toast is not repeated.
                                         if (System.currentTimeMillis()-time>3000) {
-                                            havaDAta = false;
+                                            haveData = false;
                                             break;
                                         }
                                         Thread.sleep(1);
                                     }
 
-                                    if (havaDAta){
+                                    if (haveData){
                                         String recivedata = recivedatas.get(0);
                                         recivedatas.clear();
                                         byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);

@@ -534,8 +534,8 @@ public class CommunicationsGiven_Activity extends AppCompatActivity {
                                                     recivedatas.clear();
                                                 }
                                                 byte[] recdata_byte = DataUtils.hexToByteArray(recivedata);
-                                                int NONe = DataProcessing.FramesIsErr(recdata_byte);
-                                                if (NONe == 0x00)//代表收到的指令数据无错误；
+                                                int framesIsErr = DataProcessing.FramesIsErr(recdata_byte);
+                                                if (framesIsErr == 0x00)//代表收到的指令数据无错误；
                                                 {
                                                     recdata_byte = DataProcessing.FramesDecaptitating(recdata_byte);//已解析电掌控数据
                                                     // Builds the register address from its two hex

@@ -380,7 +380,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 							if (tryStartReading()) {
 							try {
 								synchronized (recivedatas) { recivedatas.clear(); }
-								boolean havaDAta = true;
+								boolean haveData = true;
 								String dataFrames=ReadFramesPrepare(dialogReadFuncode);
 								myservice.sendMessage(dataFrames);
 								long time2 = System.currentTimeMillis();
@@ -388,12 +388,12 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								while (replyCount() == 0) {
 									if (System.currentTimeMillis() - time2 > 3000
 											|| !isRuning) {
-										havaDAta = false;
+										haveData = false;
 										break;
 									}
 									Thread.sleep(1);
 								}
-								if (havaDAta) {
+								if (haveData) {
 									String recivedata;
 									synchronized (recivedatas) {
 										recivedata = recivedatas.get(0);

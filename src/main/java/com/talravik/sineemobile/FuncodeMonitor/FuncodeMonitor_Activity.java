@@ -816,20 +816,20 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
                                     String str= DataProcessing.ReadFramesPrepare(dialogReadFuncode);
                                     myservice.sendMessage(str);
                                     long time=System.currentTimeMillis();
-                                    boolean havaDAta=true;
+                                    boolean haveData=true;
                                     // Besides the 3 s limit, this wait also ends when the activity
                                     // pauses, so the thread does not block after onPause.
                                     while (recivedatas.size()==0){
                                         if(System.currentTimeMillis()-time>3000){
-                                            havaDAta=false;
+                                            haveData=false;
                                             break;
                                         }else if(!isRuning){
-                                            havaDAta=false;
+                                            haveData=false;
                                             break;
                                         }
                                         Thread.sleep(1);
                                     }
-                                    if(havaDAta){
+                                    if(haveData){
 
                                         String last_recivedata = recivedatas.get(0);
                                         recivedatas.clear();

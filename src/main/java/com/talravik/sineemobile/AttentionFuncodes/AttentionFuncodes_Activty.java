@@ -42,6 +42,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
@@ -834,16 +835,7 @@ public class AttentionFuncodes_Activty  extends AppCompatActivity {
      */
     private long lastTime = 0;
     private int lastReadNumble=0;
-    private ArrayList<String> recivedatas = new ArrayList<String>() {
-        @Override
-        public synchronized boolean add(String s) { return super.add(s); }
-        @Override
-        public synchronized String get(int i) { return super.get(i); }
-        @Override
-        public synchronized void clear() { super.clear(); }
-        @Override
-        public synchronized int size() { return super.size(); }
-    };
+    private ArrayList<String> recivedatas = new SyncList<>();
     private boolean isConnect = false;
     private void startReadThread() {
         new Thread(){

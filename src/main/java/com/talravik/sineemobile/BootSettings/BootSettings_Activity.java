@@ -48,6 +48,7 @@ import com.talravik.sineemobile.Utils.Funvar.FuncodeState;
 import com.talravik.sineemobile.Utils.Funvar.ReadFuncode;
 import com.talravik.sineemobile.Utils.Funvar.WriteFuncode;
 import com.talravik.sineemobile.Utils.InPutVavleState;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
 import com.talravik.sineemobile.runcontrol.RunControlActivtiy;
@@ -160,16 +161,7 @@ public class BootSettings_Activity extends AppCompatActivity {
      * Hex text of each frame received. The reading thread takes only the first entry and clears
      * the rest.
      */
-    private ArrayList<String> recivedatas = new ArrayList<String>() {
-        @Override
-        public synchronized boolean add(String s) { return super.add(s); }
-        @Override
-        public synchronized String get(int i) { return super.get(i); }
-        @Override
-        public synchronized void clear() { super.clear(); }
-        @Override
-        public synchronized int size() { return super.size(); }
-    };
+    private ArrayList<String> recivedatas = new SyncList<>();
     ArrayList<ReadFuncode> readbuffer = new ArrayList<>();//读缓存区,刷新只读的参数
     ArrayList<WriteFuncode> writebuffer = new ArrayList<>();//写缓存区
 

@@ -29,6 +29,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
 
@@ -64,12 +65,7 @@ public class ChangeSafetyPW_Activity extends AppCompatActivity {
 
 	private int lastReadNumble = 0;
 
-	private ArrayList<String> recivedatas = new ArrayList<String>() {
-		@Override public synchronized boolean add(String s) { return super.add(s); }
-		@Override public synchronized String get(int i) { return super.get(i); }
-		@Override public synchronized int size() { return super.size(); }
-		@Override public synchronized void clear() { super.clear(); }
-	};
+	private ArrayList<String> recivedatas = new SyncList<>();
 
 
 

@@ -34,6 +34,7 @@ import com.talravik.sineemobile.Scope.Scope_Activity;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.VersionsInfos.VersionsInfos_Activtiy;
 import com.talravik.sineemobile.WifiConnext.WiFiSetting_Activity;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
@@ -83,16 +84,7 @@ public class FactorySetting_Activity extends AppCompatActivity{
      * sent once ahead of the next poll.
      */
     ArrayList<Funvar.ReadFuncode> readbuffer = new ArrayList<>();
-    ArrayList<Funvar.WriteFuncode> writebuffer = new ArrayList<Funvar.WriteFuncode>() {
-        @Override
-        public synchronized boolean add(Funvar.WriteFuncode f) { return super.add(f); }
-        @Override
-        public synchronized Funvar.WriteFuncode get(int i) { return super.get(i); }
-        @Override
-        public synchronized Funvar.WriteFuncode remove(int i) { return super.remove(i); }
-        @Override
-        public synchronized int size() { return super.size(); }
-    };
+    ArrayList<Funvar.WriteFuncode> writebuffer = new SyncList<>();
     /**
      * Volatile because the reading thread sets it and onPause on the main thread waits for it to
      * clear.
@@ -107,16 +99,7 @@ public class FactorySetting_Activity extends AppCompatActivity{
      * Filled with hex strings by startReadThread and taken by readingThread; only element 0 is
      * used as the reply.
      */
-    private ArrayList<String> recivedatas = new ArrayList<String>() {
-        @Override
-        public synchronized boolean add(String s) { return super.add(s); }
-        @Override
-        public synchronized String get(int i) { return super.get(i); }
-        @Override
-        public synchronized void clear() { super.clear(); }
-        @Override
-        public synchronized int size() { return super.size(); }
-    };
+    private ArrayList<String> recivedatas = new SyncList<>();
     private boolean isConnect = false;
     private SocketService.mBinder myservice;//关联service接口
     private volatile boolean isRuning=true;

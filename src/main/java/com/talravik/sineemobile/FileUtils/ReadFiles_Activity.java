@@ -36,6 +36,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
 
@@ -571,18 +572,7 @@ public class ReadFiles_Activity extends AppCompatActivity {
     /**
      * 接收数据List
      */
-    private ArrayList<String> recivedatas = new ArrayList<String>() {
-        @Override
-        public synchronized boolean add(String s) { return super.add(s); }
-        @Override
-        public synchronized String get(int i) { return super.get(i); }
-        @Override
-        public synchronized void clear() { super.clear(); }
-        @Override
-        public synchronized int size() { return super.size(); }
-        @Override
-        public synchronized boolean isEmpty() { return super.isEmpty(); }
-    };
+    private ArrayList<String> recivedatas = new SyncList<>();
 
 
     @Override

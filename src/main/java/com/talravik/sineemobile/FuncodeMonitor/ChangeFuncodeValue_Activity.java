@@ -32,6 +32,7 @@ import com.talravik.sineemobile.Utils.ButtonUtils;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
 
@@ -104,16 +105,7 @@ public class ChangeFuncodeValue_Activity extends AppCompatActivity {
     //上一次读取读取的指令序号
     private int lastReadNumble = 0;
     //接受到的数据
-    private ArrayList<String> recivedatas = new ArrayList<String>() {
-        @Override
-        public synchronized boolean add(String s) { return super.add(s); }
-        @Override
-        public synchronized String get(int i) { return super.get(i); }
-        @Override
-        public synchronized void clear() { super.clear(); }
-        @Override
-        public synchronized int size() { return super.size(); }
-    };
+    private ArrayList<String> recivedatas = new SyncList<>();
 
     private boolean isConnect = false;
 

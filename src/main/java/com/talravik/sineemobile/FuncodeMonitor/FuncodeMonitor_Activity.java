@@ -39,6 +39,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
@@ -115,16 +116,7 @@ public class FuncodeMonitor_Activity extends AppCompatActivity {
      * Filled with hex strings by the receive thread and read and cleared by whichever thread holds
      * isReading.
      */
-    private ArrayList<String> recivedatas=new ArrayList<String>(){
-        @Override
-        public synchronized boolean add(String s) { return super.add(s); }
-        @Override
-        public synchronized String get(int i) { return super.get(i); }
-        @Override
-        public synchronized void clear() { super.clear(); }
-        @Override
-        public synchronized int size() { return super.size(); }
-    };
+    private ArrayList<String> recivedatas=new SyncList<>();
     private boolean isConnect=false;
     private volatile boolean isRuning=true;
     /**

@@ -54,6 +54,7 @@ import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar.FuncodeState;
 import com.talravik.sineemobile.Utils.Funvar.ReadFuncode;
 import com.talravik.sineemobile.Utils.Funvar.WriteFuncode;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.service.SocketService;
 import com.talravik.sineemobile.service.SocketService.mBinder;
 
@@ -167,16 +168,7 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
     /**
      * Filled by startReadThread, cleared and consumed by readingThread.
      */
-    private ArrayList<String> recivedatas = new ArrayList<String>() {
-        @Override
-        public synchronized boolean add(String s) { return super.add(s); }
-        @Override
-        public synchronized String get(int i) { return super.get(i); }
-        @Override
-        public synchronized void clear() { super.clear(); }
-        @Override
-        public synchronized int size() { return super.size(); }
-    };
+    private ArrayList<String> recivedatas = new SyncList<>();
 
 
     private boolean isConnect = false;    //通信是否正常

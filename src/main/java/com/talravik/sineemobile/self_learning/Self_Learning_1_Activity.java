@@ -41,6 +41,7 @@ import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.EditInputFilter;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.Utils.InPutVavleState;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
@@ -130,41 +131,6 @@ public class Self_Learning_1_Activity extends AppCompatActivity {
 
     private SQLiteDatabase database;
     private String TableName;
-
-    /**
-     * List whose element operations lock the list, so threads can share it.
-     */
-    private static class SyncList<E> extends ArrayList<E> {
-        @Override
-        public synchronized boolean add(E e) {
-            return super.add(e);
-        }
-
-        @Override
-        public synchronized E get(int index) {
-            return super.get(index);
-        }
-
-        @Override
-        public synchronized E remove(int index) {
-            return super.remove(index);
-        }
-
-        @Override
-        public synchronized int size() {
-            return super.size();
-        }
-
-        @Override
-        public synchronized boolean isEmpty() {
-            return super.isEmpty();
-        }
-
-        @Override
-        public synchronized void clear() {
-            super.clear();
-        }
-    }
 
     /**
      * Sets isReading and returns true only if no exchange was in progress.

@@ -41,6 +41,7 @@ import com.talravik.sineemobile.Utils.Funvar.DataBasesProperties;
 import com.talravik.sineemobile.Utils.Funvar.FuncodeState;
 import com.talravik.sineemobile.Utils.Funvar.ReadFuncode;
 import com.talravik.sineemobile.Utils.Funvar.WriteFuncode;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.VersionsInfos.VersionsInfos_Activtiy;
 import com.talravik.sineemobile.WifiConnext.WiFiSetting_Activity;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
@@ -108,7 +109,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 	private volatile boolean isReading = false;
 	private long lastTime = 0;
 	private int lastReadNumble = 0;
-	private ArrayList<String> recivedatas = new ArrayList<String>();
+	private ArrayList<String> recivedatas = new SyncList<>();
 	private boolean isConnect = false, isRuning = true;
 
 	private synchronized boolean tryStartReading() {
@@ -117,12 +118,6 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 		}
 		isReading = true;
 		return true;
-	}
-
-	private int replyCount() {
-		synchronized (recivedatas) {
-			return recivedatas.size();
-		}
 	}
 
 	private boolean isZh() {
@@ -385,7 +380,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								myservice.sendMessage(dataFrames);
 								long time2 = System.currentTimeMillis();
 								// The dialog waits up to 3 s for a reply, checking every 1 ms.
-								while (replyCount() == 0) {
+								while (recivedatas.size() == 0) {
 									if (System.currentTimeMillis() - time2 > 3000
 											|| !isRuning) {
 										haveData = false;
@@ -814,7 +809,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								String writeFrames = WriteFramesPrepare(writeFuncode);
 								myservice.sendMessage(writeFrames);
 								long time1 = System.currentTimeMillis();
-								while (replyCount() == 0)
+								while (recivedatas.size() == 0)
 								{
 									// Waits up to 3000 ms for a reply, or less if the activity
 									// pauses. Clearing isReading here is how the check below
@@ -868,7 +863,7 @@ public class FactoryFuncode_Activity extends AppCompatActivity {
 								String dataFrames = ReadFramesPrepare(funcode);
 								myservice.sendMessage(dataFrames);
 								long time2 = System.currentTimeMillis();
-								while (replyCount() == 0)
+								while (recivedatas.size() == 0)
 								{
 									if (System.currentTimeMillis() - time2 > 3000 || !isRuning)
 									{

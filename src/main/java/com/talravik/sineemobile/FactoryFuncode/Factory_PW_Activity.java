@@ -24,6 +24,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
 
@@ -70,7 +71,7 @@ public class Factory_PW_Activity extends AppCompatActivity {
     /**
      * Replies as hex strings, filled by the receive thread and consumed by the polling thread.
      */
-    private ArrayList<String> recivedatas = new ArrayList<String>();
+    private ArrayList<String> recivedatas = new SyncList<>();
     private boolean isConnect = false;
     /**
      * Cleared in onPause to stop both worker threads. Each onResume starts a new pair.
@@ -178,12 +179,6 @@ public class Factory_PW_Activity extends AppCompatActivity {
             myservice = null;
         }
     };
-    private boolean noReply() {
-        synchronized (recivedatas) {
-            return recivedatas.isEmpty();
-        }
-    }
-
     // 1.保持socket的longconnet
     private void startReadThread() {
         final int generation = runGeneration;
@@ -282,7 +277,7 @@ public class Factory_PW_Activity extends AppCompatActivity {
                                 long time1 = System.currentTimeMillis();
                                 // Waits up to 3000 ms for a reply. Clearing isReading marks the
                                 // timeout for the check below.
-                                while (noReply()) {
+                                while (recivedatas.isEmpty()) {
                                     if (System.currentTimeMillis() - time1 > 3000) {
                                         isReading = false;
                                         break;
@@ -320,7 +315,7 @@ public class Factory_PW_Activity extends AppCompatActivity {
                                 String sbuf = DataProcessing.ReadFramesPrepare(funcode);
                                 myservice.sendMessage(sbuf);
                                 long time1 = System.currentTimeMillis();
-                                while (noReply()) {
+                                while (recivedatas.isEmpty()) {
                                     if (System.currentTimeMillis() - time1 > 3000) {
                                         isReading = false;
                                         break;

@@ -30,6 +30,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
 
@@ -95,7 +96,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
     private int lastReadNumble=0;//最后一次读的数据
 
     private ExpandableListView exlv_failure;
-    private ArrayList<String> recivedatas=new ArrayList<String>();
+    private ArrayList<String> recivedatas=new SyncList<>();
 
     private boolean isConnect=false;//是否连接
     FaultHandling myfaultHandling;
@@ -789,7 +790,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
                                         // Waits up to 3000 ms for the receive thread to add a
                                         // frame. On timeout isReading is cleared, and the check
                                         // below uses that as the failure flag.
-                                        while (recivedatasIsEmpty()) {//循环等待接收到正确的一帧
+                                        while (recivedatas.isEmpty()) {//循环等待接收到正确的一帧
                                             if(System.currentTimeMillis()-time_out>3000){
                                                 isReading=false;
                                                 break;
@@ -862,7 +863,7 @@ public class FailureMonitor_Activity extends AppCompatActivity {
 
 
                                             long time_out=System.currentTimeMillis();
-                                            while (recivedatasIsEmpty()) {//循环等待接收到正确的一帧
+                                            while (recivedatas.isEmpty()) {//循环等待接收到正确的一帧
                                                 if(System.currentTimeMillis()-time_out>3000){
                                                     isReading=false;
                                                     break;
@@ -1068,12 +1069,6 @@ public class FailureMonitor_Activity extends AppCompatActivity {
 
 
 
-
-    private boolean recivedatasIsEmpty(){
-        synchronized (recivedatas) {
-            return recivedatas.isEmpty();
-        }
-    }
 
     @Override
     protected void onResume() {

@@ -30,6 +30,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
@@ -80,7 +81,7 @@ public class IOMonitor_Activity extends AppCompatActivity {
      * after each advance.
      */
     private int lastReadNumble = 0;
-    private final ArrayList<String> recivedatas = new ArrayList<>();
+    private final ArrayList<String> recivedatas = new SyncList<>();
     private volatile boolean isConnect = false;
     private volatile boolean isRuning = true;
     private volatile int readGeneration = 0;
@@ -383,12 +384,6 @@ public class IOMonitor_Activity extends AppCompatActivity {
         super.finish();
     }
 
-    private boolean hasReply() {
-        synchronized (recivedatas) {
-            return recivedatas.size() > 0;
-        }
-    }
-
     private String takeFirstReply() {
         synchronized (recivedatas) {
             String first = recivedatas.get(0);
@@ -425,7 +420,7 @@ public class IOMonitor_Activity extends AppCompatActivity {
                                 // Waits up to 3000 ms for a reply. On timeout isReading is
                                 // cleared, and the check below uses that to tell a reply from a
                                 // timeout.
-                                while (!hasReply()) {
+                                while (recivedatas.isEmpty()) {
                                     if (System.currentTimeMillis() - time1 > 3000) {
                                         isReading = false;
                                         break;
@@ -466,7 +461,7 @@ public class IOMonitor_Activity extends AppCompatActivity {
                                     myservice.sendMessage(dataFrames);
                                     long time2 = System.currentTimeMillis();
 
-                                    while (!hasReply()) {
+                                    while (recivedatas.isEmpty()) {
                                         if (System.currentTimeMillis() - time2 > 3000) {
                                             isReading = false;
                                             break;

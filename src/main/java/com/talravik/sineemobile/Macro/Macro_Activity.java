@@ -35,6 +35,7 @@ import com.talravik.sineemobile.Utils.ButtonUtils;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
@@ -87,7 +88,7 @@ public class Macro_Activity extends AppCompatActivity {
 
     private SocketService.mBinder myservice;//绑定
     //定义接收区
-    private ArrayList<String> recivedatas = new ArrayList<String>();
+    private ArrayList<String> recivedatas = new SyncList<>();
     private boolean isConnect = false;
     private volatile boolean isRuning = true;
     private volatile int runId = 0;
@@ -624,7 +625,7 @@ public class Macro_Activity extends AppCompatActivity {
                                 long time = System.currentTimeMillis();
                                 // Waits up to 3000 ms for a reply. isReading turning false marks a
                                 // timeout for the check below.
-                                while (recivedCount() == 0) {
+                                while (recivedatas.size() == 0) {
                                     if (System.currentTimeMillis() - time > 3000) {
                                         isReading = false;
                                         break;
@@ -670,7 +671,7 @@ public class Macro_Activity extends AppCompatActivity {
                                     String strs = DataProcessing.ReadFramesPrepare(Code);
                                     myservice.sendMessage(strs);
                                     long time = System.currentTimeMillis();
-                                    while (recivedCount() == 0) {
+                                    while (recivedatas.size() == 0) {
                                         if (System.currentTimeMillis() - time > 3000) {
                                             isReading = false;
                                             break;
@@ -796,12 +797,6 @@ public class Macro_Activity extends AppCompatActivity {
         }.start();
     }
 
-
-    private int recivedCount() {
-        synchronized (recivedatas) {
-            return recivedatas.size();
-        }
-    }
 
     private void processExtraData() {
         Intent intent = getIntent();

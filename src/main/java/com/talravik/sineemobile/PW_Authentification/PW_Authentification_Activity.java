@@ -32,6 +32,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.service.SocketService;
 
@@ -73,7 +74,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
     private long lastTime = 0;
     private int lastReadNumble = 0;
 
-    private ArrayList<String> recivedatas = new ArrayList<>();
+    private ArrayList<String> recivedatas = new SyncList<>();
 
     private boolean isConnect = false;
     private volatile boolean isRuning = true;
@@ -413,12 +414,6 @@ public class PW_Authentification_Activity extends AppCompatActivity {
         }.start();
     }
 
-    private boolean noReply() {
-        synchronized (recivedatas) {
-            return recivedatas.size() == 0;
-        }
-    }
-
     private void readingThread(){
         final int gen = runGeneration;
         new Thread() {
@@ -448,7 +443,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
                                 long time = System.currentTimeMillis();
                                 // Polls until a reply arrives or 3000 ms pass; on timeout
                                 // isReading is cleared, which the check below reads as failure.
-                                while (noReply()) {//等待接收
+                                while (recivedatas.isEmpty()) {//等待接收
                                     if (System.currentTimeMillis() - time > 3000) {
                                         isReading = false;
                                         break;
@@ -494,7 +489,7 @@ public class PW_Authentification_Activity extends AppCompatActivity {
                                 String dataFrames = DataProcessing.ReadFramesPrepare(funcode);
                                 myservice.sendMessage(dataFrames);//发送读帧
                                 long time = System.currentTimeMillis();
-                                while (noReply()) {//等待接收
+                                while (recivedatas.isEmpty()) {//等待接收
                                     if (System.currentTimeMillis() - time > 3000) {
                                         isReading = false;
                                         break;

@@ -26,6 +26,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WiFiSetting_Activity;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
@@ -84,15 +85,9 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
     private long lastTime = 0L;
     private int lastReadNumble = 0;
 
-    private ArrayList<String> recivedatas = new ArrayList<String>();
+    private ArrayList<String> recivedatas = new SyncList<>();
     private boolean isConnect = false;
     private volatile boolean isRuning = true;
-
-    private int recivedataCount() {
-        synchronized (recivedatas) {
-            return recivedatas.size();
-        }
-    }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -371,7 +366,7 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                                 String msgerXs = DataProcessing.WriteFramesPrepare(writeFuncode);//获取数据封包
                                 myservice.sendMessage(msgerXs);
                                 long time1 = System.currentTimeMillis();
-                                while (recivedataCount() == 0 && isRuning) {
+                                while (recivedatas.size() == 0 && isRuning) {
                                     if (System.currentTimeMillis() - time1 > 3000 || !isRuning) {
                                         isReading = false;
                                         break;
@@ -420,7 +415,7 @@ public class VersionsInfos_Activtiy extends AppCompatActivity {
                                 long time2 = System.currentTimeMillis();
                                 // Waits up to 3000 ms for the first reply. Leaving with isReading
                                 // false is what marks a timeout below.
-                                while (recivedataCount() == 0){
+                                while (recivedatas.size() == 0){
                                     if(System.currentTimeMillis() - time2 > 3000 || !isRuning){
                                         isReading = false;
                                         break;

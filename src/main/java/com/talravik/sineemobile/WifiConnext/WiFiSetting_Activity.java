@@ -34,6 +34,7 @@ import com.talravik.sineemobile.Utils.ButtonUtils;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.VersionsInfos.VersionsInfos_Activtiy;
 import com.talravik.sineemobile.WiFiSetting.ChangePWDialog;
 import com.talravik.sineemobile.WiFiSetting.ChangeWiFiState;
@@ -104,13 +105,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
     private long lastTime=0;
     private int lastReadNumble=0;
     //接收的数据
-    private ArrayList<String> recivedatas = new ArrayList<>();
-
-    private boolean noReceivedData() {
-        synchronized (recivedatas) {
-            return recivedatas.isEmpty();
-        }
-    }
+    private ArrayList<String> recivedatas = new SyncList<>();
 
     private Handler mHandler = new Handler(){
         @Override
@@ -810,7 +805,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                                 //记录发送指令时间
                                 long time1 = System.currentTimeMillis();
                                 //等待接收数据
-                                while (noReceivedData()) {
+                                while (recivedatas.isEmpty()) {
                                     if (System.currentTimeMillis() - time1 > 3000 || !isRuning) {
                                         isReading = false;
                                         break;
@@ -852,7 +847,7 @@ public class WiFiSetting_Activity extends AppCompatActivity {
                                 //记录发送指令时间
                                 long time2 = System.currentTimeMillis();
                                 //等待接收
-                                while (noReceivedData()){
+                                while (recivedatas.isEmpty()){
                                     if (System.currentTimeMillis()-time2>3000||!isRuning){
                                         isReading = false;
                                         break;

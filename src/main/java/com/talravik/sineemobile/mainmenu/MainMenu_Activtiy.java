@@ -28,6 +28,7 @@ import com.talravik.sineemobile.R;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.runcontrol.RunControlActivtiy;
 import com.talravik.sineemobile.service.SocketService;
@@ -77,7 +78,7 @@ public class MainMenu_Activtiy extends AppCompatActivity {
      * Received frames stored as hex strings. startReadThread fills it and readingThread consumes
      * it.
      */
-    private ArrayList<String> recivedatas = new ArrayList<>();
+    private ArrayList<String> recivedatas = new SyncList<>();
     private boolean isConnect = false;
     private volatile boolean isRuning = true;
     /**
@@ -320,7 +321,7 @@ public class MainMenu_Activtiy extends AppCompatActivity {
                                 String writeFrames = DataProcessing.WriteFramesPrepare(writeFuncode);
                                 myservice.sendMessage(writeFrames);
                                 long time1 = System.currentTimeMillis();
-                                while (recivedatasIsEmpty()){
+                                while (recivedatas.isEmpty()){
                                     if (System.currentTimeMillis() - time1 > 3000){
                                         isReading = false;
                                         break;
@@ -363,7 +364,7 @@ public class MainMenu_Activtiy extends AppCompatActivity {
                                 dataFrames = DataProcessing.ReadFramesPrepare(funcode);
                                 myservice.sendMessage(dataFrames);
                                 long time2 = System.currentTimeMillis();
-                                while (recivedatasIsEmpty()){
+                                while (recivedatas.isEmpty()){
                                     if (System.currentTimeMillis() - time2 > 3000){
                                         isReading = false;
                                         break;
@@ -528,12 +529,6 @@ public class MainMenu_Activtiy extends AppCompatActivity {
             myservice = null;
         }
     };
-
-    private boolean recivedatasIsEmpty() {
-        synchronized (recivedatas) {
-            return recivedatas.isEmpty();
-        }
-    }
 
     //退出APP
     private void exitApp(){

@@ -33,6 +33,7 @@ import com.talravik.sineemobile.Utils.ButtonUtils;
 import com.talravik.sineemobile.Utils.DataProcessing;
 import com.talravik.sineemobile.Utils.DataUtils;
 import com.talravik.sineemobile.Utils.Funvar;
+import com.talravik.sineemobile.Utils.SyncList;
 import com.talravik.sineemobile.WifiConnext.WifiConnext_Activtiy;
 import com.talravik.sineemobile.mainmenu.MainMenu_Activtiy;
 import com.talravik.sineemobile.self_learning.Self_Learning_1_Activity;
@@ -133,7 +134,7 @@ public class RunControlActivtiy extends AppCompatActivity {
      * Shared buffer. The receive thread appends hex replies, and the polling thread clears it and
      * takes the first one.
      */
-    private ArrayList<String> recivedatas = new ArrayList<>();
+    private ArrayList<String> recivedatas = new SyncList<>();
     private GifImageView giv1;
     private GifDrawable gifDrawable;
     private volatile boolean isRuning = true;
@@ -274,12 +275,6 @@ public class RunControlActivtiy extends AppCompatActivity {
         addreadbuffer();
         addIOStation();
         addreadbuffer();
-    }
-
-    private boolean noReply() {
-        synchronized (recivedatas) {
-            return recivedatas.isEmpty();
-        }
     }
 
     /**
@@ -610,7 +605,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                     // Waits up to 3000 ms for the receive thread to put a reply
                                     // into recivedatas, checking every 2 ms. On timeout isReading
                                     // is cleared.
-                                    while (noReply()) {
+                                    while (recivedatas.isEmpty()) {
                                         if (System.currentTimeMillis() - cur_tim > 3000) {
                                             isReading = false;
                                             break;
@@ -655,7 +650,7 @@ public class RunControlActivtiy extends AppCompatActivity {
                                     // Same 3000 ms reply wait, checked every 1 ms. Leaving on
                                     // timeout clears isReading, which sends the round to the
                                     // timeout branch below instead of parsing.
-                                    while (noReply()) {
+                                    while (recivedatas.isEmpty()) {
                                         if (System.currentTimeMillis() - cur_tim > 3000) {
                                             isReading = false;
                                             break;

@@ -162,8 +162,8 @@ public class BootSettings_Activity extends AppCompatActivity {
      * the rest.
      */
     private ArrayList<String> recivedatas = new SyncList<>();
-    ArrayList<ReadFuncode> readbuffer = new ArrayList<>();//读缓存区,刷新只读的参数
-    ArrayList<WriteFuncode> writebuffer = new ArrayList<>();//写缓存区
+    ArrayList<ReadFuncode> readbuffer = new SyncList<>();//读缓存区,刷新只读的参数
+    ArrayList<WriteFuncode> writebuffer = new SyncList<>();//写缓存区
 
     //系统宏
     ExListViewAdapter_macro adapter_macro;
@@ -1931,9 +1931,13 @@ public class BootSettings_Activity extends AppCompatActivity {
                     break;
                 case R.id.layout_btn_goToLearning:
                     // Queues the page 1 writes; showProgressDialog(1) waits for them and then
-                    // opens self-learning.
-                    writeView1Parameters();
-                    showProgressDialog(1);
+                    // opens self-learning. Like moving on, this requires a connection.
+                    if (isConnect) {
+                        writeView1Parameters();
+                        showProgressDialog(1);
+                    } else {
+                        Toast.makeText(getApplicationContext(), R.string.WiFiNoConnect, Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 case R.id.btn_next:
                     if (isConnect) {

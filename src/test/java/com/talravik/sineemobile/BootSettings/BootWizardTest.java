@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,6 +49,18 @@ public class BootWizardTest extends AppHarness {
         positive((AlertDialog) ShadowAlertDialog.getLatestDialog());
         waitFor("all pages written", 20000, () -> ShadowToast.showedToast(boot.getString(R.string.DataWrittenSuccessfully)));
         assertEquals(110, drive.get(0x0101));
+    }
+
+    @Test
+    public void selfLearningIsRefusedWithoutTheDrive() throws Exception {
+        connectedMainMenu();
+        socket.disConnectSocket();
+        BootSettings_Activity boot = open(BootSettings_Activity.class,
+                new Intent(app, BootSettings_Activity.class).putExtra("HaveLearned", true));   // opens on page 1
+        idle(100);
+        ShadowToast.reset();
+        boot.findViewById(R.id.layout_btn_goToLearning).performClick();
+        assertEquals(boot.getString(R.string.WiFiNoConnect), ShadowToast.getTextOfLatestToast());
     }
 
     private void next(BootSettings_Activity boot) {

@@ -97,7 +97,7 @@ public class ChangeFuncodeValue_Activity extends AppCompatActivity {
     //读取机器数据缓冲
     ArrayList<Funvar.ReadFuncode> readbuffer = new ArrayList<>();
     //写入机器数据数据缓冲
-    ArrayList<Funvar.WriteFuncode> writebuffer = new ArrayList<>();
+    ArrayList<Funvar.WriteFuncode> writebuffer = new SyncList<>();
     //是否已经发出指令，正在等待接收数据
     private boolean isReading = false;
     //上次读取数据的时间
@@ -1003,6 +1003,11 @@ public class ChangeFuncodeValue_Activity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         processExtraData();
+        // The title, properties, texts and polled address all came from the old code in
+        // onCreate, so the screen starts again for the new one. finish() goes first, so the
+        // start is not delivered back here.
+        finish();
+        startActivity(intent);
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -56,6 +57,12 @@ public class FunctionCodesTest extends AppHarness {
         editor.findViewById(R.id.btn_affirm).performClick();
         waitFor("the new value on the drive", 5000, () -> drive.get(F00_23) == 125);
         waitText(change.findViewById(R.id.tv_funcodevalue), "12.5");
+
+        // Another code handed to the open editor (it is singleTop) is shown as that code.
+        change.onNewIntent(new Intent(app, ChangeFuncodeValue_Activity.class)
+                .putExtra("GroupNumble", "F01").putExtra("SequenceNumber", "05"));
+        ChangeFuncodeValue_Activity other = follow(ChangeFuncodeValue_Activity.class);
+        assertEquals("Rated speed", ((TextView) other.findViewById(R.id.tv_funcodename)).getText().toString());
     }
 
     @Test

@@ -154,7 +154,7 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
     private long ToastUpdataTime = 0;
 
     ArrayList<ReadFuncode> readbuffer = new ArrayList<>();
-    ArrayList<WriteFuncode> writebuffer = new ArrayList<>();
+    ArrayList<WriteFuncode> writebuffer = new SyncList<>();
     /**
      * True while one request is waiting for its reply.
      */
@@ -792,9 +792,9 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
     /**
      * Rebuilds both chart datasets from myvalues1/myvalues2 and records each channel's min and
-     * max. It runs on the UI thread and on the receive thread. For example, values 3, -1 and 7
-     * give min -1 and max 7. An empty list leaves the previous min/max unchanged and is drawn as a
-     * single (0,0) point.
+     * max. It runs on the UI thread; the receive thread posts it there. For example, values 3, -1
+     * and 7 give min -1 and max 7. An empty list leaves the previous min/max unchanged and is drawn
+     * as a single (0,0) point.
      */
     private void setData() {
 
@@ -1275,13 +1275,14 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
                     data.ChannelChoice_1 = scopeInfos.Channel_1;
                     data.ChannelChoice_2 = scopeInfos.Channel_2;
                     fileUtils.saveScopeDataToXml(out, data);
+                    // Reported only once the file is written. A failure is only logged.
+                    Message message = new Message();
+                    message.obj = getString(R.string.SaveOk);
+                    message.what = UPDATA_Toast;
+                    mHandler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Message message = new Message();
-                message.obj = getString(R.string.SaveOk);
-                message.what = UPDATA_Toast;
-                mHandler.sendMessage(message);
                 progressDialog.cancel();
             }
         }).start();
@@ -1398,13 +1399,19 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
                                     String myUP = et_limitUP.getText().toString().trim();
                                     String myDOWN = et_limitDown.getText().toString().trim();
 
-                                    if (!myUP.isEmpty()) {
-                                        chartInfos.Channel_UP_1 = Float.parseFloat(myUP);
-                                        leftAxis.setAxisMaximum(chartInfos.Channel_UP_1);
-                                    }
-                                    if (!myDOWN.isEmpty()) {
-                                        chartInfos.Channel_DOWN_1 = Float.parseFloat(myDOWN);
-                                        leftAxis.setAxisMinimum(chartInfos.Channel_DOWN_1);
+                                    // A limit that is not a number, such as a lone "-",
+                                    // is reported and the rest of the settings still apply.
+                                    try {
+                                        if (!myUP.isEmpty()) {
+                                            chartInfos.Channel_UP_1 = Float.parseFloat(myUP);
+                                            leftAxis.setAxisMaximum(chartInfos.Channel_UP_1);
+                                        }
+                                        if (!myDOWN.isEmpty()) {
+                                            chartInfos.Channel_DOWN_1 = Float.parseFloat(myDOWN);
+                                            leftAxis.setAxisMinimum(chartInfos.Channel_DOWN_1);
+                                        }
+                                    } catch (NumberFormatException e) {
+                                        Toast.makeText(getApplicationContext(), R.string.InputFormatError, Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -1556,13 +1563,19 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
                                     String myUP = et_limitUP.getText().toString().trim();
                                     String myDOWN = et_limitDown.getText().toString().trim();
 
-                                    if (!myUP.isEmpty()) {
-                                        chartInfos.Channel_UP_2 = Float.parseFloat(myUP);
-                                        rightAxis.setAxisMaximum(chartInfos.Channel_UP_2);
-                                    }
-                                    if (!myDOWN.isEmpty()) {
-                                        chartInfos.Channel_DOWN_2 = Float.parseFloat(myDOWN);
-                                        rightAxis.setAxisMinimum(chartInfos.Channel_DOWN_2);
+                                    // A limit that is not a number, such as a lone "-",
+                                    // is reported and the rest of the settings still apply.
+                                    try {
+                                        if (!myUP.isEmpty()) {
+                                            chartInfos.Channel_UP_2 = Float.parseFloat(myUP);
+                                            rightAxis.setAxisMaximum(chartInfos.Channel_UP_2);
+                                        }
+                                        if (!myDOWN.isEmpty()) {
+                                            chartInfos.Channel_DOWN_2 = Float.parseFloat(myDOWN);
+                                            rightAxis.setAxisMinimum(chartInfos.Channel_DOWN_2);
+                                        }
+                                    } catch (NumberFormatException e) {
+                                        Toast.makeText(getApplicationContext(), R.string.InputFormatError, Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -2227,7 +2240,14 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
 
 
-                            setData();
+                            // The chart is drawn and touched on the UI thread, so its datasets
+                            // are replaced there too.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setData();
+                                }
+                            });
                         }
                     }
 

@@ -1,9 +1,12 @@
 package com.talravik.sineemobile.Scope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.EditText;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -54,6 +57,14 @@ public class ScopeTest extends AppHarness {
         assertEquals(200, channel(1).size());
         assertEquals(22170 / 256f, channel(1).get(0).getY(), 0f);     // channel 2 starts at 120 deg
 
+        menu(R.id.item_save);                      // a name in a folder that isn't there can't be written
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("old/ScopeData.xml");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the failed save", 5000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        idle(50);
+        assertFalse(ShadowToast.showedToast(scope.getString(R.string.SaveOk)));
+
         menu(R.id.item_save);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the save", 5000, () -> scope.getString(R.string.SaveOk).equals(ShadowToast.getTextOfLatestToast()));
@@ -72,7 +83,7 @@ public class ScopeTest extends AppHarness {
     }
 
     @Test
-    public void manualWriteNeedsAnAddress() throws Exception {
+    public void manualWriteNeedsAnAddressAndAnAxisLimitANumber() throws Exception {
         openScope();
         menu(R.id.item_control);
         Dialog_Control control = (Dialog_Control) ShadowDialog.getLatestDialog();
@@ -83,5 +94,13 @@ public class ScopeTest extends AppHarness {
         control.getEt_Addresses().setText("0007");  // F00.07 set frequency
         control.findViewById(R.id.btn_set).performClick();
         waitFor("the manual write", 5000, () -> drive.get(0x0007) == 3000);
+        control.dismiss();
+
+        menu(R.id.item_ChannelFunction_1);
+        Dialog_Channel_Function limits = (Dialog_Channel_Function) ShadowDialog.getLatestDialog();
+        limits.getCb_AutoScale().setChecked(false);
+        limits.getEt_limitUP().setText("-");
+        limits.findViewById(R.id.btn_set).performClick();
+        assertEquals(scope.getString(R.string.InputFormatError), ShadowToast.getTextOfLatestToast());
     }
 }

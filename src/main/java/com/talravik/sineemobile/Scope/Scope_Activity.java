@@ -2169,6 +2169,9 @@ public class Scope_Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
                     }
                 }
+                // A reply the previous screen left in the service is dropped. Taken as the
+                // reply to the 0x7200 or 0x7600 read, its few bytes crashed the handler.
+                myservice.clearReceiveMessages();
                 while (true) {
                     if (myservice.socketIsNeedclose()) {    //连接需要关闭
 
